@@ -1,0 +1,93 @@
+package nop.osmc.generator;
+
+import java.util.HashMap;
+
+import nop.Log;
+import nop.osm.OSMNode;
+import nop.osmc.MapComposer;
+import nop.osmc.edit.Profile;
+import nop.osmc.edit.Region;
+import nop.osmc.edit.convert.Conversion;
+import nop.osmc.edit.convert.ConvertRule;
+
+/**
+ * Index supporting point clustering detection.
+ * 
+ * For every clustered tag/value pair, the points are counted in three raster 
+ * structures. While processing a region, the information is kept in
+ * memory and also stored in files. The files are only read
+ * if a map is re-generated for which data did not change.
+ */
+public class ClusterIndex
+{
+
+	Region reg;
+	HashMap<String,ClusteredTagIndex> clusters;
+	
+	public ClusterIndex(Profile p,Region reg)
+	{
+		this.reg=reg;
+		clusters=new HashMap<String,ClusteredTagIndex>();
+		MapComposer.cr.clearFilter();
+		MapComposer.cr.addFilter("condition",2,8L);
+		ConvertRule conv=(ConvertRule)MapComposer.cr.goTop();
+		while (!MapComposer.cr.eof())
+		{
+			Conversion c=(Conversion)conv.conversion.getRecord();
+			if (c!=null)
+			{
+				if (c.forWay) 
+					Log.error("Cluster condition only valid for points, not ways: "+c.name);
+				else if (c.forNode)
+				{
+					String key=conv.tag+"_"+conv.value;
+					if (!clusters.containsKey(key))
+						clusters.put(key,new ClusteredTagIndex(conv.tag,conv.value));
+				}
+			}
+			conv=(ConvertRule)MapComposer.cr.skip();
+		}
+	}
+
+	boolean isEmpty()
+	{
+		return clusters.isEmpty();
+	}
+	
+	public void processNode(OSMNode item)
+	{
+		for (ClusteredTagIndex entry:clusters.values())
+		{
+			if (!item.tagEquals(entry.tag,entry.value)) continue;
+			double lon=item.getLon()-reg.lonMin;
+			double lat=item.getLat()-reg.latMin;
+			entry.processNode(lon,lat);		
+		}		
+
+	}
+
+	public void complete()
+	{
+		for (ClusteredTagIndex entry:clusters.values())
+			entry.complete(reg.getClusterIndex());
+	}
+
+	public void load()
+	{
+		for (ClusteredTagIndex entry:clusters.values())
+			entry.restore(reg.getClusterIndex());
+	}
+	
+	public ClusteredTagIndex getClusterCondition(String tag,String value)
+	{
+		String key=tag+"_"+value;
+		return clusters.get(key);
+	}
+	
+	public boolean isClustered(ClusteredTagIndex cluster,OSMNode item)
+	{
+		double lon=item.getLon()-reg.lonMin;
+		double lat=item.getLat()-reg.latMin;
+		return cluster.isClustered(lon,lat);
+	}
+}

@@ -1,0 +1,40 @@
+package nop.osmc.generator.garmin;
+
+import nop.ndsc.Index;
+import nop.ndsc.Record;
+import nop.ndsc.table.FieldBase;
+import nop.ndsc.table.FieldLong;
+import nop.ndsc.table.FieldString;
+
+/**
+ * Contourline density for one sector
+ */
+public class Density extends Record
+{
+  public String name;   // sector
+  public long   contours; // point weight
+  /**
+   * Define fields
+   */
+  @Override public void define() throws NoSuchFieldException,
+	  IllegalAccessException
+  {
+    this.addFieldList(new FieldBase[]
+            {
+              new FieldString( "name",      "Sektor", 1),
+              new FieldLong  ( "contours",   "Dichte", 1)
+            });      
+    
+    this.addIndexList(new Index[]
+            {
+              new Index("nach Sektor", "name")
+            });
+  }
+  /**
+   * Get name
+   */
+  @Override public String toString()
+  {
+    return "Sektor " +  name + ": " + contours;
+  }
+}

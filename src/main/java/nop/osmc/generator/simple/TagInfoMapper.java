@@ -1,0 +1,221 @@
+package nop.osmc.generator.simple;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.HashMap;
+
+import nop.osmc.MapComposer;
+import nop.osmc.edit.MapRule;
+import nop.osmc.edit.convert.Conversion;
+import nop.osmc.edit.convert.ConvertAction;
+import nop.osmc.edit.convert.ConvertRule;
+
+/**
+ * Creates a tag info JSON for use with the osm taginfo project.
+ */
+public class TagInfoMapper
+{
+	HashMap<String, TagInfo> tags = new HashMap<String, TagInfo>();
+	
+	public void readTags()
+	{
+		MapComposer.mr.setFilter("active", true);
+		MapRule rule = (MapRule) MapComposer.mr.goTop();
+		while (!MapComposer.mr.eof())
+		{
+			if (!MapRule.isRouteMarker(rule.tag) && !rule.tag.equals("map_overlay"))
+				count(rule.tag, rule.value, (int) rule.topo.getID());
+
+			rule = (MapRule) MapComposer.mr.skip();
+		}
+		
+		MapComposer.mr.setFilter("topo", 0L);
+		MapComposer.mr.addFilter("autoIcon", 1, 0L);
+		MapComposer.mr.addFilter("active", true);
+		MapRule rule1 = (MapRule) MapComposer.mr.goTop();
+		while (!MapComposer.mr.eof())
+		{
+			count(rule1.tag, rule1.value, 1);
+			rule1 = (MapRule) MapComposer.mr.skip();
+		}
+		
+		count("type", null, 3);
+		count("route", null, 3);
+		count("multipolygon", null, 3);
+		count("osmc:name", null, 3);
+		count("name", null, 1);
+		count("name", null, 2);
+		count("name", null, 0);
+		count("symbol", null, 3);
+		count("ref", null, 3);
+		count("wiki:symbol", null, 3);
+		count("osmc:symbol", null, 3);
+		count("network", null, 3);
+		count("distance", null, 3);
+		count("operator", null, 3);
+		count("description", null, 3);
+		count("bridge", "yes", 2);
+		count("tunnel", "yes", 2);
+		count("tel", null, 0);
+		count("phone", null, 0);
+		count("telephone", null, 0);
+		count("fax", null, 0);
+		count("url", null, 0);
+		count("wiki", null, 0);
+		count("website", null, 0);
+		count("opening_hours", null, 0);
+		count("description", null, 0);
+		
+		MapComposer.co.clearFilter();
+		Conversion conv = (Conversion) MapComposer.co.goTop();
+		while (!MapComposer.co.eof())
+		{
+			if (conv.forNode || conv.forWay)
+			{
+				// process rule only if no action exists which excludes the tag
+				boolean process  = true;
+				MapComposer.ca.setFilter("conversion", conv.id);
+				ConvertAction act = (ConvertAction) MapComposer.ca.goTop();
+				while (!MapComposer.ca.eof() && process)
+				{
+					if (act.action.equals(11) || act.action.equals(10))
+						process = false;
+					act  = (ConvertAction) MapComposer.ca.skip();
+				}
+				
+				if (process)
+				{
+					MapComposer.cr.setFilter("conversion", conv.id);
+					ConvertRule match = (ConvertRule) MapComposer.cr.goTop();
+					while (!MapComposer.cr.eof())
+					{
+						switch ((int) match.condition.getID())
+						{
+						case 0:
+						case 1:
+							countRule(match.tag, match.value, conv.forNode, conv.forWay);
+							break;
+			
+						case 2:
+						case 3:
+							String[] parts = match.value.split("\\|");
+							for (String part: parts)
+								countRule(match.tag, part.replaceAll("\\$", "").replaceAll("\\^", ""), conv.forNode, conv.forWay);
+							break;
+							
+						case 4:
+							countRule(match.tag, null, conv.forNode, conv.forWay);
+							break;
+							
+						}
+						
+						match = (ConvertRule) MapComposer.cr.skip();
+					}
+				}
+			}
+			
+			conv = (Conversion) MapComposer.co.skip();
+		}
+	}
+	
+	private void countRule(String tag, String value, boolean forNode, boolean forWay)
+	{
+		if (tag.equals("ele"))
+			value = null;
+		
+		if (forNode)
+			count(tag, value, 0);
+
+		if (forWay)
+			count(tag, value, 2);
+	}
+	
+	public void writeTags()
+	{
+		try
+		{
+			PrintWriter out = new PrintWriter(new FileWriter("taginfo.json"));
+			
+			out.println("\"tags\": [");
+			for (TagInfo info: tags.values())
+				info.write(out);
+			out.println("]");
+			
+		 	out.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private void count(String tag, String value, int object)
+	{
+		String key;
+		if (value != null)
+			key = tag + "|" + value;
+		else
+			key = tag + "|all";
+		TagInfo info = tags.get(key);
+		if (info == null)
+		{
+			info = new TagInfo(tag, value, object);
+			tags.put(key, info);
+		}
+		else
+			info.count(object);
+	}
+
+	public void generate()
+	{
+		readTags();
+		writeTags();
+	}
+
+	private static class TagInfo
+	{
+		static String[] OBJECT_NAMES = new String[] { "\"node\"", "\"area\"", "\"way\"", "\"relation\"" };
+		
+		String name;
+		String value;
+		int objects;
+		
+		public TagInfo(String name, String value, int object)
+		{
+			this.name = name;
+			this.value = value;
+			this.objects = 1 << object;
+		}
+		
+		public void count(int object)
+		{
+			objects |= 1 << object;
+		}
+		
+		public void write(PrintWriter out)
+		{
+			StringBuilder typeList = new StringBuilder();
+			for (int i = 0; i < 4; i++)
+				if ((objects & 1 << i) > 0)
+				{
+					if (typeList.length() > 0)
+						typeList.append(", ");
+					typeList.append(OBJECT_NAMES[i]);
+				}
+			String types = typeList.toString();
+			out.print("{ \"key\": \"");
+			out.print(name);
+			out.print("\",  ");
+			if (value != null)
+			{
+				out.print("\"value\": \"");
+				out.print(value);
+				out.print("\",  ");
+			}
+			out.print("\"object_types\": [");
+			out.print(types);
+			out.println("]},");
+		}
+	}
+}
