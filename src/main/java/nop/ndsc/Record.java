@@ -52,7 +52,7 @@ public abstract class Record implements Cloneable, FieldFlags {
         return editor;
     }
 
-    public void addIndexList(IndexBase[] index){
+    public void addIndexList(IndexBase... index){
         head.getTable().addIndexList(index);
     }
 
@@ -64,7 +64,7 @@ public abstract class Record implements Cloneable, FieldFlags {
     * Register the list of fiels given
     * Note that this version does NOT provide translation - see addFieldList.
     */
-    public void addFieldListDirect(FieldBase[] fields) throws NoSuchFieldException, IllegalAccessException {
+    public void addFieldListDirect(FieldBase... fields) throws NoSuchFieldException, IllegalAccessException {
         head.addFieldList(fields);
     }
 
@@ -72,7 +72,7 @@ public abstract class Record implements Cloneable, FieldFlags {
     * The normal, local translating version is preferred if the fields are fit for translation.
     * Use addFieldListDirect for dynamically built fields.
     */
-    public void addFieldList(FieldBase[] fields) throws NoSuchFieldException, IllegalAccessException {
+    public void addFieldList(FieldBase... fields) throws NoSuchFieldException, IllegalAccessException {
         String context = Lang.getClassContext(getClass(), null, false);;
         for (int i=0; i < fields.length; i++){
             fields[i].translate(context);
@@ -209,7 +209,12 @@ public abstract class Record implements Cloneable, FieldFlags {
             name = field.getName();
             if (! (field instanceof FieldLinked)) {
                 if ((excludes == null) || (! excludes.contains(name))) {
-                    dataField = data.head.getField(name);
+                    try {
+                        dataField = data.head.getField(name);
+                    }
+                    catch (IllegalArgumentException e) {
+                        dataField = null; // no such field in data
+                    }
                     if (dataField != null) {
                         try{
                             field.setValue(this, dataField.getValue(data));

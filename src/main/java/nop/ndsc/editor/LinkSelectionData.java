@@ -103,6 +103,11 @@ public class LinkSelectionData<T extends Record> {
             this.id = id;
         }
 
+        /** Legacy form: owner passed explicitly (as used by osmc filters). */
+        public ComboContent(LinkSelectionData<?> owner, String key, long id) {
+            this(key, id);
+        }
+
         /** Compare me with another element */
         public int compareTo(Object o) {
             if (o instanceof LinkSelectionData.ComboContent) {

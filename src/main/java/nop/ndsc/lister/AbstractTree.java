@@ -194,7 +194,7 @@ public abstract class AbstractTree<T extends Record> extends AbstractDialog
 
                 if (node.isEditable()) {
                     // try to find the node record
-                    final Record state = view.find("id", node.getId());
+                    final T state = view.find("id", node.getId());
                     if (state != null) {
                         if (!view.getTable().getEditor().isVisible()) {
                             popup.add(new MenuAction("Bearbeiten") {

@@ -257,7 +257,7 @@ abstract public class FieldBase implements FieldFlags, Cloneable
     public void translate( String context )
       {
         if( viewName == null ) return;
-        viewName= Lang.translate( null, context, name, viewName );
+        viewName= Lang.translate( null, context, name, viewName, null );
       }
 
     /**

@@ -125,7 +125,15 @@ public class FilterManager
       for (int i = 1; i < conditionCode.length; i++)                        // skip filter name
          {
          String[] parts = conditionCode[i].split(",");
-         FieldBase field = table.getHeader().getField(parts[1]);
+         FieldBase field;
+         try
+            {
+            field = table.getHeader().getField(parts[1]);
+            }
+         catch (IllegalArgumentException e)
+            {
+            field = null;                                                  // field no longer exists
+            }
          int condition = Integer.parseInt(parts[2]);
          if (field != null)
             switch (parts[0].charAt(0))                                    // type

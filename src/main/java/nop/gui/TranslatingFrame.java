@@ -1,0 +1,29 @@
+package nop.gui;
+
+import javax.swing.JFrame;
+
+/** Frame whose texts are translated through {@link Lang} within a
+ *  language context (bundle + context prefix of the keys).
+ */
+public class TranslatingFrame extends JFrame {
+    private String bundle;
+    private String context;
+
+    /** Creates the frame with the given title. */
+    public TranslatingFrame(String title) {
+        super(title);
+        context = Lang.getClassContext(getClass(), null, false);
+    }
+
+    /** Sets bundle and context used by {@link #translate}. */
+    public void setLanguageContext(String bundle, String context) {
+        this.bundle = bundle;
+        this.context = context;
+    }
+
+    /** Translates key (within the language context), German default def,
+     *  placeholders ${1}... are replaced by args. */
+    public String translate(String key, String def, String... args) {
+        return Lang.translate(bundle, context + "." + key, def, args);
+    }
+}
