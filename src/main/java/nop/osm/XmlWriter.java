@@ -43,6 +43,7 @@ public class XmlWriter implements Runnable {
         writer.writeCharacters("\n");
 
         running = true;
+        ok = true;
         new Thread(this, "Xml Writer "+name).start();
     }
 
@@ -81,8 +82,6 @@ public class XmlWriter implements Runnable {
 
     @Override
     public void run() {
-        ok = true;
-        stopRequest = false;
         data = null;
         while( running ) {
             synchronized (queue) {

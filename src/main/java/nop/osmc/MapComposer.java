@@ -410,14 +410,14 @@ public final class MapComposer extends MainFrame {
 				Route r = vr.goTop();
 				while (!vr.eof()) {
 					if (!r.iconRule.isEmpty()) {
-						String ir = r.iconRule.get("value");
+						String ir = (String) r.iconRule.get("value");
 						if (ir != null && !ir.isEmpty()) {
 							icons.remove(ir.substring(5).toLowerCase());
 						}
 					}
 
 					if (!r.icon2Rule.isEmpty()) {
-						String ir = r.icon2Rule.get("value");
+						String ir = (String) r.icon2Rule.get("value");
 						if (ir != null && !ir.isEmpty()) {
 							icons.remove(ir.substring(5).toLowerCase());
 						}

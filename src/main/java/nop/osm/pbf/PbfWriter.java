@@ -25,15 +25,13 @@ public class PbfWriter implements Runnable {
 		serializer=new PbfSerializer(bos);
 		serializer.setUseDense(true);
 		
-		isRunning = false;
+		isRunning = true;
 		isFinished = false;
 		itemQueue = new LinkedList<OSMElement>();
 	}
 
 	@Override
 	public void run() {
-        isRunning = true;
-
         while (true) {
             OSMElement item = null;
             synchronized (itemQueue) {

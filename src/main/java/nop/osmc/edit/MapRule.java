@@ -19,6 +19,7 @@ import nop.osm.OSMElement;
 import nop.osm.OSMWay;
 import nop.osmc.MapComposer;
 import nop.osmc.Options;
+import nop.osmc.edit.mapnik.Layer;
 import nop.osmc.edit.garmin.RoadClass;
 import nop.osmc.edit.garmin.RoadSpeed;
 import nop.tool.OrderHandler;
@@ -39,7 +40,7 @@ public class MapRule extends Record implements OrderedRecord {
 	public Choice topo = new Choice(new TopoClass());
 	public String tag;					// tag name
 	public String value;				// with this real value
-	public Link garmin = new Link();	// result: garmin object
+	public Link<MapItem> garmin = new Link<>();	// result: garmin object
 	public long zoom;	// zoom level on which to show this object
 	public long order;  // 1...n
 
@@ -48,7 +49,7 @@ public class MapRule extends Record implements OrderedRecord {
 	public String icon;
 	public Color frontColor = new Color(0xffffff);	// [0 ... 0xffffff]
 	public Color backColor = new Color(0xffffff);	// [0 ... 0xffffff]
-	public Link layer = new Link();
+	public Link<Layer> layer = new Link<>();
 
 	public Choice sizeRule;
 	public long limit;

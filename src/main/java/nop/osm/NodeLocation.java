@@ -1,0 +1,11 @@
+package nop.osm;
+
+/**
+ * A place given in degrees.
+ */
+public interface NodeLocation {
+
+    double getLat();
+
+    double getLon();
+}
