@@ -34,7 +34,7 @@ public class Segment extends Record implements MapArea {
     public void define() throws NoSuchFieldException, IllegalAccessException {
         addFieldList(new FieldBase[]{
                 new FieldString("name", "Name"),
-                new FieldLink("region", "Region", "Regions", "name"),
+                new FieldLink("region", "Region", "Regions", "name", 1),
                 new FieldDouble("lonMin", "Länge von"),
                 new FieldDouble("lonMax", "Länge bis"),
                 new FieldDouble("latMin", "Breite von"),

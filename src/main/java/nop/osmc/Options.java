@@ -81,10 +81,15 @@ public final class Options {
 
 		File[] roots = getProgramRoots();
 		String bin = Exec.isWindows() ? "osmosis.bat" : "osmosis";
-		setProgram("mkgmapPath", findProgram(roots, "mkgmap", "mkgmap.jar"),
+		File mkgmap = findProgram(roots, "mkgmap", "mkgmap.jar");
+		setProgram("mkgmapPath", mkgmap != null ? mkgmap : findFile(roots, "stubs" + File.separator + "mkgmap.jar"),
 				new File(workDir, "mkgmap" + File.separator + "mkgmap.jar"));
-		setProgram("osmosisPath", findProgram(roots, "osmosis", "bin" + File.separator + bin),
+		File osmosis = findProgram(roots, "osmosis", "bin" + File.separator + bin);
+		setProgram("osmosisPath", osmosis != null ? osmosis : findCoreJar(roots, "osmosis", "osmosis-core"),
 				new File(workDir, "osmosis" + File.separator + "bin" + File.separator + bin));
+		if (!Exec.isWindows()) {
+			setProgram("sendmapPath", findFile(roots, "stubs" + File.separator + "bin" + File.separator + "sendmap"), null);
+		}
 
 		NDSC.config.save();
 		Dir.checkDirs();
@@ -99,7 +104,7 @@ public final class Options {
 
 	/**
 	 * Set a program path if it is unset or does not exist: to the program found,
-	 * else (if unset) to the place it is expected.
+	 * else (if unset and an expected place is given) to the place it is expected.
 	 */
 	private static void setProgram(String key, File found, File expected) {
 		String old = NDSC.config.get(key);
@@ -109,12 +114,15 @@ public final class Options {
 		}
 		if (found != null) {
 			NDSC.config.set(key, found.getPath());
-		} else if (unset) {
+		} else if (unset && expected != null) {
 			NDSC.config.set(key, expected.getPath());
 		}
 	}
 
-	/** The folders searched for bundled programs: the work directory and the folder of the program jar. */
+	/**
+	 * The folders searched for bundled programs: the work directory and the folder of the program jar
+	 * (where the build puts osmosis into "osmosis" and the stand-ins into "stubs").
+	 */
 	private static File[] getProgramRoots() {
 		File work = new File(NDSC.getWorkDir());
 		try {
@@ -145,6 +153,39 @@ public final class Options {
 				File program = new File(dirs[i], path);
 				if (program.isFile()) {
 					return program;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Find the file at the path below one of the roots (the first root wins). */
+	private static File findFile(File[] roots, String path) {
+		for (File root : roots) {
+			File file = new File(root, path);
+			if (file.isFile()) {
+				return file;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Find a jar "<name>*.jar" (e.g. osmosis-core-0.48.3.jar, with its libraries beside it) in a folder
+	 * "<prefix>*" below one of the roots.
+	 */
+	private static File findCoreJar(File[] roots, String prefix, final String name) {
+		for (File root : roots) {
+			File[] dirs = root.listFiles(f -> f.isDirectory() && f.getName().startsWith(prefix));
+			if (dirs == null) {
+				continue;
+			}
+			Arrays.sort(dirs);
+			for (File dir : dirs) {
+				File[] jars = dir.listFiles(f -> f.isFile() && f.getName().startsWith(name) && f.getName().endsWith(".jar"));
+				if (jars != null && jars.length > 0) {
+					Arrays.sort(jars);
+					return jars[jars.length - 1];
 				}
 			}
 		}

@@ -47,7 +47,7 @@ public class FieldLong extends FieldBase
 	{
 		JTextField txt = (JTextField) editAccess.get( ed );
 		long val = 0;
-		if( txt.getText().length() > 0 ) val = Long.parseLong( txt.getText() );
+		if( txt.getText().trim().length() > 0 ) val = Long.parseLong( txt.getText().trim() );
 		accessor.setLong( rec, val );
 
 		return val != 0 || !txt.isEnabled() || !txt.isEditable();

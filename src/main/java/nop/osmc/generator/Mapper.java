@@ -453,7 +453,7 @@ public class Mapper {
 
             for (Region reg : entry.getValue()) {
                if (p.cutPolygon.equals(2) && p.cuttingPolygon.length()>3)
-                  append(command, new String[] {"--bounding-polygon", "file=\""+Dir.getInputFile(p.cuttingPolygon).getPath() +"\"", "clipIncompleteEntities=yes", 
+                  append(command, new String[] {"--bounding-polygon", "file="+Dir.getInputFile(p.cuttingPolygon).getPath(), "clipIncompleteEntities=yes", 
                      "--write-pbf", "file="+reg.getInputFile().getPath(), "omitmetadata=true"});
                else
                   append(command, new String[] {"--bounding-box", "bottom="+reg.latMin, "left="+reg.lonMin, "top="+reg.latMax, "right="+reg.lonMax, "clipIncompleteEntities=yes", 

@@ -148,6 +148,7 @@ public class Wizard extends AbstractDialog implements ClipboardOwner {
       //---------- Daten erstmalig einlesen
       refreshData(true);
 
+      pack();
       new LayoutSaver("WizardOfOSM", this);
    } // end Wizard
 

@@ -29,7 +29,7 @@ public class SegmentOverview extends AbstractDialog
 		
 		Canvas canvas=new Canvas();
 		canvas.setBackground(Color.WHITE);
-		canvas.setMinimumSize(new Dimension(600, 600));
+		canvas.setPreferredSize(new Dimension(600, 600));
 		
 		getContentPane().add(canvas);
 		pack();

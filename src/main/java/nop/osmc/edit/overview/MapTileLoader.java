@@ -1,5 +1,6 @@
 package nop.osmc.edit.overview;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -45,6 +46,6 @@ class MapTileLoader implements Runnable {
 	}
 
 	public Collection<MapTile> getTiles() {
-		return tileCache.values();
+		return new ArrayList<MapTile>( tileCache.values() );
 	}
 }

@@ -41,7 +41,7 @@ public class RegionOverview extends AbstractDialog {
 		outlines = new ArrayList<Outline>();
 		Canvas canvas = new Canvas();
 		canvas.setBackground( Color.WHITE );
-		canvas.setMinimumSize( new Dimension( 600, 600 ) );
+		canvas.setPreferredSize( new Dimension( 600, 600 ) );
 		getContentPane().add( canvas );
 		loader = new MapTileLoader( this );
 		pack();

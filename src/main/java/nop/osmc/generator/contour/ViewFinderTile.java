@@ -96,7 +96,7 @@ public class ViewFinderTile extends HgtTile
         writeSeaLevelFile(getFile());
         return true;
       }
-      String baseUrl = "http://www.viewfinderpanoramas.org/dem3/";
+      String baseUrl = nop.ndsc.NDSC.config.get("viewFinderUrl", "http://www.viewfinderpanoramas.org/dem3/");
       URL url = new URL(baseUrl + container);
       int bufferLen = 2 * size * size;
       byte[] buffer = new byte[bufferLen];

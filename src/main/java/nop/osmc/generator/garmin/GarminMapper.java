@@ -91,7 +91,7 @@ public class GarminMapper {
                 ok = splitData(cmp, images, p);
 
             if (ok)
-                if (composeMap(images, p, cmp)) {
+                if (ok = composeMap(images, p, cmp)) {
                     if (ok) {
                         cmp.setText("Typfile erzeugen");
                         ok = generateTypFile(p);
@@ -487,7 +487,7 @@ public class GarminMapper {
             boolean downloadSea = !seaFile.exists();
             if (!downloadSea && seaFile.lastModified() < System.currentTimeMillis() - (long)30*24*3600*1000) {
                 try {
-                    URL conUrl = new URL("https://maps.example/download/sea.zip");
+                    URL conUrl = new URL(NDSC.config.get("seaUrl", SeaDownloadJob.SEA_URL));
                     URLConnection conn = conUrl.openConnection();
                     long date = conn.getLastModified();
                     conn.getInputStream().close();

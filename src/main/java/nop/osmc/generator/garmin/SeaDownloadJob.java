@@ -14,7 +14,7 @@ public class SeaDownloadJob extends DefaultDownloadJob
    */
   public SeaDownloadJob() 
   {
-    super(SEA_URL, true);
+    super(nop.ndsc.NDSC.config.get("seaUrl", SEA_URL), true);
     file = Dir.getInputFile("sea.zip");
     downloadName = file.getName();
     downloadSize = 280000;

@@ -67,7 +67,7 @@ public class JosmMapper extends RuleMapper
       writer.flush ();
       String includeName = NDSC.config.get("josmManual");
       if (includeName != null)
-         FileTemplate.copyTemplate (includeName, new PrintWriter(out));
+         FileTemplate.copyTemplate (includeName, new PrintWriter(out, true));
       
       writer.writeEndDocument ();
       writer.flush ();

@@ -1,0 +1,365 @@
+package nop.osmc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+import nop.Config;
+import nop.ndsc.Editor;
+import nop.ndsc.NDSC;
+import nop.ndsc.Table;
+import nop.ndsc.lister.Lister;
+import nop.osmc.edit.DataWizard;
+import nop.osmc.edit.RegionEdit;
+import nop.osmc.wizard.Wizard;
+
+/**
+ * Starts Map Composer on an empty work directory as main does and opens every menu entry,
+ * list, editor and dialog through the program's own menus and buttons (needs a display).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // menus (jobs) on the empty data, before recordEditors adds records
+public class MapComposerTest {
+
+	private static final long TIMEOUT = 20000;
+	private static final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+	private static File dir;
+	private static MapComposer frame;
+	private static String logSeen = "";
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		dir = tmp.getRoot();
+		System.setProperty("user.dir", dir.getPath());
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+		MapComposer.configMan = new Config("configMan.props", "Transferrable config");
+		frame = new MapComposer();
+		NDSC.config.set("overviewUrl", dir.toURI().toString()); // no map tiles from the net
+		// first start: updateData shows "Datenformat wird umgestellt" and waits for OK
+		Thread update = new Thread(MapComposer::updateData);
+		update.start();
+		closeMessage();
+		update.join(TIMEOUT);
+		assertFalse(update.isAlive());
+		assertEquals(MapComposer.VERSION, NDSC.config.get("composerVersion", ""));
+		checkClean("start");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				w.dispose();
+			}
+		});
+	}
+
+	@Test
+	public void mainWindow() throws Exception {
+		assertTrue(frame.isShowing());
+		assertTrue(find(frame, Component.class, c -> c == MapComposer.tblProfile.getLister().getPanel()) != null);
+		button(frame, "Generieren");
+		String[] lists = { "Routen", "Regionen", "Ebenen", "Kartenobjekte", "Ersetzungen", "Renderregeln" };
+		for (String text : lists) {
+			clickAndClose(button(frame, text), w -> w instanceof Lister, text);
+		}
+		clickAndClose(button(frame, "Wizard"), w -> w instanceof Wizard, "Wizard");
+		clickAndClose(button(frame, "Regionsübersicht"), w -> w == MapComposer.overview, "Regionsübersicht");
+	}
+
+	@Test
+	public void menus() throws Exception {
+		clickAndClose(menuItem("Datei", "Protokoll anzeigen"), w -> title(w).startsWith("Protokoll"), "Protokoll");
+		clickAndClose(menuItem("Datei", "Einstellungen"), w -> "Einstellungen".equals(title(w)), "Einstellungen");
+		click(menuItem("Datei", "Zwischenspeichern")); // Abbruch and Beenden end the program
+		checkClean("Zwischenspeichern");
+		for (String menu : new String[] { "Daten", "Werkzeuge" }) {
+			for (JMenuItem item : items(menu)) {
+				String text = item.getText();
+				if (text.equals("Icons anlegen") || text.equals("TYP File erzeugen")) {
+					continue;
+				}
+				if (text.equals("Verzeichnisse erzeugen") || text.equals("JOSM Stil erzeugen")) {
+					click(item); // jobs: on empty data they may report a problem, but throw nothing
+					closeMessages();
+					checkClean(text, "\tat ");
+				} else {
+					clickAndClose(item, w -> w instanceof Lister || w instanceof Wizard, text);
+				}
+			}
+		}
+		clickAndClose(menuItem("Hilfe", "über OSM Composer..."), w -> optionPane(w) != null, "about"); // not Anleitung: a browser
+	}
+
+	@Test
+	public void recordEditors() throws Exception {
+		for (java.lang.reflect.Field f : MapComposer.class.getFields()) {
+			if (f.getType() != Table.class) {
+				continue;
+			}
+			Table<?> table = (Table<?>) f.get(null);
+			if (!table.hasEditor()) {
+				continue;
+			}
+			String name = table.getViewName();
+			Editor<?> ed = table.getEditor();
+			SwingUtilities.invokeLater(() -> table.getLister().getPanel().edit(-1, Editor.Action.CREATE));
+			waitFor(w -> w == ed, name + " new");
+			SwingUtilities.invokeAndWait(() -> fill(ed, 0));
+			SwingUtilities.invokeLater(() -> button(ed, "Anlegen").doClick());
+			closeMessages();
+			checkClean(name + " new");
+			if (ed.isVisible()) {
+				SwingUtilities.invokeAndWait(() -> button(ed, "Abbruch").doClick());
+			}
+			assertTrue(name + " created", table.getLister().getView().size() > 0);
+			SwingUtilities.invokeLater(() -> table.getLister().getPanel().edit(0, Editor.Action.EDIT));
+			waitFor(w -> w == ed, name + " existing");
+			SwingUtilities.invokeAndWait(() -> button(ed, "Abbruch").doClick());
+			checkClean(name + " existing");
+		}
+	}
+
+	@Test
+	public void settings() throws Exception {
+		click(button(frame, "Einstellungen"));
+		Window dlg = waitFor(w -> "Einstellungen".equals(title(w)), "Einstellungen");
+		AbstractButton check = button(dlg, "Zwischendaten neu erzeugen");
+		SwingUtilities.invokeAndWait(() -> check.setSelected(true));
+		SwingUtilities.invokeAndWait(() -> button(dlg, "OK").doClick());
+		checkClean("Einstellungen");
+		Properties props = new Properties();
+		try (InputStream in = new FileInputStream(new File(dir, "ndsc.props"))) {
+			props.load(in);
+		}
+		assertEquals("true", props.getProperty("clearCache"));
+	}
+
+	@Test
+	public void dataWizard() throws Exception {
+		RegionEdit ed = (RegionEdit) MapComposer.tblRegion.getEditor();
+		SwingUtilities.invokeLater(() -> MapComposer.tblRegion.getLister().getPanel().edit(-1, Editor.Action.CREATE));
+		waitFor(w -> w == ed, "Region");
+		SwingUtilities.invokeAndWait(() -> {
+			ed.name.setText("Test");
+			ed.lonMin.setText("11.0");
+			ed.lonMax.setText("11.2");
+			ed.latMin.setText("48.0");
+			ed.latMax.setText("48.1");
+		});
+		click(button(ed, "Datenquellen-Assistent"));
+		Window wiz = waitFor(w -> w instanceof DataWizard, "DataWizard");
+		SwingUtilities.invokeAndWait(() -> button(wiz, "Abbruch").doClick());
+		SwingUtilities.invokeAndWait(() -> button(ed, "Abbruch").doClick());
+		checkClean("DataWizard");
+	}
+
+	@Test
+	public void iconImport() throws Exception {
+		click(menuItem("Werkzeuge", "Icons anlegen"));
+		Window w = waitFor(x -> find(x, JFileChooser.class, c -> true) != null, "Icons anlegen");
+		JFileChooser chooser = find(w, JFileChooser.class, c -> true);
+		File png = tmp.newFile("bank.png");
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", png);
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFiles(new File[] { png });
+			chooser.approveSelection();
+		});
+		Window topo = waitFor(x -> optionPane(x) != null, "Objekttyp");
+		SwingUtilities.invokeLater(() -> button(topo, "OK").doClick());
+		Window done = waitFor(x -> x != topo && optionPane(x) != null, "1 Kartenobjekte angelegt");
+		SwingUtilities.invokeAndWait(() -> done.setVisible(false));
+		checkClean("Icons anlegen");
+		assertEquals(1, MapComposer.tblMapItem.getLister().getView().size());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private static String title(Window w) {
+		String t = w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : null;
+		return t == null ? "" : t;
+	}
+
+	private static <T extends Component> T find(Component root, Class<T> type, Predicate<T> p) {
+		if (type.isInstance(root) && p.test(type.cast(root))) {
+			return type.cast(root);
+		}
+		if (root instanceof Container) {
+			for (Component c : ((Container) root).getComponents()) {
+				T found = find(c, type, p);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Puts rising numbers into the empty or 0 text fields (min &lt; max), selects the first entry in unset lists. */
+	private static int fill(Component c, int n) {
+		if (c instanceof JTextField && ((JTextField) c).isEditable() && ((JTextField) c).getText().matches("0?(\\.0*)?")) {
+			((JTextField) c).setText(Integer.toString(++n));
+		}
+		if (c instanceof JComboBox) {
+			JComboBox<?> box = (JComboBox<?>) c;
+			for (int i = 0; i < box.getItemCount() && (box.getSelectedItem() == null || box.getSelectedItem().toString().trim().isEmpty()); i++) {
+				box.setSelectedIndex(i);
+			}
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				n = fill(child, n);
+			}
+		}
+		return n;
+	}
+
+	private static AbstractButton button(Container root, String text) {
+		AbstractButton b = find(root, AbstractButton.class, x -> text.equals(x.getText()));
+		assertNotNull("button " + text, b);
+		return b;
+	}
+
+	private static JOptionPane optionPane(Window w) {
+		return find(w, JOptionPane.class, x -> true);
+	}
+
+	private static List<JMenuItem> items(String menu) {
+		List<JMenuItem> list = new ArrayList<JMenuItem>();
+		for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
+			JMenu m = frame.getJMenuBar().getMenu(i);
+			if (m.getText().equals(menu)) {
+				for (Component c : m.getMenuComponents()) {
+					if (c instanceof JMenuItem) {
+						list.add((JMenuItem) c);
+					}
+				}
+			}
+		}
+		assertFalse("menu " + menu, list.isEmpty());
+		return list;
+	}
+
+	private static JMenuItem menuItem(String menu, String text) {
+		for (JMenuItem item : items(menu)) {
+			if (item.getText().equals(text)) {
+				return item;
+			}
+		}
+		throw new AssertionError("menu entry " + text);
+	}
+
+	private static void click(AbstractButton b) {
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** Clicks the button, waits for the window it opens and closes that. */
+	private static void clickAndClose(AbstractButton b, Predicate<Window> p, String what) throws Exception {
+		List<Window> before = showing();
+		click(b);
+		Window w = waitFor(x -> !before.contains(x) && p.test(x), what);
+		SwingUtilities.invokeAndWait(() -> w.setVisible(false));
+		checkClean(what);
+	}
+
+	private static List<Window> showing() {
+		List<Window> list = new ArrayList<Window>();
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing()) {
+				list.add(w);
+			}
+		}
+		return list;
+	}
+
+	private static Window waitFor(Predicate<Window> p, String what) throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (System.currentTimeMillis() < end) {
+			for (Window w : showing()) {
+				if (p.test(w)) {
+					Thread.sleep(300);
+					SwingUtilities.invokeAndWait(() -> { });
+					return w;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError(what + " does not open");
+	}
+
+	/** Waits for one message box and closes it. */
+	private static void closeMessage() throws Exception {
+		Window w = waitFor(x -> optionPane(x) != null, "message");
+		SwingUtilities.invokeAndWait(() -> w.setVisible(false));
+	}
+
+	/** Closes the message boxes that come up within a second. */
+	private static void closeMessages() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> { });
+			for (Window w : showing()) {
+				JOptionPane pane = optionPane(w);
+				if (pane != null) {
+					System.out.println("message: " + pane.getMessage());
+					SwingUtilities.invokeAndWait(() -> w.setVisible(false));
+					i = 0;
+				}
+			}
+		}
+	}
+
+	private static void checkClean(String what) throws Exception {
+		checkClean(what, " [E] ");
+	}
+
+	/** Fails on an uncaught exception or on the mark (error line, stack trace) in the new part of ndsc.log. */
+	private static void checkClean(String what, String mark) throws Exception {
+		SwingUtilities.invokeAndWait(() -> { });
+		String log = new String(Files.readAllBytes(new File(dir, "ndsc.log").toPath()), StandardCharsets.UTF_8);
+		String seen = logSeen;
+		logSeen = log;
+		List<Throwable> thrown = new ArrayList<Throwable>(errors);
+		errors.clear();
+		assertTrue(what + ": " + thrown, thrown.isEmpty());
+		assertFalse(what + ": " + log, log.substring(seen.length()).contains(mark));
+	}
+}

@@ -1,0 +1,100 @@
+package nop.osmc.generator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import nop.Config;
+import nop.osmc.Dir;
+import nop.osmc.MapComposer;
+import nop.osmc.edit.MapRule;
+import nop.osmc.edit.Profile;
+import nop.osmc.generator.garmin.StyleMapper;
+
+/**
+ * The rules the generation stages rest on, on the sample tables (src/test/resources/sample) loaded
+ * by the program: the mkgmap style written from the render rules and the cut polygon of a profile.
+ */
+public class GeneratorRulesTest {
+	private static File work;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		work = Files.createTempDirectory("osmcrules").toFile();
+		File sample = new File(GeneratorRulesTest.class.getResource("/sample").toURI());
+		for (String name : sample.list())
+			if (name.endsWith(".tbl") || name.equals("ndsc.props"))
+				Files.copy(new File(sample, name).toPath(), new File(work, name).toPath());
+		System.setProperty("user.dir", work.getPath());
+		MapComposer.configMan = new Config("configMan.props", "Transferrable config");
+		new MapComposer();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				w.dispose();
+		});
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static Profile profile() {
+		return MapComposer.pr.find("name", "Test");
+	}
+
+	/** active rules by topology with the Garmin type of their item, names for text layers and contours */
+	@Test
+	public void styleFromRules() throws Exception {
+		MapRule shelter = MapComposer.mr.find("value", "shelter");
+		shelter.active = false;
+		shelter.update();
+
+		File style = new File(work, "style");
+		assertTrue(new StyleMapper().generate(style, profile()));
+		String points = read(new File(style, "points"));
+		assertTrue(points, points.startsWith("amenity='restaurant' {  name '${name}'; "));
+		assertTrue(points, points.contains("natural='peak' {  name '${name}'; "));
+		assertTrue(points, points.contains("route_base='base_white'  [0x2f09 resolution 24]\n"));
+		assertFalse(points, points.contains("shelter"));
+		String lines = read(new File(style, "lines"));
+		assertTrue(lines, lines.startsWith("highway='residential'  [0x06 resolution 22]\n"));
+		assertTrue(lines, lines.contains("contour_ext='elevation_major' { name '${name}'; } [0x22 resolution 20]\n"));
+		assertEquals("natural=sea { add mkgmap:skipSizeFilter=true } [0x3C resolution 10]\n"
+				+ "landuse='forest'  [0x50 resolution 22]\n"
+				+ "natural='water'  [0x3c resolution 22]\n"
+				+ "map_overlay='map_background'  [0x4b resolution 20]\n", read(new File(style, "polygons")));
+		assertEquals("0\n", read(new File(style, "version")));
+	}
+
+	/** the union of the region boxes, widened by 0.1 degrees, as osmosis polygon file */
+	@Test
+	public void cutPolygonOfRegions() throws Exception {
+		Profile p = profile();
+		p.downloadPlanet.set(0L);
+		p.cutData.set(0L);
+		p.downloadData.set(0L);
+		p.processData.set(0L);
+		p.generateGarmin = false;
+		p.createReport = false;
+		p.update();
+
+		assertTrue(Mapper.get().generate(profile()));
+		assertEquals("sample.poly\npolygon0\n\t8.16\t49.13\n\t7.9\t49.13\n\t7.9\t48.9\n\t8.16\t48.9\nEND\nEND\n",
+				read(Dir.getInputFile("sample.poly")).replace("\r", ""));
+	}
+}

@@ -1,0 +1,116 @@
+package nop.osmc.generator.simple;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+import nop.osmc.ComposerFixture;
+import nop.osmc.MapComposer;
+import nop.osmc.edit.Customization;
+import nop.osmc.edit.MapItem;
+import nop.osmc.edit.MapRule;
+import nop.osmc.edit.TopoClass;
+import nop.osmc.edit.convert.Conversion;
+import nop.osmc.edit.convert.ConvertAction;
+import nop.osmc.edit.convert.ConvertRule;
+import nop.osmc.edit.mapnik.Layer;
+
+/**
+ * "JOSM Stil erzeugen" (Werkzeuge) writes style, icons and preferences under %APPDATA%/JOSM. The
+ * environment cannot be set in this JVM, so the program runs in a child JVM (main below) with APPDATA.
+ */
+public class JosmMapperTest {
+
+	@Test
+	public void menuWritesStyleIconsAndPreferences() throws Exception {
+		File appData = Files.createTempDirectory("appdata").toFile();
+		File josm = new File(appData, "JOSM");
+		ComposerFixture.write(new File(josm, "preferences"), "language=de\nmappaint.style.sources=standard.xml\n");
+		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), JosmMapperTest.class.getName());
+		pb.environment().put("APPDATA", appData.getPath());
+		Process child = pb.directory(appData).inheritIO().start();
+		assertEquals(0, child.waitFor());
+
+		File style = new File(josm, "osmc_style/osmc_style.xml");
+		assertEquals("language=de\nmappaint.style.sources=" + style.getPath() + "\n",
+				ComposerFixture.read(new File(josm, "preferences")));
+		assertTrue(new File(josm, "osmc_style/bench_web.png").isFile());
+		String xml = ComposerFixture.read(style).replaceAll("priority=\"\\d+\"", "");
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rules author=\"OSM Composer\">\n"
+				+ "<rule>\n<condition k=\"highway\" v=\"path\"></condition>\n<linemod  mode=\"under\" width=\"5\" colour=\"#FF0000\"></linemod>\n</rule>\n"
+				+ "<rule>\n<condition k=\"amenity\" v=\"bench\"></condition>\n"
+				+ "<icon  src=\"osmc_style/bench_web.png\" annotate=\"true\"></icon>\n</rule>\n"
+				+ "<rule>\n<condition k=\"highway\" v=\"path\"></condition>\n<line  width=\"5\" colour=\"#FF0000\"></line>\n</rule>\n"
+				+ "<!-- manual rules -->\n</rules>", xml);
+	}
+
+	/** the child JVM: starts the program with a few rules and runs the menu entry */
+	public static void main(String[] args) throws Exception {
+		File manual = ComposerFixture.write(new File("josm_manual.xml").getAbsoluteFile(), "<!-- manual rules -->\n");
+		ComposerFixture.start("josmManual", manual.getAbsolutePath());
+		BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+		ImageIO.write(img, "png", new File(ComposerFixture.dir, "bench.png"));
+		ImageIO.write(img, "png", new File(ComposerFixture.dir, "bench_web.png"));
+		Layer layer = MapComposer.tblLayer.getAccessView().create();
+		layer.name = "POI";
+		layer.textSize = 8;
+		layer.update();
+		MapItem icon = item(Customization.ICON);
+		icon.icon = "bench.png";
+		icon.update();
+		MapItem red = item(Customization.COLOR);
+		red.frontColor = Color.RED;
+		red.lineWidth = 2;
+		red.borderWidth = 1;
+		red.backColor = Color.RED;
+		red.update();
+		rule(TopoClass.POINT, "amenity", "bench", icon.id, layer.id);
+		long path = rule(TopoClass.LINE, "highway", "path", red.id, layer.id);
+		rule(TopoClass.LINE, "route_marker", "marker_red", red.id, layer.id); // route markers are left out
+
+		Conversion conv = MapComposer.tblConversion.getAccessView().create();
+		conv.name = "Pfad";
+		conv.forWay = true;
+		conv.update();
+		ConvertRule cond = MapComposer.tblConvertRule.getAccessView().create();
+		cond.conversion.set(conv.id);
+		cond.tag = "highway";
+		cond.value = "path";
+		cond.update();
+		ConvertAction action = MapComposer.tblConvertAction.getAccessView().create();
+		action.conversion.set(conv.id);
+		action.rule.set(path);
+		action.update();
+
+		ComposerFixture.menu("Werkzeuge", "JOSM Stil erzeugen");
+		System.exit(ComposerFixture.read(new File(ComposerFixture.dir, "ndsc.log")).contains(" [E] ") ? 1 : 0);
+	}
+
+	private static MapItem item(int customize) {
+		MapItem item = MapComposer.tblMapItem.getAccessView().create();
+		item.customize.set(customize);
+		item.update();
+		return MapComposer.tblMapItem.getAccessView().gotoID(item.id);
+	}
+
+	private static long rule(int topo, String tag, String value, long item, long layer) {
+		MapRule rule = MapComposer.tblMapRule.getAccessView().create();
+		rule.topo.set(topo);
+		rule.tag = tag;
+		rule.value = value;
+		rule.active = true;
+		rule.garmin.set(item);
+		rule.layer.set(layer);
+		rule.update();
+		return rule.id;
+	}
+}
