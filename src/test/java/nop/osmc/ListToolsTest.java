@@ -3,13 +3,23 @@ package nop.osmc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.Collections;
 
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableColumn;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,11 +30,13 @@ import nop.ndsc.View;
 import nop.ndsc.export.ListOutput;
 import nop.ndsc.lister.ListerPanel;
 import nop.ndsc.view.FilterManager;
+import nop.osmc.edit.MapRule;
 import nop.osmc.edit.Route;
 
 /**
- * List tools on the route list: export in the four registered formats and a filter saved to
- * &lt;user&gt;.flt and restored from it.
+ * List tools on the route list: export in the four registered formats, a filter saved to
+ * &lt;user&gt;.flt and restored from it, replace, sum and the column layout; search on the render rules.
+ * The tools are started from the lister's popup menus as a user does.
  */
 public class ListToolsTest {
 
@@ -46,12 +58,13 @@ public class ListToolsTest {
 		ComposerFixture.stop();
 	}
 
-	private static void route(long osmId, String name, long distance) {
+	private static Route route(long osmId, String name, long distance) {
 		Route r = MapComposer.tblRoute.getAccessView().create();
 		r.osmId = osmId;
 		r.name = name;
 		r.distance = distance;
 		r.update();
+		return r;
 	}
 
 	/** exports the list in the format at index type into the file, answering the file chooser */
@@ -110,5 +123,138 @@ public class ListToolsTest {
 		SwingUtilities.invokeAndWait(() -> new FilterManager().restore(view, "nur Rot"));
 		assertEquals(1, view.size());
 		assertEquals("Rotweg", view.goTop().name);
+	}
+
+	/** the view column of the table with this header */
+	private static int column(JTable table, String header) {
+		for (TableColumn c : Collections.list(table.getColumnModel().getColumns())) {
+			if (header.equals(table.getModel().getColumnName(c.getModelIndex()))) {
+				return table.convertColumnIndexToView(c.getModelIndex());
+			}
+		}
+		throw new AssertionError("column " + header);
+	}
+
+	/**
+	 * Selects the rows, opens the popup of the list (or of the column header if rows is null) on the
+	 * column and clicks the entry; later on the event thread, as it may open a modal dialog.
+	 */
+	private static void popup(ListerPanel<?> p, String header, String entry, int... rows) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = p.getList();
+			int x = table.getCellRect(0, column(table, header), true).x + 2;
+			Component on = rows == null ? table.getTableHeader() : table;
+			MouseEvent me = new MouseEvent(on, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+					InputEvent.BUTTON3_DOWN_MASK, x, 5, 1, true, MouseEvent.BUTTON3);
+			if (rows == null) {
+				p.getModel().mouseHandlerHeader(me);
+			} else {
+				table.clearSelection();
+				for (int row : rows) {
+					table.addRowSelectionInterval(row, row);
+				}
+				p.mouseHandler(me);
+			}
+			JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+			MenuSelectionManager.defaultManager().clearSelectedPath();
+			JMenuItem item = ComposerFixture.find(menu, JMenuItem.class, i -> entry.equals(i.getText()));
+			if (item == null) {
+				throw new AssertionError("popup entry " + entry);
+			}
+			SwingUtilities.invokeLater(item::doClick);
+		});
+	}
+
+	/** waits for the modal dialog of a tool, types the value and presses OK */
+	private static void answer(String value) throws Exception {
+		Window w = ComposerFixture.waitFor(x -> x instanceof JDialog && ((JDialog) x).isModal()
+				&& ComposerFixture.find(x, JTextField.class, c -> c.isEditable()) != null);
+		SwingUtilities.invokeAndWait(() -> {
+			ComposerFixture.find(w, JTextField.class, c -> c.isEditable()).setText(value);
+			ComposerFixture.button(w, "OK").doClick();
+		});
+	}
+
+	@Test
+	public void searchSelectsTheNextMatchingRow() throws Exception {
+		for (String tag : new String[] { "natural", "amenity", "natural" }) {
+			MapRule r = MapComposer.tblMapRule.getAccessView().create();
+			r.tag = tag;
+			r.value = "v";
+			r.update();
+		}
+		ListerPanel<MapRule> rules = MapComposer.tblMapRule.getLister().getPanel();
+		SwingUtilities.invokeAndWait(() -> MapComposer.tblMapRule.getLister().setVisible(true));
+		popup(rules, "Tag", "Suchen nach Tag");
+		answer("natural");
+		SwingUtilities.invokeAndWait(() -> { });
+		int first = rules.getList().getSelectedRow();
+		assertEquals("natural", rules.getView().goTo(first).tag);
+		popup(rules, "Tag", "Weitersuchen");
+		SwingUtilities.invokeAndWait(() -> { });
+		int next = rules.getList().getSelectedRow();
+		assertTrue(first + " " + next, next > first);
+		assertEquals("natural", rules.getView().goTo(next).tag);
+		SwingUtilities.invokeAndWait(() -> MapComposer.tblMapRule.getLister().setVisible(false));
+	}
+
+	@Test
+	public void replaceChangesTheSelectedRowsOfTheFilterAndIsSaved() throws Exception {
+		View<Route> view = panel.getView();
+		Route south = route(13, "Rotweg Süd", 0);
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				view.clearFilter();
+				view.addFilter("name", 0, "Rot", false);
+			});
+			popup(panel, "Betreiber", "Ersetzen von Betreiber", 0, 1);
+			answer("Alpenverein");
+			SwingUtilities.invokeAndWait(view::clearFilter);
+			NDSC.save();
+			String saved = ComposerFixture.read(new File(ComposerFixture.dir, "Route.tbl"));
+			assertTrue(saved, saved.matches("(?s).*\"Rotweg\",11,\"[^\"]*\",\"Alpenverein\".*\"Rotweg Süd\",13,\"[^\"]*\",\"Alpenverein\".*"));
+			assertTrue(saved, saved.matches("(?s).*\"Blauweg\",12,\"[^\"]*\",\"\".*"));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> MapComposer.tblRoute.getAccessView().gotoID(south.id).delete());
+		}
+	}
+
+	@Test
+	public void sumShowsTheTotalOfTheColumn() throws Exception {
+		SwingUtilities.invokeAndWait(() -> panel.getView().clearFilter());
+		popup(panel, "Distanz", "Aufsummieren...", 0);
+		Window w = ComposerFixture.waitFor(x -> ComposerFixture.find(x, JOptionPane.class, c -> true) != null);
+		JOptionPane message = ComposerFixture.find(w, JOptionPane.class, c -> true);
+		assertEquals("Die Summe betr\u00e4gt 2000", message.getMessage());
+		SwingUtilities.invokeAndWait(() -> message.setValue(JOptionPane.OK_OPTION));
+	}
+
+	@Test
+	public void columnLayoutIsSavedAndRestored() throws Exception {
+		JDialog dialog = new JDialog(); // an own lister, so that the others keep their columns
+		ListerPanel<Route> own = new ListerPanel<Route>(MapComposer.tblRoute, dialog);
+		SwingUtilities.invokeAndWait(() -> {
+			dialog.add(own);
+			dialog.pack();
+			dialog.setVisible(true);
+		});
+		JTable table = own.getList();
+		popup(own, "Netz", "Spalte Netz ausblenden", (int[]) null);
+		SwingUtilities.invokeAndWait(() -> {
+			table.moveColumn(column(table, "Distanz"), 0);
+			table.getColumnModel().getColumn(0).setPreferredWidth(123);
+			table.getColumnModel().getColumn(0).setWidth(123);
+		});
+		popup(own, "Distanz", "Layout speichern", (int[]) null);
+		SwingUtilities.invokeAndWait(dialog::dispose);
+		NDSC.save();
+		assertTrue(ComposerFixture.read(new File(ComposerFixture.dir, "Setting.tbl")).matches("(?s).*\"ColumnLayout/Route/network\",\\d+,-1,.*"));
+
+		JTable restored = new ListerPanel<Route>(MapComposer.tblRoute, null).getList(); // as after a restart
+		assertEquals("Distanz", restored.getColumnName(0));
+		assertEquals(123, restored.getColumnModel().getColumn(0).getPreferredWidth());
+		assertEquals("Name", restored.getColumnName(1));
+		assertTrue(Collections.list(restored.getColumnModel().getColumns()).stream()
+				.noneMatch(c -> "Netz".equals(restored.getModel().getColumnName(c.getModelIndex()))));
 	}
 }

@@ -363,6 +363,7 @@ public final class RouteEdit extends Editor<Route> implements ClipboardOwner
       {
       parseResult.setText(symbol.getError());
       parseResult.setVisible(true);
+      parseResult.getParent().revalidate();
       return false;
       }
     parseResult.setVisible(false);
