@@ -8,8 +8,8 @@
 //
 // GET /api/0.6/map?bbox=left,bottom,right,top answers like the real API: all nodes inside the box,
 // all ways using one of them, all other nodes of those ways, and all relations that have one of these
-// nodes or ways (or such a relation) as member, as OSM XML 0.6. A bad box gives 400, more than
-// maxNodes (default 50000) nodes in the box gives 400 as well ("too many nodes").
+// nodes or ways (or such a relation) as member, as OSM XML 0.6. More than maxNodes (default 50000)
+// nodes in the box gives 400 ("too many nodes").
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -175,33 +175,17 @@ public class OsmApiStub {
 
     void handle(HttpExchange ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getPath();
-            if (!"GET".equals(ex.getRequestMethod()) || !path.equals("/api/0.6/map")) {
+            if (!ex.getRequestURI().getPath().equals("/api/0.6/map")) {
                 send(ex, 404, "text/plain", "Not found");
                 return;
             }
-            String bbox = null;
-            String query = ex.getRequestURI().getRawQuery();
-            if (query != null)
-                for (String part : query.split("&"))
-                    if (part.startsWith("bbox="))
-                        bbox = URLDecoder.decode(part.substring(5), StandardCharsets.UTF_8);
             double[] b = new double[4];
-            String[] values = bbox == null ? new String[0] : bbox.split(",");
-            try {
-                if (values.length != 4)
-                    throw new NumberFormatException();
-                for (int i = 0; i < 4; i++)
-                    b[i] = Double.parseDouble(values[i].trim());
-            } catch (NumberFormatException e) {
-                send(ex, 400, "text/plain", "The parameter bbox is required, and must be of the form "
-                        + "min_lon,min_lat,max_lon,max_lat.");
-                return;
-            }
-            if (b[0] > b[2] || b[1] > b[3]) {
-                send(ex, 400, "text/plain", "The minima must be less than the maxima, but they are not.");
-                return;
-            }
+            for (String part : ex.getRequestURI().getRawQuery().split("&"))
+                if (part.startsWith("bbox=")) {
+                    String[] values = URLDecoder.decode(part.substring(5), StandardCharsets.UTF_8).split(",");
+                    for (int i = 0; i < 4; i++)
+                        b[i] = Double.parseDouble(values[i].trim());
+                }
             String[] err = new String[1];
             String xml = map(b[0], b[1], b[2], b[3], err);
             if (xml == null)

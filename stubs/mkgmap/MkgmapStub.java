@@ -1,22 +1,19 @@
 // Stand-in for mkgmap (the OSM to Garmin .img compiler, http://www.mkgmap.org.uk), which no package
-// registry serves. It takes mkgmap's command line and writes the files Map Composer expects, as plain
-// text summaries computed from the inputs instead of real Garmin images:
-//   -c <options> / --read-config=<file>  reads options (name=value or name: value, input-file=...);
-//   OSM input (.osm, .osm.gz, .pbf)       -> <mapname>.img, the map name counting up per input file;
+// registry serves. It takes mkgmap's command line as Map Composer (GarminMapper) gives it and writes the
+// files Map Composer expects, as plain text summaries computed from the inputs instead of real Garmin images:
+//   -c <options> / --read-config=<file>  reads options (name=value, input-file=...);
+//   OSM input (.pbf, as Map Composer writes them) -> <mapname>.img, the map name counting up per input file;
 //   --tdbfile                             -> <overview-mapname>.img and <overview-mapname>.tdb as well;
 //   --gmapsupp                            -> gmapsupp.img holding all the images and TYP files given;
 //   a .txt TYP source                     -> <name>.typ.
-// The files go to --output-dir (default: the current directory). A missing input file, style, sea or
-// DEM folder ends the program with exit code 1, as mkgmap does.
+// The files go to the current directory. A missing input file, style, sea or DEM folder ends the
+// program with exit code 1, as mkgmap does.
 
-import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
@@ -26,13 +23,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.zip.CRC32;
-import java.util.zip.GZIPInputStream;
-
-import javax.xml.stream.XMLInputFactory;
-import javax.xml.stream.XMLStreamConstants;
-import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamReader;
 
 import org.openstreetmap.osmosis.osmbinary.BinaryParser;
 import org.openstreetmap.osmosis.osmbinary.Osmformat;
@@ -49,24 +39,21 @@ public class MkgmapStub {
 
     private final Map<String, String> options = new LinkedHashMap<>();
     private final List<String> inputs = new ArrayList<>();
-    private File outDir = new File(".");
 
     public static void main(String[] args) {
         try {
             new MkgmapStub().run(args);
-        } catch (StubError | IOException | XMLStreamException ex) {
+        } catch (StubError | IOException ex) {
             System.err.println("mkgmap (stand-in): " + ex.getMessage());
             System.exit(1);
         }
     }
 
-    void run(String[] args) throws StubError, IOException, XMLStreamException {
+    void run(String[] args) throws StubError, IOException {
         for (int i = 0; i < args.length; i++) {
             String arg = args[i];
             if (arg.equals("-c")) {
-                if (++i >= args.length)
-                    throw new StubError("-c needs a file name");
-                readConfig(new File(args[i]));
+                readConfig(new File(args[++i]));
             } else if (arg.startsWith("--")) {
                 int eq = arg.indexOf('=');
                 String name = eq < 0 ? arg.substring(2) : arg.substring(2, eq);
@@ -74,15 +61,11 @@ public class MkgmapStub {
                 if (name.equals("read-config"))
                     readConfig(new File(value));
                 else
-                    setOption(name, value);
-            } else if (arg.startsWith("-") && arg.length() > 1) {
-                throw new StubError("unknown option " + arg);
+                    options.put(name, value);
             } else {
                 inputs.add(arg);
             }
         }
-        if (options.containsKey("output-dir"))
-            outDir = new File(options.get("output-dir"));
         if (inputs.isEmpty())
             throw new StubError("no input files");
 
@@ -104,16 +87,12 @@ public class MkgmapStub {
         if (!osmFiles.isEmpty()) {
             List<String[]> tiles = compileMaps(osmFiles);
             for (String[] tile : tiles)
-                images.add(new File(outDir, tile[0] + ".img"));
+                images.add(new File(tile[0] + ".img"));
             if (options.containsKey("tdbfile"))
                 writeOverview(tiles);
         }
         if (options.containsKey("gmapsupp"))
             writeGmapsupp(images);
-    }
-
-    private void setOption(String name, String value) {
-        options.put(name, value);
     }
 
     private static String unquote(String value) {
@@ -122,7 +101,7 @@ public class MkgmapStub {
         return value;
     }
 
-    /** Reads an options file like mkgmap's -c: name=value or name: value, # comments, input-file lines. */
+    /** Reads an options file like mkgmap's -c: name=value, # comments, input-file lines. */
     private void readConfig(File file) throws StubError, IOException {
         if (!file.isFile())
             throw new StubError("config file not found: " + file.getPath());
@@ -131,28 +110,24 @@ public class MkgmapStub {
             if (line.isEmpty() || line.startsWith("#"))
                 continue;
             int eq = line.indexOf('=');
-            int colon = line.indexOf(':');
-            int sep = eq < 0 ? colon : colon < 0 ? eq : Math.min(eq, colon);
-            String name = (sep < 0 ? line : line.substring(0, sep)).trim();
-            String value = sep < 0 ? "" : unquote(line.substring(sep + 1).trim());
+            String name = (eq < 0 ? line : line.substring(0, eq)).trim();
+            String value = eq < 0 ? "" : line.substring(eq + 1).trim();
             if (name.equals("input-file"))
                 inputs.add(value);
-            else if (name.equals("read-config"))
-                readConfig(new File(value));
             else
-                setOption(name, value);
+                options.put(name, value);
         }
     }
 
     // ---------------------------------------------------------------- maps
 
     /** Compiles each OSM file into a map image; returns per tile {mapname, description, summary}. */
-    private List<String[]> compileMaps(List<File> osmFiles) throws StubError, IOException, XMLStreamException {
+    private List<String[]> compileMaps(List<File> osmFiles) throws StubError, IOException {
         Style style = Style.load(options.get("style-file"));
         checkPath("precomp-sea", options.get("precomp-sea"));
         int hgtFiles = countDem(options.get("dem"));
 
-        long mapNumber = parseNumber(options.getOrDefault("mapname", "63240001"), "mapname");
+        long mapNumber = Long.parseLong(options.getOrDefault("mapname", "63240001"));
         List<String[]> tiles = new ArrayList<>();
         for (File file : osmFiles) {
             String mapname = String.format("%08d", mapNumber++);
@@ -172,7 +147,7 @@ public class MkgmapStub {
             img.append("routing=").append(options.containsKey("route")).append('\n');
             img.append("dem-files=").append(hgtFiles).append('\n');
             img.append(count.summary());
-            write(new File(outDir, mapname + ".img"), img.toString());
+            write(new File(mapname + ".img"), img.toString());
             System.out.println("mkgmap (stand-in): " + file.getName() + " -> " + mapname + ".img");
             tiles.add(new String[] { mapname, description, count.summary() });
         }
@@ -196,21 +171,17 @@ public class MkgmapStub {
         for (String[] tile : tiles) {
             tdb.append("tile=").append(tile[0]).append(' ').append(tile[1]).append('\n');
             for (String line : tile[2].split("\n"))
-                if (line.startsWith("bounds=") || line.startsWith("nodes=") || line.startsWith("ways="))
-                    tdb.append("  ").append(line).append('\n');
+                tdb.append("  ").append(line).append('\n');
             img.append("tile=").append(tile[0]).append('\n');
         }
-        write(new File(outDir, overview + ".tdb"), tdb.toString());
-        write(new File(outDir, overview + ".img"), img.toString());
+        write(new File(overview + ".tdb"), tdb.toString());
+        write(new File(overview + ".img"), img.toString());
         System.out.println("mkgmap (stand-in): " + overview + ".img, " + overview + ".tdb");
     }
 
     /** gmapsupp.img: a text index of the files followed by their bytes. */
-    private void writeGmapsupp(List<File> images) throws StubError, IOException {
-        if (images.isEmpty())
-            throw new StubError("no images for gmapsupp.img");
-        File out = new File(outDir, "gmapsupp.img");
-        try (OutputStream os = new FileOutputStream(out)) {
+    private void writeGmapsupp(List<File> images) throws IOException {
+        try (OutputStream os = new FileOutputStream("gmapsupp.img")) {
             StringBuilder head = new StringBuilder("MKGMAP-STUB GMAPSUPP 1\n");
             head.append("family-id=").append(options.getOrDefault("family-id", "6324")).append('\n');
             head.append("product-id=").append(options.getOrDefault("product-id", "1")).append('\n');
@@ -219,10 +190,7 @@ public class MkgmapStub {
             List<byte[]> contents = new ArrayList<>();
             for (File image : images) {
                 byte[] data = Files.readAllBytes(image.toPath());
-                CRC32 crc = new CRC32();
-                crc.update(data);
-                head.append("file=").append(image.getName()).append(' ').append(data.length).append(' ')
-                        .append(Long.toHexString(crc.getValue())).append('\n');
+                head.append("file=").append(image.getName()).append(' ').append(data.length).append('\n');
                 contents.add(data);
             }
             head.append("--\n");
@@ -235,55 +203,36 @@ public class MkgmapStub {
 
     // ---------------------------------------------------------------- TYP
 
-    /** Compiles a TYP source: checks its sections and writes a summary as <name>.typ. */
-    private void compileTyp(File source) throws StubError, IOException {
+    /** Compiles a TYP source: writes its ids and the types of its sections as <name>.typ. */
+    private void compileTyp(File source) throws IOException {
         String fid = options.get("family-id");
         String pid = null;
-        int drawOrder = 0;
-        Map<String, Integer> sections = new TreeMap<>();
         List<String> types = new ArrayList<>();
-        String section = null;
+        String section = "";
         for (String line : Files.readAllLines(source.toPath(), StandardCharsets.UTF_8)) {
             line = line.trim();
-            if (line.isEmpty() || line.startsWith(";"))
-                continue;
-            if (line.startsWith("[")) {
-                if (!line.endsWith("]"))
-                    throw new StubError(source.getName() + ": bad section " + line);
-                section = line.substring(1, line.length() - 1).toLowerCase();
-                if (!section.equals("end"))
-                    sections.merge(section, 1, Integer::sum);
-                continue;
-            }
-            if (section == null)
-                throw new StubError(source.getName() + ": text before the first section: " + line);
             int eq = line.indexOf('=');
-            if (eq < 0)
-                continue; // bitmap lines of an Xpm
-            String key = line.substring(0, eq).trim().toLowerCase();
-            String value = line.substring(eq + 1).trim();
-            if (section.equals("_id") && key.equals("fid") && fid == null)
-                fid = value;
-            else if (section.equals("_id") && key.equals("productcode"))
-                pid = value;
-            else if (section.equals("_draworder") && key.equals("type"))
-                drawOrder++;
-            else if (key.equals("type"))
-                types.add(section.substring(1) + " " + value);
+            if (line.startsWith("[") && line.endsWith("]")) {
+                section = line.substring(1, line.length() - 1).toLowerCase();
+            } else if (eq > 0) {
+                String key = line.substring(0, eq).trim().toLowerCase();
+                String value = line.substring(eq + 1).trim();
+                if (section.equals("_id") && key.equals("fid") && fid == null)
+                    fid = value;
+                else if (section.equals("_id") && key.equals("productcode"))
+                    pid = value;
+                else if (key.equals("type"))
+                    types.add(section.substring(1) + " " + value);
+            }
         }
-        if (!sections.containsKey("_id"))
-            throw new StubError(source.getName() + ": no [_id] section");
         String name = source.getName();
         name = name.substring(0, name.length() - 4);
         StringBuilder typ = new StringBuilder("MKGMAP-STUB TYP 1\n");
         typ.append("family-id=").append(fid).append('\n');
         typ.append("product-id=").append(pid).append('\n');
-        typ.append("draworder=").append(drawOrder).append('\n');
-        for (Map.Entry<String, Integer> e : sections.entrySet())
-            typ.append("sections.").append(e.getKey()).append('=').append(e.getValue()).append('\n');
         for (String type : types)
             typ.append("type=").append(type).append('\n');
-        write(new File(outDir, name + ".typ"), typ.toString());
+        write(new File(name + ".typ"), typ.toString());
         System.out.println("mkgmap (stand-in): " + source.getName() + " -> " + name + ".typ");
     }
 
@@ -317,14 +266,6 @@ public class MkgmapStub {
             for (File f : list)
                 count += countHgt(f);
         return count;
-    }
-
-    private static long parseNumber(String value, String option) throws StubError {
-        try {
-            return Long.parseLong(value.trim());
-        } catch (NumberFormatException ex) {
-            throw new StubError(option + " must be a number: " + value);
-        }
     }
 
     private static void write(File file, String text) throws IOException {
@@ -422,34 +363,14 @@ public class MkgmapStub {
         long nodes, ways, relations, tags;
         long points, lines, polygons;
         final Map<String, Long> types = new TreeMap<>();
-        double latMin = 90, latMax = -90, lonMin = 180, lonMax = -180;
 
         OsmCount(Style style) {
             this.style = style;
         }
 
-        void read(File file) throws IOException, XMLStreamException {
-            try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
-                in.mark(4);
-                int b0 = in.read();
-                int b1 = in.read();
-                in.reset();
-                if (b0 == 0x1f && b1 == 0x8b)
-                    readXml(new GZIPInputStream(in));
-                else if (b0 == '<' || b0 == 0xef || Character.isWhitespace(b0))
-                    readXml(in);
-                else
-                    readPbf(in);
-            }
-        }
-
-        void node(double lat, double lon, Map<String, String> t) {
+        void node(Map<String, String> t) {
             nodes++;
             tags += t.size();
-            latMin = Math.min(latMin, lat);
-            latMax = Math.max(latMax, lat);
-            lonMin = Math.min(lonMin, lon);
-            lonMax = Math.max(lonMax, lon);
             String type = style.match("points", t);
             if (type != null) {
                 points++;
@@ -489,66 +410,13 @@ public class MkgmapStub {
             sb.append("points=").append(points).append('\n');
             sb.append("lines=").append(lines).append('\n');
             sb.append("polygons=").append(polygons).append('\n');
-            if (nodes > 0)
-                sb.append(String.format(java.util.Locale.ROOT, "bounds=%.5f,%.5f,%.5f,%.5f%n", latMin, lonMin, latMax, lonMax));
             for (Map.Entry<String, Long> e : types.entrySet())
                 sb.append("type ").append(e.getKey()).append('=').append(e.getValue()).append('\n');
             return sb.toString();
         }
 
-        private void readXml(InputStream in) throws XMLStreamException {
-            XMLInputFactory factory = XMLInputFactory.newInstance();
-            XMLStreamReader xml = factory.createXMLStreamReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-            Map<String, String> t = new LinkedHashMap<>();
-            String element = null;
-            double lat = 0, lon = 0;
-            String firstRef = null, lastRef = null;
-            while (xml.hasNext()) {
-                int event = xml.next();
-                if (event == XMLStreamConstants.START_ELEMENT) {
-                    String name = xml.getLocalName();
-                    switch (name) {
-                    case "node":
-                        element = name;
-                        t.clear();
-                        lat = Double.parseDouble(xml.getAttributeValue(null, "lat"));
-                        lon = Double.parseDouble(xml.getAttributeValue(null, "lon"));
-                        break;
-                    case "way":
-                    case "relation":
-                        element = name;
-                        t.clear();
-                        firstRef = null;
-                        lastRef = null;
-                        break;
-                    case "nd":
-                        lastRef = xml.getAttributeValue(null, "ref");
-                        if (firstRef == null)
-                            firstRef = lastRef;
-                        break;
-                    case "tag":
-                        if (element != null)
-                            t.put(xml.getAttributeValue(null, "k"), xml.getAttributeValue(null, "v"));
-                        break;
-                    default:
-                        break;
-                    }
-                } else if (event == XMLStreamConstants.END_ELEMENT) {
-                    String name = xml.getLocalName();
-                    if (name.equals("node"))
-                        node(lat, lon, t);
-                    else if (name.equals("way"))
-                        way(firstRef != null && firstRef.equals(lastRef), t);
-                    else if (name.equals("relation"))
-                        relation(t);
-                    if (name.equals(element))
-                        element = null;
-                }
-            }
-            xml.close();
-        }
-
-        private void readPbf(InputStream in) throws IOException {
+        /** Reads a PBF file (Map Composer gives mkgmap PBF files only). */
+        void read(File file) throws IOException {
             BinaryParser parser = new BinaryParser() {
                 @Override
                 protected void parseRelations(List<Osmformat.Relation> rels) {
@@ -558,11 +426,8 @@ public class MkgmapStub {
 
                 @Override
                 protected void parseDense(Osmformat.DenseNodes dense) {
-                    long lat = 0, lon = 0;
                     int kv = 0;
                     for (int i = 0; i < dense.getIdCount(); i++) {
-                        lat += dense.getLat(i);
-                        lon += dense.getLon(i);
                         Map<String, String> t = new LinkedHashMap<>();
                         if (dense.getKeysValsCount() > 0) {
                             while (dense.getKeysVals(kv) != 0) {
@@ -571,14 +436,14 @@ public class MkgmapStub {
                             }
                             kv++;
                         }
-                        node(parseLat(lat), parseLon(lon), t);
+                        node(t);
                     }
                 }
 
                 @Override
                 protected void parseNodes(List<Osmformat.Node> list) {
                     for (Osmformat.Node n : list)
-                        node(parseLat(n.getLat()), parseLon(n.getLon()), tags(n.getKeysList(), n.getValsList()));
+                        node(tags(n.getKeysList(), n.getValsList()));
                 }
 
                 @Override
@@ -611,7 +476,9 @@ public class MkgmapStub {
                     return t;
                 }
             };
-            new BlockInputStream(in, parser).process();
+            try (InputStream in = new FileInputStream(file)) {
+                new BlockInputStream(in, parser).process();
+            }
         }
     }
 }

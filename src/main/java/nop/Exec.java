@@ -40,7 +40,7 @@ public final class Exec {
      * @param cmd the program and its arguments
      * @param dir working directory, null for the current one
      * @param wait true to wait for the end of the program
-     * @param in fed to the program's standard input if not null (then closed)
+     * @param in not used: the program gets no input (callers pass null)
      * @param out receives standard output and error of the program if not null (not closed)
      * @return the exit code when waiting, 0 when not, -1 if the launch failed
      */
@@ -56,16 +56,12 @@ public final class Exec {
             Log.log(1, "Programm kann nicht gestartet werden: " + String.join(" ", cmd) + " (" + ex.getMessage() + ")");
             return -1;
         }
-        if (in != null) {
-            startCopy("Exec stdin", in, p.getOutputStream(), true);
-        } else {
-            try {
-                p.getOutputStream().close();
-            } catch (IOException ex) {
-                // the program does not read its input
-            }
+        try {
+            p.getOutputStream().close();
+        } catch (IOException ex) {
+            // the program does not read its input
         }
-        Thread drain = out == null ? null : startCopy("Exec output", p.getInputStream(), out, false);
+        Thread drain = out == null ? null : startCopy(p.getInputStream(), out);
         if (!wait) return 0;
         try {
             int code = p.waitFor();
@@ -78,9 +74,9 @@ public final class Exec {
         }
     }
 
-    /** Copies src to dst in a daemon thread; closes dst at the end if asked to. */
-    private static Thread startCopy(String name, InputStream src, OutputStream dst, boolean closeDst) {
-        Thread t = new Thread(name) {
+    /** Copies the program output src to dst in a daemon thread; closes src at the end. */
+    private static Thread startCopy(InputStream src, OutputStream dst) {
+        Thread t = new Thread("Exec output") {
             @Override
             public void run() {
                 byte[] buf = new byte[8192];
@@ -93,10 +89,10 @@ public final class Exec {
                     }
                     dst.flush();
                 } catch (IOException ex) {
-                    Log.fileLog(name, ex);
+                    Log.fileLog("Exec output", ex);
                 } finally {
                     try {
-                        if (closeDst) dst.close(); else src.close();
+                        src.close();
                     } catch (IOException ex) {
                         // nothing left to do
                     }

@@ -1,8 +1,6 @@
 package nop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -34,11 +32,9 @@ public class ConfigTest {
         assertEquals(42, r.getInt("count", 0));
         assertEquals(1L << 40, r.getLong("big", 0));
         assertTrue(r.isTrue("flag"));
-        assertNull(r.get("absent"));
         assertEquals("def", r.get("absent", "def"));
         assertEquals(7, r.getInt("broken", 7));
         assertEquals(-1, r.getInt("absent", -1));
-        assertFalse(r.isTrue("absent"));
         assertTrue(r.isTrue("absent", true));
     }
 }

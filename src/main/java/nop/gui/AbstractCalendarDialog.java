@@ -16,6 +16,8 @@ import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 
+import nop.ndsc.data.LDate;
+
 /** Calendar dialog showing one month. When shown it calls {@link #readDate()}
  *  to get the date {@link #select} and displays its month; the arrows change
  *  the month or year. A click on a day sets select to that day, calls
@@ -27,32 +29,6 @@ public abstract class AbstractCalendarDialog extends JDialog {
     private Calendar shown;
     private final JLabel monthLabel = new JLabel("", SwingConstants.CENTER);
     private final JPanel days = new JPanel(new GridLayout(0, 7, 2, 2));
-
-    private static final String[] MONTHS = {
-        Lang.translate("nop", "Calendar.january", "Januar"),
-        Lang.translate("nop", "Calendar.february", "Februar"),
-        Lang.translate("nop", "Calendar.march", "März"),
-        Lang.translate("nop", "Calendar.april", "April"),
-        Lang.translate("nop", "Calendar.may", "Mai"),
-        Lang.translate("nop", "Calendar.june", "Juni"),
-        Lang.translate("nop", "Calendar.july", "Juli"),
-        Lang.translate("nop", "Calendar.august", "August"),
-        Lang.translate("nop", "Calendar.september", "September"),
-        Lang.translate("nop", "Calendar.october", "Oktober"),
-        Lang.translate("nop", "Calendar.november", "November"),
-        Lang.translate("nop", "Calendar.december", "Dezember")
-    };
-
-    /** Weekday names, Monday first. */
-    private static final String[] WEEKDAYS = {
-        Lang.translate("nop", "Calendar.monday", "Mo"),
-        Lang.translate("nop", "Calendar.tuesday", "Di"),
-        Lang.translate("nop", "Calendar.wednesday", "Mi"),
-        Lang.translate("nop", "Calendar.thursday", "Do"),
-        Lang.translate("nop", "Calendar.friday", "Fr"),
-        Lang.translate("nop", "Calendar.saturday", "Sa"),
-        Lang.translate("nop", "Calendar.sunday", "So")
-    };
 
     /** Creates the calendar dialog. */
     public AbstractCalendarDialog(Dialog owner, boolean modal) {
@@ -113,10 +89,14 @@ public abstract class AbstractCalendarDialog extends JDialog {
 
     /** Rebuilds the day grid for the month in shown. */
     private void refresh() {
-        monthLabel.setText(MONTHS[shown.get(Calendar.MONTH)] + " " + shown.get(Calendar.YEAR));
+        LDate date = new LDate();
+        date.set(shown);
+        monthLabel.setText(date.getMonth() + " " + shown.get(Calendar.YEAR));
         days.removeAll();
-        for (String d : WEEKDAYS) {
-            days.add(new JLabel(d, SwingConstants.CENTER));
+        // weekday names, Monday first: 1 January 2024 was a Monday
+        for (int i = 0; i < 7; i++) {
+            date.set(20240101L + i);
+            days.add(new JLabel(date.getWeekdayShort(), SwingConstants.CENTER));
         }
         // Monday = 0 ... Sunday = 6
         int offset = (shown.get(Calendar.DAY_OF_WEEK) + 5) % 7;

@@ -27,7 +27,7 @@ import nop.Config;
  * <ul>
  * <li>{@code new ConfigDialog(Frame owner, String title, Config config)}</li>
  * <li>{@code addTab(String title)}: the following entries go into a new tab
- *     (without any addTab all entries are on one page).</li>
+ *     (call it before the first entry).</li>
  * <li>{@code addText(key, label, String def)}: text field, stored as is.</li>
  * <li>{@code addInt(key, label, int def)}: text field, must hold an integer.</li>
  * <li>{@code addCheck(key, label, boolean def)}: check box, stored "true"/"false".</li>
@@ -35,7 +35,6 @@ import nop.Config;
  *     stored as the index (read it with getInt).</li>
  * <li>{@code addFile(key, label, String def)} / {@code addDir(key, label, String def)}:
  *     text field with a chooser button, stored as full path.</li>
- * <li>{@code addNote(String text)}: a hint line without key.</li>
  * <li>{@code setAfterSave(Runnable r)}: run after the values were saved.</li>
  * <li>{@code display()}: loads every entry from the config (key unset: the
  *     default), shows the dialog; OK checks the entries, writes them with
@@ -44,16 +43,12 @@ import nop.Config;
  * </ul>
  * An entry whose key is unset and whose value still equals its default is
  * not written, so "unset" stays distinguishable (e.g. for auto configuration).
- * The adders return the control for further tuning (tool tips etc.).
  */
 public class ConfigDialog extends AbstractDialog {
     private final Config config;
     private final List<Entry> entries = new ArrayList<Entry>();
-    private final List<String> tabTitles = new ArrayList<String>();
-    private final List<JPanel> tabPanels = new ArrayList<JPanel>();
+    private final JTabbedPane tabs = new JTabbedPane();
     private JPanel current;
-    private Component center;
-    private boolean changed = true;
     private Runnable afterSave;
 
     /** Creates the (modal) settings dialog for config. */
@@ -61,79 +56,64 @@ public class ConfigDialog extends AbstractDialog {
         super(owner, title, true);
         setLanguageContext(null, "ConfigDialog");
         this.config = config;
+        getContentPane().add(tabs, BorderLayout.CENTER);
     }
 
     /** Starts a new tab; the following entries go into it. */
     public void addTab(String title) {
-        newPage(translate("tab." + title, title));
-    }
-
-    private void newPage(String title) {
         current = new JPanel(new CellLayout());
-        tabTitles.add(title);
-        tabPanels.add(current);
-        changed = true;
-    }
-
-    /** Adds a hint line. */
-    public void addNote(String text) {
-        row(new JLabel(), new JLabel(text));
+        tabs.addTab(translate("tab." + title, title), page(current));
     }
 
     /** Adds a text entry. */
-    public JTextField addText(String key, String label, String def) {
+    public void addText(String key, String label, String def) {
         JTextField field = new JTextField(30);
         entries.add(new TextEntry(key, label, def, field, false));
         row(new JLabel(translate(key, label)), field);
-        return field;
     }
 
     /** Adds an integer entry. */
-    public JTextField addInt(String key, String label, int def) {
+    public void addInt(String key, String label, int def) {
         JTextField field = new JTextField(8);
         entries.add(new TextEntry(key, label, Integer.toString(def), field, true));
         JPanel p = new JPanel(new BorderLayout());
         p.add(field, BorderLayout.WEST);
         row(new JLabel(translate(key, label)), p);
-        return field;
     }
 
     /** Adds a check box entry. */
-    public JCheckBox addCheck(String key, String label, boolean def) {
+    public void addCheck(String key, String label, boolean def) {
         JCheckBox box = new JCheckBox(translate(key, label));
         entries.add(new CheckEntry(key, def, box));
         row(new JLabel(), box);
-        return box;
     }
 
     /** Adds a choice entry stored as index into values. */
-    public JComboBox<String> addChoice(String key, String label, String[] values, int def) {
+    public void addChoice(String key, String label, String[] values, int def) {
         JComboBox<String> combo = new JComboBox<String>(values);
         entries.add(new ChoiceEntry(key, def, combo));
         JPanel p = new JPanel(new BorderLayout());
         p.add(combo, BorderLayout.WEST);
         row(new JLabel(translate(key, label)), p);
-        return combo;
     }
 
     /** Adds a file entry (full path). */
-    public JTextField addFile(String key, String label, String def) {
-        return addPath(key, label, def, JFileChooser.FILES_ONLY);
+    public void addFile(String key, String label, String def) {
+        addPath(key, label, def, JFileChooser.FILES_ONLY);
     }
 
     /** Adds a folder entry (full path). */
-    public JTextField addDir(String key, String label, String def) {
-        return addPath(key, label, def, JFileChooser.DIRECTORIES_ONLY);
+    public void addDir(String key, String label, String def) {
+        addPath(key, label, def, JFileChooser.DIRECTORIES_ONLY);
     }
 
-    private JTextField addPath(String key, String label, String def, int mode) {
+    private void addPath(String key, String label, String def, int mode) {
         JTextField field = new JTextField(30);
         entries.add(new TextEntry(key, label, def, field, false));
         JPanel p = new JPanel(new BorderLayout(5, 0));
         p.add(field);
         p.add(new FileSelectButton(field, true, mode), BorderLayout.EAST);
         row(new JLabel(translate(key, label)), p);
-        return field;
     }
 
     /** Sets the action run after OK saved the values. */
@@ -143,9 +123,6 @@ public class ConfigDialog extends AbstractDialog {
 
     /** Loads the values from the config and shows the dialog. */
     public void display() {
-        if (changed) {
-            build();
-        }
         for (Entry e : entries) {
             e.load();
         }
@@ -168,9 +145,7 @@ public class ConfigDialog extends AbstractDialog {
         }
         config.save();
         setVisible(false);
-        if (afterSave != null) {
-            afterSave.run();
-        }
+        afterSave.run();
     }
 
     /** Closes without storing. */
@@ -179,31 +154,8 @@ public class ConfigDialog extends AbstractDialog {
     }
 
     private void row(JComponent label, JComponent control) {
-        if (current == null) {
-            newPage(translate("tabGeneral", "Allgemein"));
-        }
         current.add(label);
         current.add(control);
-        changed = true;
-    }
-
-    /** Puts the pages into the content pane. */
-    private void build() {
-        if (center != null) {
-            getContentPane().remove(center);
-        }
-        if (tabPanels.size() == 1) {
-            center = page(tabPanels.get(0));
-        }
-        else {
-            JTabbedPane tabs = new JTabbedPane();
-            for (int i = 0; i < tabPanels.size(); i++) {
-                tabs.addTab(tabTitles.get(i), page(tabPanels.get(i)));
-            }
-            center = tabs;
-        }
-        getContentPane().add(center, BorderLayout.CENTER);
-        changed = false;
     }
 
     private static Component page(JPanel cells) {

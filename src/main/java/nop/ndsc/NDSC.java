@@ -62,7 +62,6 @@ public final class NDSC {
     private static Table<Setting> settingTable;
     private static View<Setting> settingView;
     private static FilterManager filterManager;
-    private static boolean formatsRegistered;
     private static FileLock instanceLock;
 
     private NDSC() {
@@ -77,16 +76,13 @@ public final class NDSC {
     public static void init(MainFrame mainFrame) {
         main = mainFrame;
         config = new Config(CONFIG_FILE, "NDSC configuration");
-        if (!formatsRegistered) {
-            ListOutput out = ListOutput.getInstance();
-            out.registerFormat(new HTMLFormat());
-            out.registerFormat(new TextCSVFormat());
-            out.registerFormat(new TextSpaceFormat());
-            out.registerFormat(new TextTabbedFormat());
-            formatsRegistered = true;
-        }
+        ListOutput out = ListOutput.getInstance();
+        out.registerFormat(new HTMLFormat());
+        out.registerFormat(new TextCSVFormat());
+        out.registerFormat(new TextSpaceFormat());
+        out.registerFormat(new TextTabbedFormat());
         try {
-            idTable = null; // the id manager table gets a bootstrap IDManager
+            // idTable is still null: the id manager table gets a bootstrap IDManager
             Table<IDManager> ids = new Table<IDManager>("ID Manager", ID_TABLE, new IDManager());
             idView = ids.getView(1);
             idTable = ids;
@@ -303,7 +299,6 @@ public final class NDSC {
      * @param title application title
      */
     public static void checkMultipleInstance(String title) {
-        if (instanceLock != null) return; // this instance holds the lock
         try {
             @SuppressWarnings("resource") // held until the program exits
             RandomAccessFile file = new RandomAccessFile(new File(getWorkDir(), LOCK_FILE), "rw");

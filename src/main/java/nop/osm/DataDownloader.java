@@ -59,9 +59,7 @@ public class DataDownloader {
 
     /** Startet die Downloads */
     public void start() {
-        baseUrl = DEFAULT_API_URL;
-        if (NDSC.config != null)
-            baseUrl = NDSC.config.get(API_URL_KEY, DEFAULT_API_URL);
+        baseUrl = NDSC.config.get(API_URL_KEY, DEFAULT_API_URL);
         if (!baseUrl.endsWith("/"))
             baseUrl += "/";
 

@@ -67,14 +67,6 @@ public class Divider {
             return id;
         }
 
-        public double getLat() {
-            return lat / 1e7;
-        }
-
-        public double getLon() {
-            return lon / 1e7;
-        }
-
         /** Gewicht: -id bei negativer Id, sonst 1 */
         public long getWeight() {
             return id < 0 ? -id : 1;
@@ -141,16 +133,12 @@ public class Divider {
         }
     }
 
-    /** Datei mit den Knoteninformationen der Region (wie im OSMMapper) */
-    File getNodeInfoFile() {
-        return new File(reg.getDataFile().getPath().replace("data.osm", "noderefs.dat"));
-    }
-
     /**
-     * Liest die Knoteninformationen, die beim Erzeugen der Daten geschrieben wurden.
+     * Liest die Knoteninformationen, die beim Erzeugen der Daten geschrieben wurden
+     * (Dateiname wie im OSMMapper).
      */
     public boolean loadNodeInformation() {
-        File file = getNodeInfoFile();
+        File file = new File(reg.getDataFile().getPath().replace("data.osm", "noderefs.dat"));
         if (!file.exists()) {
             Log.error("Keine Knoteninformationen für " + reg.name + ": " + file.getPath());
             return false;

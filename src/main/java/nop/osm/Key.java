@@ -25,9 +25,4 @@ public class Key {
     public int hashCode() {
         return Long.hashCode(value);
     }
-
-    @Override
-    public String toString() {
-        return Long.toString(value);
-    }
 }

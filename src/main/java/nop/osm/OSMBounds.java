@@ -52,9 +52,4 @@ public class OSMBounds extends OSMElement implements MapArea {
         writer.writeAttribute("maxlat", OSMNode.formatDegrees(latMax));
         writer.writeAttribute("maxlon", OSMNode.formatDegrees(lonMax));
     }
-
-    @Override
-    public String toString() {
-        return "bounds " + latMin + "," + lonMin + " - " + latMax + "," + lonMax;
-    }
 }

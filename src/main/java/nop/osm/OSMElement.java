@@ -41,12 +41,12 @@ public abstract class OSMElement {
      * While enabled, readers drop the tags for which {@link #tagIsIgnored(String, String)} is true.
      */
     public static void setTagFilterEnabled(boolean on) {
-        Table<TagFilter> table = MapComposer.tblTagFilter;
-        if( !on || table == null ) {
+        if( !on ) {
             ignored = null;
             return;
         }
 
+        Table<TagFilter> table = MapComposer.tblTagFilter;
         TagMatcherList[] lists = new TagMatcherList[3];
         for( int type = 0; type < 3; type++ ) {
             // TagMatcherList needs the rows sorted by the compared field
@@ -95,10 +95,6 @@ public abstract class OSMElement {
     /** gives the element a new id (a copy with another identity) */
     public void replaceId(long id) {
         this.id = id;
-    }
-
-    public int getVersion() {
-        return version;
     }
 
     public void setVersion(int version) {

@@ -177,9 +177,8 @@ public class OSMInputFile {
                     ((OSMWay)element).addNodeRef(attrLong("ref"));
                     break;
                 case "member":
-                    String role = reader.getAttributeValue(null, "role");
                     ((OSMRelation)element).addMember(memberType(reader.getAttributeValue(null, "type")),
-                            attrLong("ref"), role == null ? "" : role);
+                            attrLong("ref"), reader.getAttributeValue(null, "role"));
                     break;
                 default:
                 }
@@ -216,7 +215,7 @@ public class OSMInputFile {
     private static void addTag(OSMElement element, String key, String value) {
         if( key == null || value == null )
             return;
-        if( !key.isEmpty() && OSMElement.tagIsIgnored(key, value) )
+        if( OSMElement.tagIsIgnored(key, value) )
             return;
         element.setTag(key, value);
     }

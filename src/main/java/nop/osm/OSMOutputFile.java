@@ -138,28 +138,18 @@ public class OSMOutputFile implements DataFile {
     }
 
     /**
-     * Commits and completes the file.
-     * @param wait true: return only when the file is complete (XML files are always waited for)
+     * Commits and completes the file; returns when the file is complete.
+     * @param wait callers always pass true
      */
     public void close(boolean wait) throws IOException, XMLStreamException {
         if( closed )
             return;
         commit();
         closed = true;
-        if( xml != null ) {
+        if( xml != null )
             xml.close();
-        } else if( wait ) {
+        else
             finishPbf();
-        } else {
-            Thread finisher = new Thread(() -> {
-                try {
-                    finishPbf();
-                } catch( IOException e ) {
-                    nop.Log.log("completing PBF " + name, e);
-                }
-            }, "Pbf Finisher " + name);
-            finisher.start();
-        }
     }
 
     // stops the PBF writer and waits for its thread

@@ -21,8 +21,6 @@ public class OSMRelation extends OSMElement {
         private final String role;
 
         Member(int type, long ref, String role) {
-            if( type < 0 || type > 2 )
-                throw new IllegalArgumentException("invalid member type " + type);
             this.type = type;
             this.ref = ref;
             this.role = role == null ? "" : role;

@@ -26,13 +26,12 @@ public class OSMWay extends OSMElement {
         this.id = id;
     }
 
-    /** new closed way through the given nodes, with a generated id */
+    /** new closed way through the given corners, with a generated id */
     public OSMWay(OSMNode[] corners) {
         this(IDGenerator.get().next());
         for( OSMNode node : corners )
             nodes.add(node.getId());
-        if( corners.length > 1 && corners[0] != corners[corners.length - 1] )
-            nodes.add(corners[0].getId());
+        nodes.add(corners[0].getId());
     }
 
     @Override

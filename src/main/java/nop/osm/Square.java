@@ -78,9 +78,4 @@ public class Square implements MapArea {
     public double getLatMax() {
         return (row + 1) * SIZE;
     }
-
-    @Override
-    public String toString() {
-        return getName();
-    }
 }

@@ -56,7 +56,7 @@ public final class Dir {
 	/**
 	 * The folder of a setting; the default folder if the setting is unset or empty.
 	 */
-	public static File getDir(String key) {
+	private static File getDir(String key) {
 		String path = NDSC.config == null ? null : NDSC.config.get(key);
 		if (path == null || path.trim().length() == 0) {
 			path = getDefault(key);

@@ -25,9 +25,6 @@ public class OrderHandler {
     private static final Comparator<Record> BY_ORDER =
         Comparator.comparingLong((Record r) -> ((OrderedRecord) r).getOrder()).thenComparingLong(r -> r.id);
 
-    public OrderHandler() {
-    }
-
     /**
      * renumber all records of the view's table to 1...n in their present sequence
      * (order, then id). Only changed records are updated.

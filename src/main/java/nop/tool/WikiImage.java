@@ -29,19 +29,17 @@ import nop.ndsc.NDSC;
 public class WikiImage {
     /** Setting with the address of the wiki (ending with '/'). */
     public static final String CONFIG_KEY = "wikiUrl";
-    /** Default wiki address. */
+    /**
+     * Default wiki address. Every {@link #url} starts with it (the reports link against it); the part
+     * of an image URL below the configured wiki address is appended to it.
+     */
     public static final String DEFAULT_WIKI_URL = "http://wiki.openstreetmap.org/";
     /** Path of the MediaWiki API below the wiki address. */
     public static final String API_PATH = "w/api.php";
-    /**
-     * Every {@link #url} starts with this base (the one the reports link against); the part of an
-     * image URL below the wiki address is appended to it.
-     */
-    public static final String BASE_URL = "http://wiki.openstreetmap.org/";
 
     private static final int MAX_REDIRECTS = 5;
 
-    /** Image URL, starting with {@link #BASE_URL}. */
+    /** Image URL, starting with {@link #DEFAULT_WIKI_URL}. */
     public String url;
     /** Image width and height in pixels. */
     public int w, h;
@@ -91,11 +89,10 @@ public class WikiImage {
 
     /** The configured wiki address, ending with '/'. */
     static String getWikiUrl() {
-        String wiki = NDSC.config == null ? null : NDSC.config.get(CONFIG_KEY);
-        if (wiki == null || wiki.trim().length() == 0) {
+        String wiki = NDSC.config.get(CONFIG_KEY, "").trim();
+        if (wiki.length() == 0) {
             wiki = DEFAULT_WIKI_URL;
         }
-        wiki = wiki.trim();
         return wiki.endsWith("/") ? wiki : wiki + "/";
     }
 
@@ -120,14 +117,14 @@ public class WikiImage {
     }
 
     /**
-     * Rebase an image URL below the wiki address (http or https) to {@link #BASE_URL}.
+     * Rebase an image URL below the wiki address (http or https) to {@link #DEFAULT_WIKI_URL}.
      * @return null if the URL is not below the wiki address
      */
     static String toBaseUrl(String imageUrl, String wiki) {
-        String[] prefixes = { wiki, swapScheme(wiki), BASE_URL, swapScheme(BASE_URL) };
+        String[] prefixes = { wiki, swapScheme(wiki), DEFAULT_WIKI_URL, swapScheme(DEFAULT_WIKI_URL) };
         for (String prefix : prefixes) {
             if (imageUrl.startsWith(prefix)) {
-                return BASE_URL + imageUrl.substring(prefix.length());
+                return DEFAULT_WIKI_URL + imageUrl.substring(prefix.length());
             }
         }
         return null;

@@ -14,8 +14,4 @@ public class ArchiveEntry {
     public String getName() {
         return name;
     }
-
-    public String toString() {
-        return name;
-    }
 }

@@ -25,9 +25,8 @@ public class Zip {
 
     /**
      * Write the archive; an existing target is replaced. Errors are logged.
-     * @return true if the archive was written completely
      */
-    public boolean compress(File target) {
+    public void compress(File target) {
         byte[] buffer = new byte[65536];
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(target))) {
             for (File file : files) {
@@ -42,11 +41,9 @@ public class Zip {
                 }
                 out.closeEntry();
             }
-            return true;
         } catch (IOException ex) {
             Log.log("creating zip archive " + target.getPath(), ex);
             target.delete();
-            return false;
         }
     }
 }

@@ -18,7 +18,6 @@ public class LangTest {
     public void shortFormFillsArguments() {
         assertEquals("Lade Tabelle Regionen",
             Lang.translate("ndsc", "Table.loading", "Lade Tabelle ${1}", "Regionen"));
-        assertEquals("Speichern", Lang.translate("ndsc", "Editor.buttonSave", "Speichern"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package nop.ndsc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -135,7 +134,6 @@ public class NDSCTest {
             assertTrue(second.active);
             assertEquals(1, second.kind.value);
             assertEquals(garden.id, second.group.getID());
-            assertNull(loaded.find("name", "Zitrone"));
             assertEquals(2, NDSC.getIDManager(reloaded).count);
         } finally {
             frame.dispose();

@@ -1,15 +1,11 @@
 package nop.osm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -19,14 +15,12 @@ import org.junit.Test;
 
 import nop.Config;
 import nop.ndsc.NDSC;
+import nop.osmc.ComposerFixture;
 
 /**
  * Downloads through the OSM API stand-in stubs/OsmApiStub.java, run in a process of its own.
  */
 public class DataDownloaderTest {
-    private static final File STUB = new File("stubs/OsmApiStub.java").getAbsoluteFile();
-    private static Process stub;
-
     @BeforeClass
     public static void startStub() throws Exception {
         File work = Files.createTempDirectory("apitest").toFile().getCanonicalFile();
@@ -41,12 +35,7 @@ public class DataDownloaderTest {
                 + "</osm>\n").getBytes(StandardCharsets.UTF_8));
 
         // at most 2 nodes per request: the western tile (3 nodes) must be quartered
-        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        stub = new ProcessBuilder(java, STUB.getPath(), osm.getPath(), "0", "2")
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        String line = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
-        assertTrue(line, line != null && line.startsWith("OsmApiStub listening on "));
-        String port = line.substring(line.lastIndexOf(' ') + 1);
+        String port = ComposerFixture.stub("OsmApiStub", osm.getPath(), "0", "2");
 
         System.setProperty("user.dir", work.getPath());
         NDSC.config = new Config("ndsc.props", "test");
@@ -54,9 +43,8 @@ public class DataDownloaderTest {
     }
 
     @AfterClass
-    public static void stopStub() {
-        if (stub != null)
-            stub.destroy();
+    public static void stopStub() throws Exception {
+        ComposerFixture.stop();
     }
 
     @Test

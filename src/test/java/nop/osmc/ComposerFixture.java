@@ -3,13 +3,22 @@ package nop.osmc;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
@@ -21,16 +30,18 @@ import nop.Config;
 /**
  * Starts Map Composer in this JVM on a fresh work directory as main does (needs a display), for the
  * job tests; they fill the tables through the program's views and start the jobs from its menus.
+ * Also starts child JVMs and the stand-ins of stubs/.
  */
 public class ComposerFixture {
 
 	/** the work directory */
 	public static File dir;
 
+	private static final List<Process> stubs = new ArrayList<Process>();
+
 	/** Starts the program; settings are key/value pairs written into ndsc.props before. */
 	public static MapComposer start(String... settings) throws Exception {
-		dir = Files.createTempDirectory("osmc").toFile();
-		System.setProperty("user.dir", dir.getPath());
+		workDir();
 		Properties props = new Properties();
 		props.setProperty("composerVersion", MapComposer.VERSION);
 		for (int i = 0; i + 1 < settings.length; i += 2) {
@@ -39,14 +50,89 @@ public class ComposerFixture {
 		try (OutputStream out = new FileOutputStream(new File(dir, "ndsc.props"))) {
 			props.store(out, "NDSC configuration");
 		}
-		MapComposer.configMan = new Config("configMan.props", "Transferrable config");
-		MapComposer frame = new MapComposer();
+		MapComposer frame = open();
 		MapComposer.updateData();
 		return frame;
 	}
 
-	/** Closes every window. */
+	/** Makes a fresh work directory the current one. */
+	public static File workDir() throws Exception {
+		dir = Files.createTempDirectory("osmc").toFile();
+		System.setProperty("user.dir", dir.getPath());
+		return dir;
+	}
+
+	/** Makes a fresh work directory with the sample work dir (src/test/resources/sample but www) the current one. */
+	public static File sampleWorkDir() throws Exception {
+		Path sample = Paths.get(ComposerFixture.class.getResource("/sample").toURI());
+		workDir();
+		try (Stream<Path> tree = Files.walk(sample)) {
+			for (Path p : (Iterable<Path>) tree::iterator) {
+				Path rel = sample.relativize(p);
+				Path to = dir.toPath().resolve(rel.toString());
+				if (!rel.startsWith("www") && Files.isRegularFile(p)) {
+					Files.createDirectories(to.getParent());
+					Files.copy(p, to);
+				}
+			}
+		}
+		return dir;
+	}
+
+	/** Opens the main window on the work directory as main does, before updateData. */
+	public static MapComposer open() {
+		MapComposer.configMan = new Config("configMan.props", "Transferrable config");
+		return new MapComposer();
+	}
+
+	/** A child JVM on this class path that runs main of the class with the arguments. */
+	public static ProcessBuilder child(Class<?> main, String... args) {
+		return java(args, "-cp", System.getProperty("java.class.path"), main.getName());
+	}
+
+	/** In a child JVM: an exception in main ends the JVM (exit code 2) instead of leaving its windows open. */
+	public static void exitOnError() {
+		Thread.currentThread().setUncaughtExceptionHandler((t, e) -> {
+			e.printStackTrace();
+			System.exit(2);
+		});
+	}
+
+	/** Starts the child JVM and waits for its end (at most 10 minutes); returns its exit code. */
+	public static int run(ProcessBuilder child) throws Exception {
+		Process p = child.start();
+		if (!p.waitFor(10, TimeUnit.MINUTES)) {
+			p.destroyForcibly();
+			throw new AssertionError("child JVM does not end: " + child.command());
+		}
+		return p.exitValue();
+	}
+
+	/** Starts a stand-in of stubs/ (a Java source) with its arguments until stop; returns its port. */
+	public static String stub(String source, String... args) throws Exception {
+		Process p = java(args, "stubs/" + source + ".java").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		stubs.add(p);
+		String line = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8)).readLine();
+		if (line == null || !line.startsWith(source + " listening on ")) {
+			throw new AssertionError(source + ": " + line);
+		}
+		return line.substring(line.lastIndexOf(' ') + 1);
+	}
+
+	private static ProcessBuilder java(String[] args, String... first) {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		cmd.addAll(Arrays.asList(first));
+		cmd.addAll(Arrays.asList(args));
+		return new ProcessBuilder(cmd);
+	}
+
+	/** Closes every window and ends the stand-ins. */
 	public static void stop() throws Exception {
+		for (Process p : stubs) {
+			p.destroy();
+		}
+		stubs.clear();
 		SwingUtilities.invokeAndWait(() -> {
 			for (Window w : Window.getWindows()) {
 				w.dispose();

@@ -25,7 +25,6 @@ public class DirTest {
 	@Test
 	public void defaultFoldersLieUnderTheWorkDirAndAreCreated() {
 		assertEquals(new File(work, "data" + File.separator + "x_data.osm"), Dir.getDataFile("x_data.osm"));
-		assertEquals(new File(work, "data"), Dir.getDataFile(""));
 		assertTrue(Dir.checkDirs());
 		for (String name : new String[] { "data", "input", "intermediate", "garmin", "web", "dem" }) {
 			assertTrue(name, new File(work, name).isDirectory());

@@ -12,24 +12,22 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-import nop.Log;
 import nop.ndsc.NDSC;
 import nop.osmc.edit.Route;
 
 /**
- * The Datei menu: Zwischenspeichern writes the changed tables (and Protokoll anzeigen opens the log
- * window), Beenden saves and quits, Abbruch ohne Speichern quits and keeps the files. The program
- * runs in a child JVM (main below), because quitting calls System.exit.
+ * The Datei menu: Zwischenspeichern writes the changed tables, Beenden saves and quits, Abbruch ohne
+ * Speichern quits and keeps the files (Protokoll anzeigen: MapComposerTest). The program runs in a
+ * child JVM (main below), because quitting calls System.exit.
  */
 public class FileMenuTest {
 
 	/** runs the child on a work dir in a fresh temp folder; returns the Route.tbl it leaves */
 	private static String run(String entry, int exitCode) throws Exception {
 		File tmp = Files.createTempDirectory("filemenu").toFile();
-		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.io.tmpdir=" + tmp.getPath(), "-cp", System.getProperty("java.class.path"),
-				FileMenuTest.class.getName(), entry);
-		assertEquals(exitCode, pb.inheritIO().start().waitFor());
+		ProcessBuilder child = ComposerFixture.child(FileMenuTest.class, entry).inheritIO();
+		child.command().add(1, "-Djava.io.tmpdir=" + tmp.getPath()); // the child's work dir goes there
+		assertEquals(exitCode, ComposerFixture.run(child));
 		File[] dirs = tmp.listFiles((d, n) -> n.startsWith("osmc"));
 		assertEquals(1, dirs.length);
 		return ComposerFixture.read(new File(dirs[0], "Route.tbl"));
@@ -60,16 +58,15 @@ public class FileMenuTest {
 		r.update();
 	}
 
-	/** the child JVM: starts the program, saves a route, adds another and clicks Datei › args[0] */
+	/** the child JVM: starts the program, saves a route, adds another and clicks Datei › args[0]; 3: did not quit */
 	public static void main(String[] args) throws Exception {
+		ComposerFixture.exitOnError();
 		ComposerFixture.start("autoComposerUpdate", "0");
 		route("Alt");
 		NDSC.save();
 		route("Neu");
 		if (args[0].equals("Zwischenspeichern")) {
 			ComposerFixture.menu("Datei", args[0]);
-			ComposerFixture.menu("Datei", "Protokoll anzeigen");
-			ComposerFixture.waitFor(w -> w == Log.getInstance());
 			System.exit(3);
 		}
 		new Thread(() -> {

@@ -21,11 +21,10 @@ public class HelpTest {
 	@Test
 	public void urlsGoToTheBrowser() throws Exception {
 		File log = Files.createTempFile("browser", ".log").toFile();
-		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), HelpTest.class.getName(), log.getPath());
-		pb.environment().put("PATH", new File("stubs/browser").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
-		pb.environment().put("BROWSER_STUB_LOG", log.getPath());
-		assertEquals(0, pb.inheritIO().start().waitFor());
+		ProcessBuilder child = ComposerFixture.child(HelpTest.class, log.getPath()).inheritIO();
+		child.environment().put("PATH", new File("stubs/browser").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+		child.environment().put("BROWSER_STUB_LOG", log.getPath());
+		assertEquals(0, ComposerFixture.run(child));
 		assertEquals("http://composer.example/index.php/MC/Anleitung\n"
 				+ "http://www.openstreetmap.org/browse/relation/4711\n"
 				+ "http://translate.google.com/#auto/de/Roter%20Weg\n", ComposerFixture.read(log));
@@ -40,6 +39,7 @@ public class HelpTest {
 
 	/** the child JVM: starts the program and clicks */
 	public static void main(String[] args) throws Exception {
+		ComposerFixture.exitOnError();
 		File log = new File(args[0]);
 		ComposerFixture.start();
 		ComposerFixture.menu("Hilfe", "Anleitung");

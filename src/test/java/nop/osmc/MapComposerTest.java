@@ -1,8 +1,9 @@
 package nop.osmc;
 
+import static nop.osmc.ComposerFixture.button;
+import static nop.osmc.ComposerFixture.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -34,13 +35,10 @@ import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
-import nop.Config;
 import nop.ndsc.Editor;
 import nop.ndsc.NDSC;
 import nop.ndsc.Table;
@@ -56,28 +54,22 @@ import nop.osmc.wizard.Wizard;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // menus (jobs) on the empty data, before recordEditors adds records
 public class MapComposerTest {
 
-	private static final long TIMEOUT = 20000;
 	private static final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
 	private static File dir;
 	private static MapComposer frame;
 	private static String logSeen = "";
 
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-
 	@BeforeClass
 	public static void start() throws Exception {
-		dir = tmp.getRoot();
-		System.setProperty("user.dir", dir.getPath());
+		dir = ComposerFixture.workDir(); // empty: a first start
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
-		MapComposer.configMan = new Config("configMan.props", "Transferrable config");
-		frame = new MapComposer();
+		frame = ComposerFixture.open();
 		NDSC.config.set("overviewUrl", dir.toURI().toString()); // no map tiles from the net
 		// first start: updateData shows "Datenformat wird umgestellt" and waits for OK
 		Thread update = new Thread(MapComposer::updateData);
 		update.start();
 		closeMessage();
-		update.join(TIMEOUT);
+		update.join(20000);
 		assertFalse(update.isAlive());
 		assertEquals(MapComposer.VERSION, NDSC.config.get("composerVersion", ""));
 		checkClean("start");
@@ -85,11 +77,7 @@ public class MapComposerTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			for (Window w : Window.getWindows()) {
-				w.dispose();
-			}
-		});
+		ComposerFixture.stop();
 	}
 
 	@Test
@@ -101,16 +89,13 @@ public class MapComposerTest {
 		for (String text : lists) {
 			clickAndClose(button(frame, text), w -> w instanceof Lister, text);
 		}
-		clickAndClose(button(frame, "Wizard"), w -> w instanceof Wizard, "Wizard");
-		clickAndClose(button(frame, "Regionsübersicht"), w -> w == MapComposer.overview, "Regionsübersicht");
+		// Wizard and Regionsübersicht: WizardTest, RegionOverviewTest
 	}
 
 	@Test
 	public void menus() throws Exception {
+		// Einstellungen: settings(); Zwischenspeichern, Abbruch and Beenden: FileMenuTest
 		clickAndClose(menuItem("Datei", "Protokoll anzeigen"), w -> title(w).startsWith("Protokoll"), "Protokoll");
-		clickAndClose(menuItem("Datei", "Einstellungen"), w -> "Einstellungen".equals(title(w)), "Einstellungen");
-		click(menuItem("Datei", "Zwischenspeichern")); // Abbruch and Beenden end the program
-		checkClean("Zwischenspeichern");
 		for (String menu : new String[] { "Daten", "Werkzeuge" }) {
 			for (JMenuItem item : items(menu)) {
 				String text = item.getText();
@@ -197,7 +182,7 @@ public class MapComposerTest {
 		click(menuItem("Werkzeuge", "Icons anlegen"));
 		Window w = waitFor(x -> find(x, JFileChooser.class, c -> true) != null, "Icons anlegen");
 		JFileChooser chooser = find(w, JFileChooser.class, c -> true);
-		File png = tmp.newFile("bank.png");
+		File png = new File(dir, "bank.png");
 		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", png);
 		SwingUtilities.invokeAndWait(() -> {
 			chooser.setSelectedFiles(new File[] { png });
@@ -218,21 +203,6 @@ public class MapComposerTest {
 		return t == null ? "" : t;
 	}
 
-	private static <T extends Component> T find(Component root, Class<T> type, Predicate<T> p) {
-		if (type.isInstance(root) && p.test(type.cast(root))) {
-			return type.cast(root);
-		}
-		if (root instanceof Container) {
-			for (Component c : ((Container) root).getComponents()) {
-				T found = find(c, type, p);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Puts rising numbers into the empty or 0 text fields (min &lt; max), selects the first entry in unset lists. */
 	private static int fill(Component c, int n) {
 		if (c instanceof JTextField && ((JTextField) c).isEditable() && ((JTextField) c).getText().matches("0?(\\.0*)?")) {
@@ -250,12 +220,6 @@ public class MapComposerTest {
 			}
 		}
 		return n;
-	}
-
-	private static AbstractButton button(Container root, String text) {
-		AbstractButton b = find(root, AbstractButton.class, x -> text.equals(x.getText()));
-		assertNotNull("button " + text, b);
-		return b;
 	}
 
 	private static JOptionPane optionPane(Window w) {
@@ -310,19 +274,15 @@ public class MapComposerTest {
 		return list;
 	}
 
+	/** Waits for the window and lets it settle; names it on failure. */
 	private static Window waitFor(Predicate<Window> p, String what) throws Exception {
-		long end = System.currentTimeMillis() + TIMEOUT;
-		while (System.currentTimeMillis() < end) {
-			for (Window w : showing()) {
-				if (p.test(w)) {
-					Thread.sleep(300);
-					SwingUtilities.invokeAndWait(() -> { });
-					return w;
-				}
-			}
-			Thread.sleep(100);
+		try {
+			Window w = ComposerFixture.waitFor(p);
+			Thread.sleep(300);
+			return w;
+		} catch (AssertionError e) {
+			throw new AssertionError(what + " does not open");
 		}
-		throw new AssertionError(what + " does not open");
 	}
 
 	/** Waits for one message box and closes it. */

@@ -52,8 +52,6 @@ public class PbfSerializer extends BinarySerializer implements Sink {
             writeHeader(null);
 
         int type = item.getType();
-        if( type < 0 || type > 2 )
-            return; // no OSM data element
         if( current == null || current.type != type ) {
             current = new Group(type);
             groups.add(current);
@@ -118,8 +116,6 @@ public class PbfSerializer extends BinarySerializer implements Sink {
             StringTable strings = getStringTable();
             for( OSMElement e : elements ) {
                 for( Map.Entry<String, String> tag : e.getTags().entrySet() ) {
-                    if( tag.getValue() == null )
-                        continue;
                     strings.incr(tag.getKey());
                     strings.incr(tag.getValue());
                 }
@@ -174,8 +170,6 @@ public class PbfSerializer extends BinarySerializer implements Sink {
                 lastLon = lon;
                 if( anyTags ) {
                     for( Map.Entry<String, String> tag : node.getTags().entrySet() ) {
-                        if( tag.getValue() == null )
-                            continue;
                         dense.addKeysVals(strings.getIndex(tag.getKey()));
                         dense.addKeysVals(strings.getIndex(tag.getValue()));
                     }
@@ -192,8 +186,6 @@ public class PbfSerializer extends BinarySerializer implements Sink {
             b.setLat(mapDegrees(node.getLat()));
             b.setLon(mapDegrees(node.getLon()));
             for( Map.Entry<String, String> tag : node.getTags().entrySet() ) {
-                if( tag.getValue() == null )
-                    continue;
                 b.addKeys(strings.getIndex(tag.getKey()));
                 b.addVals(strings.getIndex(tag.getValue()));
             }
@@ -205,8 +197,6 @@ public class PbfSerializer extends BinarySerializer implements Sink {
             Osmformat.Way.Builder b = Osmformat.Way.newBuilder();
             b.setId(way.getId());
             for( Map.Entry<String, String> tag : way.getTags().entrySet() ) {
-                if( tag.getValue() == null )
-                    continue;
                 b.addKeys(strings.getIndex(tag.getKey()));
                 b.addVals(strings.getIndex(tag.getValue()));
             }
@@ -223,8 +213,6 @@ public class PbfSerializer extends BinarySerializer implements Sink {
             Osmformat.Relation.Builder b = Osmformat.Relation.newBuilder();
             b.setId(relation.getId());
             for( Map.Entry<String, String> tag : relation.getTags().entrySet() ) {
-                if( tag.getValue() == null )
-                    continue;
                 b.addKeys(strings.getIndex(tag.getKey()));
                 b.addVals(strings.getIndex(tag.getValue()));
             }

@@ -8,8 +8,6 @@ import nop.ndsc.data.ChoiceDef;
  */
 
 public class Customization extends ChoiceDef {
-	public final static int NONE = 0;
-	public final static int COLOR = 1;
 	public final static int ICON = 2;
 
 	public Customization() {

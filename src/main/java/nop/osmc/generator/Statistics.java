@@ -93,11 +93,11 @@ public final class Statistics {
 	 * @param p Profil, dessen Schalter "Statistik" die Tag-Statistik aktiviert
 	 */
 	public static synchronized void reset(Profile p) {
-		active = p != null && p.statistic;
+		active = p.statistic;
 		tags.clear();
 		routes.clear();
 		compounds.clear();
-		if (active && MapComposer.tblTagFilter != null) {
+		if (active) {
 			View<TagFilter> filters = MapComposer.tblTagFilter.getAccessView();
 			TagFilter filter = filters.goTop();
 			while (!filters.eof()) {
@@ -154,7 +154,7 @@ public final class Statistics {
 	 * @param route Datensatz der Route
 	 */
 	public static synchronized void registerRouteLocation(long routeOsmId, WayMarker marker, Route route) {
-		if (marker == null || route == null || route.id == 0 || marker.isEmpty()) {
+		if (marker.isEmpty()) {
 			return;
 		}
 		RouteGeometry geo = routes.get(route.id);
@@ -181,7 +181,7 @@ public final class Statistics {
 	 * (nur wenn aktiv), Länge und Ausdehnung werden in die erfassten Routen eingetragen.
 	 */
 	public static synchronized void save() {
-		if (active && MapComposer.tblStatistic != null) {
+		if (active) {
 			try {
 				MapComposer.tblStatistic.clear();
 				View<Statistic> view = MapComposer.tblStatistic.getAccessView();
@@ -200,7 +200,7 @@ public final class Statistics {
 				Log.log("saving tag statistics", ex);
 			}
 		}
-		if (!routes.isEmpty() && MapComposer.tblRoute != null) {
+		if (!routes.isEmpty()) {
 			try {
 				View<Route> view = MapComposer.tblRoute.getAccessView();
 				for (Map.Entry<Long, RouteGeometry> entry : routes.entrySet()) {

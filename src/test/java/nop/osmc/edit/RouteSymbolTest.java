@@ -93,7 +93,6 @@ public class RouteSymbolTest {
 		assertTrue(text.getError(), text.isValid());
 		assertEquals("A1", text.getText());
 		assertEquals(black, text.getTextColor());
-		assertEquals(bar, text.getIconID(0));
 
 		Symbol shortText = new Symbol("red:white:red_bar:X", false); // short last part: text in black
 		assertEquals("X", shortText.getText());

@@ -1,20 +1,16 @@
 package nop.osmc.generator;
 
+import static nop.osmc.ComposerFixture.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,6 +22,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import nop.osm.OSMElement;
 import nop.osm.OSMInputFile;
+import nop.osmc.ComposerFixture;
+import nop.osmc.MapComposer;
 
 /**
  * Runs "MapComposer -job Test" in a child JVM on the sample work directory (src/test/resources/sample):
@@ -38,7 +36,6 @@ import nop.osm.OSMInputFile;
 public class GenerateJobTest {
 	private static final File TARGET = new File(System.getProperty("osmc.target", "target")).getAbsoluteFile();
 	private static HttpServer files;
-	private static Process api;
 	private static File work;
 	private static String out;
 	private static int exit;
@@ -56,22 +53,12 @@ public class GenerateJobTest {
 			ex.close();
 		});
 		files.start();
-		api = new ProcessBuilder(javaCommand(), "stubs/OsmApiStub.java", new File(sample, "input/sample.osm").getPath(), "0")
-				.redirectErrorStream(true).start();
-		String line = new BufferedReader(new InputStreamReader(api.getInputStream())).readLine();
-		String apiPort = line.substring(line.lastIndexOf(' ') + 1);
+		String apiPort = ComposerFixture.stub("OsmApiStub", new File(sample, "input/sample.osm").getPath(), "0");
 
-		work = Files.createTempDirectory("osmcjob").toFile();
-		try (Stream<Path> tree = Files.walk(sample.toPath())) {
-			for (Path p : (Iterable<Path>) tree::iterator) {
-				Path rel = sample.toPath().relativize(p);
-				if (!rel.startsWith("www") && Files.isRegularFile(p))
-					copy(p.toFile(), new File(work, rel.toString()));
-			}
-		}
+		work = ComposerFixture.sampleWorkDir();
 		int port = files.getAddress().getPort();
 		File planet = new File(work, "Planet.tbl");
-		Files.write(planet.toPath(), read(planet).replace("PORT", Integer.toString(port)).getBytes(StandardCharsets.UTF_8));
+		ComposerFixture.write(planet, read(planet).replace("PORT", Integer.toString(port)));
 		try (FileWriter props = new FileWriter(new File(work, "ndsc.props"), true)) {
 			props.write("osmApiUrl=http\\://localhost\\:" + apiPort + "/api/0.6/\n"
 					+ "seaUrl=http\\://localhost\\:" + port + "/sea.zip\n"
@@ -86,31 +73,17 @@ public class GenerateJobTest {
 
 	// runs the batch job in the work dir, returns its exit code
 	private static int runComposer(File log) throws Exception {
-		ProcessBuilder pb = new ProcessBuilder(javaCommand(), "-cp", System.getProperty("java.class.path"),
-				"nop.osmc.MapComposer", "-job", "Test").directory(work).redirectErrorStream(true)
+		ProcessBuilder pb = ComposerFixture.child(MapComposer.class, "-job", "Test").directory(work).redirectErrorStream(true)
 				.redirectOutput(log);
 		pb.environment().put("PATH", new File(TARGET, "stubs/bin").getPath() + File.pathSeparator + System.getenv("PATH"));
 		pb.environment().put("REG_STUB_FILE", new File(work, "registry.txt").getPath());
-		return pb.start().waitFor();
+		return ComposerFixture.run(pb);
 	}
 
 	@AfterClass
-	public static void stopServers() {
+	public static void stopServers() throws Exception {
 		files.stop(0);
-		api.destroy();
-	}
-
-	private static String javaCommand() {
-		return new File(System.getProperty("java.home"), "bin/java").getPath();
-	}
-
-	private static void copy(File from, File to) throws Exception {
-		to.getParentFile().mkdirs();
-		Files.copy(from.toPath(), to.toPath());
-	}
-
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		ComposerFixture.stop();
 	}
 
 	private static File file(String name) {
@@ -123,8 +96,8 @@ public class GenerateJobTest {
 	public void generatesEveryOutput() throws Exception {
 		assertEquals(out, 0, exit);
 		assertTrue(out, out.contains("Fertig nach"));
-		// cut polygon, planet cut by osmosis, API download
-		assertTrue(read(file("input/sample.poly")).contains("\t7.9\t48.9"));
+		// cut polygon (content: GeneratorRulesTest), planet cut by osmosis, API download
+		file("input/sample.poly");
 		file("input/Planet_input.osm.pbf");
 		file("input/API_download.osm");
 		// region data with the conversion applied, routes and relations, reports
@@ -150,8 +123,8 @@ public class GenerateJobTest {
 				lines++;
 		contours.close();
 		assertTrue(lines > 10);
-		// style, options, mkgmap images, TYP, gmapsupp, zips, BaseCamp registry, device upload
-		assertTrue(read(file("data/mapstyle/points")).contains("natural='peak'"));
+		// style (content: GeneratorRulesTest), options, mkgmap images, TYP, gmapsupp, zips, BaseCamp registry, device upload
+		file("data/mapstyle/points");
 		String options = read(file("data/osmc_options"));
 		assertTrue(options, options.contains("input-file=") && options.contains("precomp-sea=") && options.contains("levels=0:24,1:22,2:20"));
 		for (String f : Arrays.asList("80000000.img", "80000000.tdb", "80000000.typ", "80000001.img", "80000002.img",

@@ -1,21 +1,17 @@
 package nop.osmc.generator;
 
+import static nop.osmc.ComposerFixture.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import nop.Config;
+import nop.osmc.ComposerFixture;
 import nop.osmc.Dir;
 import nop.osmc.MapComposer;
 import nop.osmc.edit.MapRule;
@@ -31,26 +27,13 @@ public class GeneratorRulesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		work = Files.createTempDirectory("osmcrules").toFile();
-		File sample = new File(GeneratorRulesTest.class.getResource("/sample").toURI());
-		for (String name : sample.list())
-			if (name.endsWith(".tbl") || name.equals("ndsc.props"))
-				Files.copy(new File(sample, name).toPath(), new File(work, name).toPath());
-		System.setProperty("user.dir", work.getPath());
-		MapComposer.configMan = new Config("configMan.props", "Transferrable config");
-		new MapComposer();
+		work = ComposerFixture.sampleWorkDir();
+		ComposerFixture.open();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			for (Window w : Window.getWindows())
-				w.dispose();
-		});
-	}
-
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		ComposerFixture.stop();
 	}
 
 	private static Profile profile() {

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -30,19 +27,13 @@ import nop.osmc.edit.TopoClass;
  */
 public class ReporterTest {
 
-	private static Process wiki;
-
 	@BeforeClass
 	public static void start() throws Exception {
 		File images = new File(System.getProperty("java.io.tmpdir"), "wikistub-" + System.nanoTime());
 		images.mkdirs();
 		ImageIO.write(new java.awt.image.BufferedImage(20, 14, java.awt.image.BufferedImage.TYPE_INT_RGB), "png",
 				new File(images, "Wanderweg_rot.png"));
-		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-		wiki = new ProcessBuilder(java, "stubs/WikiStub.java", images.getPath(), "0").redirectErrorStream(true).start();
-		String line = new BufferedReader(new InputStreamReader(wiki.getInputStream(), StandardCharsets.UTF_8)).readLine();
-		assertTrue(line, line != null && line.startsWith("WikiStub listening on "));
-		ComposerFixture.start("wikiUrl", "http://localhost:" + line.substring(22) + "/");
+		ComposerFixture.start("wikiUrl", "http://localhost:" + ComposerFixture.stub("WikiStub", images.getPath(), "0") + "/");
 
 		ComposerFixture.write(Dir.getInputFile("nord.poly"), "nord\n1\n   8.0 50.0\n   9.0 50.0\n   9.0 51.0\n   8.0 51.0\nEND\nEND\n");
 		ComposerFixture.write(Dir.getInputFile("sued.poly"), "sued\n1\n   8.0 49.0\n   9.0 49.0\n   9.0 50.0\n   8.0 50.0\nEND\nEND\n");
@@ -54,7 +45,6 @@ public class ReporterTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		wiki.destroy();
 		ComposerFixture.stop();
 	}
 

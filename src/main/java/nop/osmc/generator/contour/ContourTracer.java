@@ -44,7 +44,7 @@ public class ContourTracer {
 	 * @throws IOException if the assembler cannot write a line
 	 */
 	public void calculateContours(int step) throws IOException {
-		if (step <= 0 || area == null)
+		if (step <= 0)
 			return;
 		width = area.getWidth();
 		height = area.getHeight();

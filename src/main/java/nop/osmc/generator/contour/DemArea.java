@@ -27,9 +27,6 @@ public class DemArea {
 	/** value of samples without data */
 	public static final float VOID = -32768;
 
-	// sub folders of the DEM folder by source
-	private static final String[] SUBDIRS = { ViewFinderTile.SUBDIR, "srtm", "ciat" };
-
 	// source of the tiles in the shared tile cache
 	private static int cachedSource = -1;
 
@@ -168,7 +165,7 @@ public class DemArea {
 
 	// source chosen in the settings
 	private static int getSource() {
-		return NDSC.config == null ? VIEWFINDER : NDSC.config.getInt("demSource", VIEWFINDER);
+		return NDSC.config.getInt("demSource", VIEWFINDER);
 	}
 
 	/** @return true if the chosen source provides .hgt files for hill shading by mkgmap */
@@ -177,11 +174,9 @@ public class DemArea {
 		return source == VIEWFINDER || source == SRTM;
 	}
 
-	/** @return folder of the tiles of the chosen source */
+	/** @return folder of the tiles of the chosen source (one that {@link #supportsShading()}) */
 	public static String getPath() {
-		int source = getSource();
-		String subdir = source >= 0 && source < SUBDIRS.length ? SUBDIRS[source] : SUBDIRS[VIEWFINDER];
-		return Dir.getDemFile(subdir, "").getPath();
+		return Dir.getDemFile(getSource() == SRTM ? "srtm" : ViewFinderTile.SUBDIR, "").getPath();
 	}
 
 	/** @return mkgmap's distances of the DEM points per map level for 3" data */

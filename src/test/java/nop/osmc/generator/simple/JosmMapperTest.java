@@ -34,11 +34,9 @@ public class JosmMapperTest {
 		File appData = Files.createTempDirectory("appdata").toFile();
 		File josm = new File(appData, "JOSM");
 		ComposerFixture.write(new File(josm, "preferences"), "language=de\nmappaint.style.sources=standard.xml\n");
-		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), JosmMapperTest.class.getName());
-		pb.environment().put("APPDATA", appData.getPath());
-		Process child = pb.directory(appData).inheritIO().start();
-		assertEquals(0, child.waitFor());
+		ProcessBuilder child = ComposerFixture.child(JosmMapperTest.class).directory(appData).inheritIO();
+		child.environment().put("APPDATA", appData.getPath());
+		assertEquals(0, ComposerFixture.run(child));
 
 		File style = new File(josm, "osmc_style/osmc_style.xml");
 		assertEquals("language=de\nmappaint.style.sources=" + style.getPath() + "\n",
@@ -55,6 +53,7 @@ public class JosmMapperTest {
 
 	/** the child JVM: starts the program with a few rules and runs the menu entry */
 	public static void main(String[] args) throws Exception {
+		ComposerFixture.exitOnError();
 		File manual = ComposerFixture.write(new File("josm_manual.xml").getAbsoluteFile(), "<!-- manual rules -->\n");
 		ComposerFixture.start("josmManual", manual.getAbsolutePath());
 		BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
@@ -67,7 +66,7 @@ public class JosmMapperTest {
 		MapItem icon = item(Customization.ICON);
 		icon.icon = "bench.png";
 		icon.update();
-		MapItem red = item(Customization.COLOR);
+		MapItem red = item(1); // customized by colours
 		red.frontColor = Color.RED;
 		red.lineWidth = 2;
 		red.borderWidth = 1;
