@@ -10,6 +10,8 @@ import nop.Exec;
 import nop.gui.ConfigDialog;
 import nop.gui.Lang;
 import nop.ndsc.NDSC;
+import nop.osm.DataDownloader;
+import nop.osmc.generator.garmin.SeaDownloadJob;
 import nop.osmc.generator.simple.IgorRenderer;
 import nop.tool.WikiImage;
 
@@ -31,7 +33,8 @@ public final class Options {
 	private static final String[] OPTIONAL_KEYS = {
 		Dir.DATA, Dir.INPUT, Dir.INTERMEDIATE, Dir.GARMIN, Dir.WEB, Dir.MAPNIK, Dir.DEM, "iconDir",
 		"mkgmapPath", "osmosisPath", "sendmapPath", "typPath", "josmManual",
-		"proxyUrl", "observeWays", "observeNodes", "overviewUrl", "relationAnalyzer", WikiImage.CONFIG_KEY
+		"proxyUrl", "observeWays", "observeNodes", "overviewUrl", "relationAnalyzer", WikiImage.CONFIG_KEY,
+		DataDownloader.API_URL_KEY, "seaUrl", "viewFinderUrl"
 	};
 
 	/** Garmin routing support, as at program start. */
@@ -260,6 +263,9 @@ public final class Options {
 		dlg.addText("proxyUrl", "Proxy", "");
 		dlg.addText("proxyPort", "Proxy-Port", "8080");
 		dlg.addText("overviewUrl", "Kachelserver Übersicht", "https://c.tile.openstreetmap.de/");
+		dlg.addText(DataDownloader.API_URL_KEY, "OSM API", DataDownloader.DEFAULT_API_URL);
+		dlg.addText("seaUrl", "Meeresflächen (sea.zip)", SeaDownloadJob.SEA_URL);
+		dlg.addText("viewFinderUrl", "Viewfinder Höhendaten", "http://www.viewfinderpanoramas.org/dem3/");
 		dlg.addChoice("autoComposerUpdate", "Automatisches Update", new String[] { "Aus", "An" }, 1);
 		dlg.addCheck("legacyMode", "Alte Bedienung (Neustart nötig)", false);
 		dlg.addChoice(IGOR_RENDERER, "Kosmos/Maperitive (Neustart nötig)", getChoices(new IgorRenderer()), IgorRenderer.OFF);

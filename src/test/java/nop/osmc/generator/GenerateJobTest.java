@@ -42,8 +42,19 @@ public class GenerateJobTest {
 
 	@BeforeClass
 	public static void runJob() throws Exception {
+		files = sampleWithServers();
+		work = ComposerFixture.dir;
+		exit = runComposer(new File(work, "job.out"));
+		out = read(new File(work, "job.out"));
+	}
+
+	/**
+	 * Makes the sample work directory the current one (ComposerFixture.dir), with the file server and the
+	 * API stand-in (ended by ComposerFixture.stop) and the program paths in its settings; returns the file server.
+	 */
+	public static HttpServer sampleWithServers() throws Exception {
 		File sample = new File(GenerateJobTest.class.getResource("/sample").toURI());
-		files = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		HttpServer files = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		files.createContext("/", ex -> {
 			File f = new File(sample, "www" + ex.getRequestURI().getPath());
 			byte[] data = f.isFile() ? Files.readAllBytes(f.toPath()) : null;
@@ -55,7 +66,7 @@ public class GenerateJobTest {
 		files.start();
 		String apiPort = ComposerFixture.stub("OsmApiStub", new File(sample, "input/sample.osm").getPath(), "0");
 
-		work = ComposerFixture.sampleWorkDir();
+		File work = ComposerFixture.sampleWorkDir();
 		int port = files.getAddress().getPort();
 		File planet = new File(work, "Planet.tbl");
 		ComposerFixture.write(planet, read(planet).replace("PORT", Integer.toString(port)));
@@ -67,8 +78,7 @@ public class GenerateJobTest {
 					+ "osmosisPath=" + new File(TARGET, "osmosis/osmosis-core-0.48.3.jar").getPath().replace("\\", "\\\\") + "\n"
 					+ "sendmapPath=" + new File(TARGET, "stubs/bin/sendmap").getPath().replace("\\", "\\\\") + "\n");
 		}
-		exit = runComposer(new File(work, "job.out"));
-		out = read(new File(work, "job.out"));
+		return files;
 	}
 
 	// runs the batch job in the work dir, returns its exit code
