@@ -206,4 +206,11 @@ public class ComposerFixture {
 		}
 		throw new AssertionError("window does not open");
 	}
+
+	/** A file of the work dir that must exist and not be empty. */
+	public static File file(String name) {
+		File f = new File(dir, name);
+		org.junit.Assert.assertTrue("missing " + name, f.isFile() && f.length() > 0);
+		return f;
+	}
 }

@@ -1,6 +1,7 @@
 package nop.osmc;
 
 import static nop.osmc.ComposerFixture.button;
+import static nop.osmc.ComposerFixture.file;
 import static nop.osmc.ComposerFixture.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -75,12 +76,6 @@ public class GuiJobsTest {
 	public static void stop() throws Exception {
 		files.stop(0);
 		ComposerFixture.stop();
-	}
-
-	private static File file(String name) {
-		File f = new File(work, name);
-		assertTrue("missing " + name, f.isFile() && f.length() > 0);
-		return f;
 	}
 
 	@Test

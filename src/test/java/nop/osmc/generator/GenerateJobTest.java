@@ -1,5 +1,6 @@
 package nop.osmc.generator;
 
+import static nop.osmc.ComposerFixture.file;
 import static nop.osmc.ComposerFixture.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -94,12 +95,6 @@ public class GenerateJobTest {
 	public static void stopServers() throws Exception {
 		files.stop(0);
 		ComposerFixture.stop();
-	}
-
-	private static File file(String name) {
-		File f = new File(work, name);
-		assertTrue("missing " + name, f.isFile() && f.length() > 0);
-		return f;
 	}
 
 	@Test
