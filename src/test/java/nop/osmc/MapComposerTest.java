@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
@@ -43,7 +44,10 @@ import nop.ndsc.Editor;
 import nop.ndsc.NDSC;
 import nop.ndsc.Table;
 import nop.ndsc.lister.Lister;
+import nop.ndsc.table.FieldIcon;
 import nop.osmc.edit.DataWizard;
+import nop.osmc.edit.MapItem;
+import nop.osmc.edit.MapItemEdit;
 import nop.osmc.edit.RegionEdit;
 import nop.osmc.wizard.Wizard;
 
@@ -194,6 +198,32 @@ public class MapComposerTest {
 		SwingUtilities.invokeAndWait(() -> done.setVisible(false));
 		checkClean("Icons anlegen");
 		assertEquals(1, MapComposer.tblMapItem.getLister().getView().size());
+	}
+
+	@Test
+	public void newMapItemPreviews() throws Exception {
+		// Kartenobjekte, "Neuer Eintrag" twice: a line object with design "Farben"; each gets its own preview
+		MapItemEdit ed = (MapItemEdit) MapComposer.tblMapItem.getEditor();
+		Color[] colors = { new Color(0xFF00FF), new Color(0x00FF00) };
+		for (Color color : colors) {
+			SwingUtilities.invokeLater(() -> MapComposer.tblMapItem.getLister().getPanel().edit(-1, Editor.Action.CREATE));
+			waitFor(w -> w == ed, "Kartenobjekt new");
+			SwingUtilities.invokeAndWait(() -> {
+				ed.topo.setSelectedIndex(2);
+				ed.customize.setSelectedIndex(1);
+				ed.tooltip.setText("Linie " + color.getRGB());
+				ed.lineWidth.setText("3");
+				ed.frontColor.setColor(color);
+				button(ed, "Anlegen").doClick();
+			});
+			checkClean("Kartenobjekt new");
+		}
+		for (Color color : colors) {
+			MapItem item = (MapItem) MapComposer.tblMapItem.getAccessView().find("tooltip", "Linie " + color.getRGB());
+			assertEquals("previews/item" + item.id + ".png", item.icon);
+			BufferedImage img = ImageIO.read(new File(FieldIcon.getIconStore(), item.icon));
+			assertEquals(color.getRGB(), img.getRGB(10, 2));
+		}
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -106,6 +106,22 @@ public class MapItem extends Record
 		return "MapItem " + typeID;
 	}
 
+	/** Ein neues Objekt mit eigenen Farben bekommt sein Previewbild unter der beim Speichern vergebenen ID. */
+	@Override
+	public long update ()
+	{
+		boolean created = id == 0;
+		long newID = super.update ();
+		File file = created && customize.equals (1) ? MapItemEdit.savePreviewImage (newID, this) : null;
+		if (file != null)
+		{
+			MapItem saved = (MapItem) getEditorView().getTable().getAccessView().find ("id", newID);
+			saved.icon = "previews/" + file.getName ();
+			saved.update ();
+		}
+		return newID;
+	}
+
 	
 	//============================ Versionspflege ==============================
 	
