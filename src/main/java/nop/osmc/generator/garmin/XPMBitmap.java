@@ -182,8 +182,8 @@ public class XPMBitmap {
   /** Get info about most common colors in the whole bitmap.
    * @return most common colors */
   public ColorInfo getAreaColorInfo() {
-    int[] pixel = new int[256];
-    int[] color = new int[256];
+    int[] pixel = new int[w * h];
+    int[] color = new int[w * h];
     int maxCol = 0;
     for (int y = 0; y < h; y++)
       for (int x = 0; x < w; x++) {

@@ -56,7 +56,7 @@ public class JosmMapper extends RuleMapper
       prio = 100000;
 
       pl = new PrintWriter (new OutputStreamWriter (new
-        FileOutputStream ("d:\\Maps\\potlatch\\template.xml"), "UTF-8"));
+        FileOutputStream (new File (NDSC.config.get ("potlatchPath"), "template.xml")), "UTF-8"));
 
       return true;
    }
@@ -147,15 +147,18 @@ public class JosmMapper extends RuleMapper
       startElement ("icon");
 
       ImageIcon icon = getIcon (render.icon);
-      File src = new File (icon.getDescription ());
-      File dst = new File (dir, src.getName ());
-      if (!dst.exists () || src.lastModified () > dst.lastModified ())
-         NopUtil.copyFile (src, dst);
+      if (icon != null)
+      {
+         File src = new File (icon.getDescription ());
+         File dst = new File (dir, src.getName ());
+         if (!dst.exists () || src.lastModified () > dst.lastModified ())
+            NopUtil.copyFile (src, dst);
 
-      writer.writeAttribute ("src", dir.getName () + "/" + dst.getName ());
+         writer.writeAttribute ("src", dir.getName () + "/" + dst.getName ());
+      }
 
       Layer layer = (Layer) rule.layer.getRecord ();
-      if (layer.textSize > 0)
+      if (layer != null && layer.textSize > 0)
          writer.writeAttribute ("annotate", "true");
       else
          writer.writeAttribute ("annotate", "false");
@@ -319,6 +322,8 @@ public class JosmMapper extends RuleMapper
       boolean installed = false;
       while (null != (line = in.readLine ()))
       {
+        if (line.startsWith ("mappaint.style.sources") && line.indexOf("osmc_style.xml") >= 0)
+           installed = true;
         if (line.startsWith ("mappaint.style.sources") && line.indexOf("osmc_style.xml") < 0)
         {
            out.println ("mappaint.style.sources=" + style.getPath ());

@@ -51,9 +51,52 @@ public class JosmMapperTest {
 				+ "<!-- manual rules -->\n</rules>", xml);
 	}
 
-	/** the child JVM: starts the program with a few rules and runs the menu entry */
+	private static File faultsAppData;
+
+	/** Icons that are missing or have many colours, a point rule without layer and the Potlatch folder setting. */
+	private static File faults() throws Exception {
+		if (faultsAppData == null) {
+			faultsAppData = Files.createTempDirectory("appdata").toFile();
+			ComposerFixture.write(new File(faultsAppData, "JOSM/preferences"), "language=de\n");
+			new File(faultsAppData, "potlatch").mkdir();
+			ProcessBuilder child = ComposerFixture.child(JosmMapperTest.class, "faults").directory(faultsAppData).inheritIO();
+			child.environment().put("APPDATA", faultsAppData.getPath());
+			assertEquals("no exception in the child", 0, ComposerFixture.run(child));
+		}
+		return faultsAppData;
+	}
+
+	private static String faultsStyle() throws Exception {
+		return ComposerFixture.read(new File(faults(), "JOSM/osmc_style/osmc_style.xml")).replaceAll("priority=\"\\d+\"", "");
+	}
+
+	@Test
+	public void pointRuleWithMissingIcon() throws Exception {
+		assertTrue(faultsStyle(), faultsStyle().contains("<condition k=\"amenity\" v=\"toilets\"></condition>\n<icon  annotate=\"true\"></icon>\n"));
+	}
+
+	@Test
+	public void pointRuleWithoutLayer() throws Exception {
+		assertTrue(faultsStyle(), faultsStyle().contains("<condition k=\"amenity\" v=\"bench\"></condition>\n<icon  src=\"osmc_style/bench.png\" annotate=\"false\"></icon>\n"));
+	}
+
+	@Test
+	public void areaIconWithManyColours() throws Exception {
+		assertTrue(faultsStyle(), faultsStyle().contains("<condition k=\"landuse\" v=\"forest\"></condition>\n<area  colour=\"#"));
+	}
+
+	@Test
+	public void potlatchTemplateInPotlatchFolder() throws Exception {
+		assertTrue(ComposerFixture.read(new File(faults(), "potlatch/template.xml")).contains("<feature name=\"Wald\">"));
+	}
+
+	/** the child JVM: starts the program with a few rules (with "faults": those of faults()) and runs the menu entry */
 	public static void main(String[] args) throws Exception {
 		ComposerFixture.exitOnError();
+		if (args.length > 0) {
+			faultsMain();
+			return;
+		}
 		File manual = ComposerFixture.write(new File("josm_manual.xml").getAbsoluteFile(), "<!-- manual rules -->\n");
 		ComposerFixture.start("josmManual", manual.getAbsolutePath());
 		BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
@@ -92,6 +135,35 @@ public class JosmMapperTest {
 
 		ComposerFixture.menu("Werkzeuge", "JOSM Stil erzeugen");
 		System.exit(ComposerFixture.read(new File(ComposerFixture.dir, "ndsc.log")).contains(" [E] ") ? 1 : 0);
+	}
+
+	private static void faultsMain() throws Exception {
+		ComposerFixture.start("potlatchPath", new File("potlatch").getAbsolutePath());
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", new File(ComposerFixture.dir, "bench.png"));
+		BufferedImage wood = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+		for (int i = 0; i < 32 * 32; i++)
+			wood.setRGB(i % 32, i / 32, 0xFF000000 | i * 8); // a gradient of 1024 colours
+		ImageIO.write(wood, "png", new File(ComposerFixture.dir, "wood.png"));
+		Layer layer = MapComposer.tblLayer.getAccessView().create();
+		layer.name = "POI";
+		layer.textSize = 8;
+		layer.update();
+		MapItem missing = item(Customization.ICON);
+		missing.icon = "missing.png";
+		missing.update();
+		MapItem bench = item(Customization.ICON);
+		bench.icon = "bench.png";
+		bench.update();
+		MapItem forest = item(Customization.ICON);
+		forest.topo.set(TopoClass.POLYGON);
+		forest.icon = "wood.png";
+		forest.tooltip = "Wald";
+		forest.update();
+		rule(TopoClass.POINT, "amenity", "toilets", missing.id, layer.id);
+		rule(TopoClass.POINT, "amenity", "bench", bench.id, 0);
+		rule(TopoClass.POLYGON, "landuse", "forest", forest.id, layer.id);
+		ComposerFixture.menu("Werkzeuge", "JOSM Stil erzeugen");
+		System.exit(ComposerFixture.read(new File(ComposerFixture.dir, "ndsc.log")).contains("Exception") ? 1 : 0);
 	}
 
 	private static MapItem item(int customize) {
