@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -92,8 +93,8 @@ public class NavitMapper extends RuleMapper
 		//TODO clear layer map in Navit
 		createGraphicsLayers(texts, 1);
 		texts[3] = createNavigation();
-		out = new PrintWriter(new FileOutputStream("p:\\navit\\dev\\navit.xml"));
-		FileTemplate.copyTemplate("p:\\navit\\dev\\navit_template.xml", out, texts);
+		out = new PrintWriter(new FileOutputStream(new File(dir, "navit.xml")));
+		FileTemplate.copyTemplate(new File(dir, "navit_template.xml").getPath(), out, texts);
 		out.close();
 		return true;
 	}
@@ -343,7 +344,7 @@ public class NavitMapper extends RuleMapper
 					try {
 						ImageIO.write(img, "png", dst);
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new UncheckedIOException(e);
 					}
 				} else {
 					NopUtil.copyFile(src, dst); //TODO correct scaling

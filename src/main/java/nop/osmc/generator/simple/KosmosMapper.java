@@ -270,8 +270,8 @@ public class KosmosMapper extends IgorMapper
             out.print (":");
             out.print (icon.getWidth ());
          }
+         out.print (" )");
       }
-      out.print (" )");
    }
 
    private void printPolygonRule (MapRule rule, MapItem item)
