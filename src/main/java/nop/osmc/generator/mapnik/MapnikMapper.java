@@ -155,7 +155,7 @@ public class MapnikMapper {
 		File bat = Dir.getMapnikFile("hill_style.xml");
 		try{
 			PrintWriter out = new PrintWriter( new FileOutputStream( bat ));
-			FileTemplate.copyTemplate("m:\\Input\\hill_style_head.xml" ,out);
+			FileTemplate.copyTemplate(Dir.getInputFile("hill_style_head.xml").getPath() ,out);
 			for ( Region reg: p.getRegions()){
 				File srtmFile = Dir.getMapnikFile( reg.name+"_hills.tif");
 				out.print("<Layer name=\"");
@@ -173,7 +173,7 @@ public class MapnikMapper {
 				out.println("</Layer>");
 				out.println(); 
 			}
-			FileTemplate.copyTemplate("m:\\Input\\hill_style_foot.xml", out );
+			FileTemplate.copyTemplate(Dir.getInputFile("hill_style_foot.xml").getPath(), out );
 			out.close();
 
 		}
@@ -189,6 +189,10 @@ public class MapnikMapper {
 		if ( dir == null ){
 			Log.error("Path for SRTM processing is not set");
 			return false;			
+		}
+		if ( NDSC.config.get("psqlPath") == null ){
+			Log.error("Path of psql is not set");
+			return false;
 		}
 		File bat = Dir.getMapnikFile("calc_contours.bat");
 		try{
