@@ -12,7 +12,7 @@ import nop.osmc.MapComposer;
  */
 public class ImageTracker implements Runnable
 {
-  private boolean	running;
+  private volatile boolean	running;
   private ArrayList<String> images;
   private String	prefix;
   private MapComposer cmp;

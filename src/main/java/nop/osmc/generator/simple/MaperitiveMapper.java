@@ -75,8 +75,7 @@ public class MaperitiveMapper extends IgorMapper {
 				generateLayer( layer );
 			layer = layerView.skip( -1 );
 		}
-		writeRules( file );
-		return true;
+		return writeRules( file );
 	}
 
 	private boolean writeRules( File file ) {

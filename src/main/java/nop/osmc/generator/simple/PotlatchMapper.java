@@ -43,7 +43,7 @@ public class PotlatchMapper extends RuleMapper {
 	protected boolean start() throws Exception {
 		String potlatchDir = NDSC.config.get( "potlatchPath" );
 		dir = new File( potlatchDir, "icons" );
-		style = new File( potlatchDir, "stylesheets\\rwk.css" );
+		style = new File( potlatchDir, "stylesheets/rwk.css" );
 		// create layers list
 		layers = new HashMap<Long, Long>();
 		MapComposer.la.clearFilter();

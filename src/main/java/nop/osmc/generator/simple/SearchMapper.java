@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import nop.Log;
+import nop.osmc.Dir;
 import nop.osmc.edit.MapItem;
 import nop.osmc.edit.MapRule;
 
@@ -22,7 +23,7 @@ public class SearchMapper extends RuleMapper
 	@Override
 	protected boolean start() throws Exception
 	{
-		style = new File("d:\\Maps\\rwk_www\\static\\search_map.php");
+		style = Dir.getWebFile("search_map.php");
 		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(style), 10000);
 		writer = new PrintWriter(out);
 		
@@ -92,7 +93,7 @@ public class SearchMapper extends RuleMapper
 		switch ((int) render.customize.getID())
 		{
 		case 1:
-			writer.print("<line>");
+			writer.print("\"<line>\"");
 			break;
 		case 2:
 			writer.print("\"");

@@ -137,10 +137,15 @@ public class TagInfoMapper
 		{
 			PrintWriter out = new PrintWriter(new FileWriter("taginfo.json"));
 			
-			out.println("\"tags\": [");
+			out.println("{\"tags\": [");
+			String separator = "";
 			for (TagInfo info: tags.values())
+			{
+				out.print(separator);
 				info.write(out);
-			out.println("]");
+				separator = ",\n";
+			}
+			out.println("\n]}");
 			
 		 	out.close();
 		}
@@ -215,7 +220,7 @@ public class TagInfoMapper
 			}
 			out.print("\"object_types\": [");
 			out.print(types);
-			out.println("]},");
+			out.print("]}");
 		}
 	}
 }
