@@ -91,10 +91,9 @@ public class NodeIndex implements NodeStore {
 
     public void complete() throws IOException {
 
-        if( !currentPage.isEmpty() ) {
+        if( !currentPage.isEmpty() )
             store( currentPage );
-            currentPage = null;
-        }
+        currentPage = null;
         ch.close();
 
         File f = new File(path+".ndx");
@@ -279,7 +278,7 @@ public class NodeIndex implements NodeStore {
                 if( !iv.isLoaded() )
                     continue;
 
-                if( iv.unused() )
+                if( iv.unused() && iv != currentPage )
                     iv.release();
                 else
                     activePages++;
