@@ -26,7 +26,7 @@ class ElementRef implements Comparable {
 
 	@Override
 	public int compareTo(Object o) {
-		return (int) (this.id-((ElementRef)o).id);
+		return Long.compare(this.id, ((ElementRef)o).id);
 	}
 
 	public boolean canMerge(ElementRef ref) {

@@ -25,6 +25,7 @@ public class OSMSorter {
 	int[] refs;
 	int[] shortcut;
 	ArrayList<String> files;
+	boolean analyzed;
 	
 	public OSMSorter(ArrayList<String> images) {
 		files=images;
@@ -33,7 +34,7 @@ public class OSMSorter {
 		Arrays.fill(refs, -1);
 		Arrays.fill(shortcut, -1);
 		collect=new ElementRef[3][2];
-		analyze();
+		analyzed=analyze();
 	}
 	
 	public boolean analyze() {
@@ -112,7 +113,7 @@ public class OSMSorter {
 			// store reversed
 			refs[type]=index;
 		} else {
-			if(id>store.getId(lastIndex)) {
+			if(id>=store.getId(lastIndex)) {
 				store.setNext(index, lastIndex);
 				refs[type]=index;
 			} else {
@@ -135,6 +136,8 @@ public class OSMSorter {
 	}
 
 	public boolean sortTo(File dest) {
+		if(!analyzed)
+			return false;
 		try {
 			OSMInputChannel[] in=new OSMInputChannel[files.size()];
 			for(int i=0;i<files.size();i++) {
