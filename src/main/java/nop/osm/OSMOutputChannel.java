@@ -22,7 +22,12 @@ public class OSMOutputChannel {
     public OSMOutputChannel(File file) throws IOException {
         stream = new FileOutputStream(file);
         channel = stream.getChannel();
-        write(HEADER);
+        try {
+            write(HEADER);
+        } catch( IOException e ) {
+            stream.close();
+            throw e;
+        }
     }
 
     /** the channel to copy element data into */

@@ -32,37 +32,42 @@ public class PbfWriter implements Runnable {
 
 	@Override
 	public void run() {
-        while (true) {
-            OSMElement item = null;
-            synchronized (itemQueue) {
-                item = itemQueue.pollFirst();
-                if (item == null) {
-                    if (!isRunning) {
-                        break;
-                    } else {
-                        try {
-                            itemQueue.wait();
-                        } catch (InterruptedException e) {
-                        }
-                        continue;
-                    }
-                } else
-                    itemQueue.notifyAll();
-            }
-            serializer.process(item);
-        }
-        
-        serializer.complete();
+        // the stream is closed and the end is signalled also when the serializer fails
         try {
-			bos.close();
-		} catch (IOException e) {
-        	Log.log("closing PBF file ", e);
-		}
+            while (true) {
+                OSMElement item = null;
+                synchronized (itemQueue) {
+                    item = itemQueue.pollFirst();
+                    if (item == null) {
+                        if (!isRunning) {
+                            break;
+                        } else {
+                            try {
+                                itemQueue.wait();
+                            } catch (InterruptedException e) {
+                            }
+                            continue;
+                        }
+                    } else
+                        itemQueue.notifyAll();
+                }
+                serializer.process(item);
+            }
         
-        synchronized (itemQueue) {
-            isFinished = true;
-            itemQueue.notifyAll();
-        }	}
+            serializer.complete();
+        } finally {
+            try {
+                bos.close();
+            } catch (IOException e) {
+                Log.log("closing PBF file ", e);
+            }
+
+            synchronized (itemQueue) {
+                isFinished = true;
+                itemQueue.notifyAll();
+            }
+        }
+	}
 	
 	
 	public void write(ArrayList<OSMElement> data) {
