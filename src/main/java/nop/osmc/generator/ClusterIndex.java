@@ -1,5 +1,6 @@
 package nop.osmc.generator;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 import nop.Log;
@@ -66,13 +67,13 @@ public class ClusterIndex
 
 	}
 
-	public void complete()
+	public void complete() throws IOException
 	{
 		for (ClusteredTagIndex entry:clusters.values())
 			entry.complete(reg.getClusterIndex());
 	}
 
-	public void load()
+	public void load() throws IOException
 	{
 		for (ClusteredTagIndex entry:clusters.values())
 			entry.restore(reg.getClusterIndex());

@@ -70,18 +70,11 @@ public class ClusteredTagIndex
 		return x*1000000+y;
 	}
 	
-	public void complete(String path)
+	public void complete(String path) throws IOException
 	{
-		try
-		{
-			locationIndex=save(path+tag+"_"+value+"_regular",locationCount);
-			shiftedIndex1=save(path+tag+"_"+value+"_shifted1",shiftedCount1);
-			shiftedIndex2=save(path+tag+"_"+value+"_shifted2",shiftedCount2);
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
+		locationIndex=save(path+tag+"_"+value+"_regular",locationCount);
+		shiftedIndex1=save(path+tag+"_"+value+"_shifted1",shiftedCount1);
+		shiftedIndex2=save(path+tag+"_"+value+"_shifted2",shiftedCount2);
 		locationCount=null;
 		shiftedCount1=null;
 		shiftedCount2=null;
@@ -105,18 +98,11 @@ public class ClusteredTagIndex
 		return index;
 	}
 
-	public void restore(String path)
+	public void restore(String path) throws IOException
 	{
-		try
-		{
-			locationIndex=load(path+tag+"_"+value+"_regular");
-			shiftedIndex1=load(path+tag+"_"+value+"_shifted1");
-			shiftedIndex2=load(path+tag+"_"+value+"_shifted2");
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
+		locationIndex=load(path+tag+"_"+value+"_regular");
+		shiftedIndex1=load(path+tag+"_"+value+"_shifted1");
+		shiftedIndex2=load(path+tag+"_"+value+"_shifted2");
 	}
 	
 	private HashSet<Long> load(String path) throws IOException

@@ -92,7 +92,7 @@ public class Mapper {
             NDSC.save();
             Statistics.reset(p);
             OSMElement.setTagFilterEnabled(true); // Aktiviert Filter
-            checkTagFilters();
+            ok = checkTagFilters();
 
             if (ok) {
                String proxy = NDSC.config.get("proxyUrl");
@@ -171,6 +171,8 @@ public class Mapper {
                   }
                   Log.log(2, "Finished region "+reg.name);
                   System.gc();
+                  if (!ok)
+                     break;
                }
                report.end();
             }

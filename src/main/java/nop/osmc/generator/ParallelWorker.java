@@ -1,6 +1,7 @@
 package nop.osmc.generator;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.LinkedList;
 
 import nop.Log;
@@ -88,7 +89,7 @@ abstract public class ParallelWorker implements Runnable {
 				while (item != null && running && ok) {
 					// Puffer limitieren
 					synchronized (this) {
-						if (queue.size() > QUEUE_SIZE) {
+						if (queue.size() > QUEUE_SIZE && running) {
 							wait();
 							continue;
 						}
@@ -123,6 +124,17 @@ abstract public class ParallelWorker implements Runnable {
 			Log.log("reading xml data", e);
 			ok = false;
 			running = false;
+			// keine weiteren Elemente, wartenden Thread wecken
+			synchronized (this) {
+				eof = true;
+				notify();
+			}
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException x) {
+				// Lesefehler ist bereits gemeldet
+			}
 		}
 		
 		info.setVisible(false);

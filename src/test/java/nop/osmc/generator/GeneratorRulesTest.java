@@ -16,11 +16,13 @@ import nop.osmc.Dir;
 import nop.osmc.MapComposer;
 import nop.osmc.edit.MapRule;
 import nop.osmc.edit.Profile;
+import nop.osmc.edit.Region;
 import nop.osmc.generator.garmin.StyleMapper;
 
 /**
  * The rules the generation stages rest on, on the sample tables (src/test/resources/sample) loaded
- * by the program: the mkgmap style written from the render rules and the cut polygon of a profile.
+ * by the program: the mkgmap style written from the render rules and the cut polygon of a profile;
+ * a rule error or a failed region ends the generation with an error.
  */
 public class GeneratorRulesTest {
 	private static File work;
@@ -79,5 +81,49 @@ public class GeneratorRulesTest {
 		assertTrue(Mapper.get().generate(profile()));
 		assertEquals("sample.poly\npolygon0\n\t8.16\t49.13\n\t7.9\t49.13\n\t7.9\t48.9\n\t8.16\t48.9\nEND\nEND\n",
 				read(Dir.getInputFile("sample.poly")).replace("\r", ""));
+	}
+
+	// the profile without downloads, cutting, Garmin map and reports; processData: 0 off, 1 newer input
+	private static Profile localProfile(long processData) {
+		Profile p = profile();
+		p.downloadPlanet.set(0L);
+		p.cutData.set(0L);
+		p.downloadData.set(0L);
+		p.processData.set(processData);
+		p.generateGarmin = false;
+		p.createReport = false;
+		p.update();
+		return profile();
+	}
+
+	/** an active render rule for a tag the tag filter ignores */
+	@Test
+	public void ruleForIgnoredTagStopsGeneration() throws Exception {
+		MapRule rule = MapComposer.tblMapRule.getAccessView().create();
+		rule.tag = "source";
+		rule.value = "survey";
+		rule.active = true;
+		rule.update();
+		try {
+			assertFalse(Mapper.get().generate(localProfile(0)));
+		} finally {
+			rule.delete();
+		}
+	}
+
+	/** the first region's input breaks off, the second one's is fine */
+	@Test
+	public void failedRegionStopsGeneration() throws Exception {
+		File broken = ComposerFixture.write(new File(work, "input/broken.osm"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<osm version=\"0.6\">\n <node id=\"1\" lat=\"49.01\" lon=\"8.01\"/>\n <node id=\"2\" lat=\"49.");
+		Region lokal = MapComposer.rg.find("name", "Lokal");
+		lokal.dataSource = broken.getPath();
+		lokal.update();
+		Region planet = MapComposer.rg.find("name", "Planet");
+		planet.inputType.set(Region.InputType.FILE_FULL);
+		planet.dataSource = new File(work, "input/sample.osm").getPath();
+		planet.update();
+
+		assertFalse(Mapper.get().generate(localProfile(1)));
 	}
 }

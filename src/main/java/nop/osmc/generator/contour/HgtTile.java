@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -139,7 +140,7 @@ public class HgtTile extends DemTile {
 				}
 			}
 		} else
-			Log.error("file truncated");
+			throw new IOException("file truncated " + tile.getPath());
 	}
 
 	void saveData(File tile) throws IOException {
@@ -168,8 +169,12 @@ public class HgtTile extends DemTile {
 				Log.log("locating srtm file", e);
 				ok = false;
 				break;
-			} catch (IOException e) {
+			} catch (FileNotFoundException e) {
 				continue;
+			} catch (IOException e) {
+				Log.log("downloading srtm", e);
+				ok = false;
+				break;
 			}
 			try {
 				ZipInputStream in = new ZipInputStream(ips);

@@ -1,10 +1,14 @@
 package nop.osmc.generator.contour;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -163,5 +167,32 @@ public class ContourTest {
 		for (int x = 0; x < across.getWidth(); x++)
 			assertEquals(1188 + x, across.get(x, 5), 0);
 		assertEquals(12.0, across.getLon(12), 1e-9);
+	}
+
+	@Test
+	public void truncatedTileDoesNotLoad() throws Exception {
+		try (FileOutputStream out = new FileOutputStream(Dir.getDemFile("srtm", "N50E010.hgt"))) {
+			out.write(new byte[SIZE * SIZE]);
+		}
+		assertThrows(IOException.class, () -> new HgtTile(10.5, 50.5).load());
+	}
+
+	@Test
+	public void downloadWithoutNetworkCachesNoSea() throws Exception {
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		// every connection goes to a proxy that is not there
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(closed));
+		try {
+			HgtTile tile = new HgtTile(10.5, 51.5);
+			assertFalse(tile.download());
+			assertFalse(tile.getFile().exists());
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 }
