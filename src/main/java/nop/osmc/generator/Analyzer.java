@@ -195,19 +195,26 @@ public class Analyzer
 		try
 		{
 			OSMInputFile in=new OSMInputFile(file);
-			while ((item=in.getNext())!=null && ok)
+			try
 			{
-				switch (item.getType())
+				while ((item=in.getNext())!=null && ok)
 				{
-				case 0:
-					OSMNode node=(OSMNode)item;
-					storeNode(getNode(node));
-					if (clusters!=null && node.hasTags()) clusters.processNode(node);
-					break;
-				case 2:
-					router.extractRelation((OSMRelation)item);
-					break;
+					switch (item.getType())
+					{
+					case 0:
+						OSMNode node=(OSMNode)item;
+						ok=storeNode(getNode(node));
+						if (clusters!=null && node.hasTags()) clusters.processNode(node);
+						break;
+					case 2:
+						router.extractRelation((OSMRelation)item);
+						break;
+					}
 				}
+			}
+			finally
+			{
+				in.close();
 			}
 		}
 		catch (Exception e)
@@ -336,17 +343,24 @@ public class Analyzer
 		try
 		{
 			OSMInputFile in=new OSMInputFile(file);
-			while ((item=in.getNext())!=null && ok)
+			try
 			{
-				switch (item.getType())
+				while ((item=in.getNext())!=null && ok)
 				{
-				case 0:
-					ok=storeNode(getNode((OSMNode)item));
-					break;
-				case 2:
-					router.extractRelation((OSMRelation)item);
-					break;
+					switch (item.getType())
+					{
+					case 0:
+						ok=storeNode(getNode((OSMNode)item));
+						break;
+					case 2:
+						router.extractRelation((OSMRelation)item);
+						break;
+					}
 				}
+			}
+			finally
+			{
+				in.close();
 			}
 		}
 		catch (Exception e)

@@ -66,9 +66,8 @@ public class Area extends Record implements OrderedRecord
 
 	public boolean load() 
 	{
-		try
+		try (BufferedReader in=new BufferedReader(new FileReader(Dir.getInputFile(polygon))))
 		{
-			BufferedReader in=new BufferedReader(new FileReader(Dir.getInputFile(polygon)));
 			in.readLine();
 			for (String line=in.readLine();line!=null && line.compareTo("END")!=0;line=in.readLine())
 			{
@@ -86,7 +85,6 @@ public class Area extends Record implements OrderedRecord
 				if (outline==null) outline=new PolyDefault();
 				outline=Clip.union(outline,poly);
 			}
-			in.close();
 			return true;
 		}
 		catch (Exception e)

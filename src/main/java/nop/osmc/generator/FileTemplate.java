@@ -30,7 +30,7 @@ public class FileTemplate {
 		String line;
 		while (null!=(line=in.readLine())) {
 			int pos = line.indexOf("$DATE$");
-			if(pos>0) {
+			if(pos>=0) {
 				line = line.replace("$DATE$", MapComposer.getInstance().lastDate.getText());
 			} else {
 				if((pos = line.indexOf("$MDATE$"))>0) {
@@ -38,7 +38,7 @@ public class FileTemplate {
 				if (texts!=null) {
 					// check for $TEXTn$ where n = any number [0..9]
 					pos = line.indexOf("$TEXT");
-					if(pos>=0 && line.charAt(pos+6)=='$') {
+					if(pos>=0 && pos+6<line.length() && line.charAt(pos+6)=='$') {
 						String index = line.substring(pos+5, pos+6);
 						line = line.replace("$TEXT"+index+"$", texts[Integer.parseInt(index)]);
 					}

@@ -209,8 +209,10 @@ public class OSMMapper extends ParallelWorker {
 					
 					// Knoten analysieren der Teil einer Mappe ist
 					if (item.hasTags()) {
-						if (!processConversions(data, capture, reporter, clusters, item))
+						if (!processConversions(data, capture, reporter, clusters, item)) {
 							data.remove(item);
+							break;
+						}
 						
 						// Standardroutingregeln anwenden
 						MapRule rule = ruleMatcher.find(item, cache, false);

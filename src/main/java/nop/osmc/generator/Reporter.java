@@ -157,50 +157,53 @@ public class Reporter{
 		OSMElement.setSlim(true);
 		
 		OSMInputFile in = new OSMInputFile(dataFile);
+		try{
 		
-		OSMNode item = null;
+			OSMNode item = null;
 		
-		while ((item = (OSMNode)in.getNext()) != null){
-			String value = item.getTag(REPORT_ID_TAG);
-			if ((value == null) || (value.equals(dirID) == false)){
-				continue;
-			}
-			String name = item.getTag("name");
-			if (name == null){
-				continue;
-			}
-			InfoTag info = new InfoTag();
-			int infoType;
-			
-			for (Map.Entry<String, String> entry: item.getTags().entrySet()){
-				if ((infoType = InfoTag.getInfoType(entry.getKey())) > 0){
-					info.addInfo(infoType, entry.getValue());
+			while ((item = (OSMNode)in.getNext()) != null){
+				String value = item.getTag(REPORT_ID_TAG);
+				if ((value == null) || (value.equals(dirID) == false)){
+					continue;
 				}
-			}
-			out.print("insert into dir_pois values( ");
-			out.print(item.getId());
-			out.print(", ");
-			quote(out, name);
-			out.print(", ");
-			out.print(dirID);
-			out.print(", ");
-			for (int i = 1; i <= 4; i++){
-				quote(out, info.getInfo(i));
+				String name = item.getTag("name");
+				if (name == null){
+					continue;
+				}
+				InfoTag info = new InfoTag();
+				int infoType;
+			
+				for (Map.Entry<String, String> entry: item.getTags().entrySet()){
+					if ((infoType = InfoTag.getInfoType(entry.getKey())) > 0){
+						info.addInfo(infoType, entry.getValue());
+					}
+				}
+				out.print("insert into dir_pois values( ");
+				out.print(item.getId());
 				out.print(", ");
+				quote(out, name);
+				out.print(", ");
+				out.print(dirID);
+				out.print(", ");
+				for (int i = 1; i <= 4; i++){
+					quote(out, info.getInfo(i));
+					out.print(", ");
+				}
+				out.print(rule.zoom - 8L);
+				out.print(", st_geomfromtext('POINT( ");
+				out.print(item.getLon());
+				out.print(" ");
+				out.print(item.getLat());
+				out.print(" )', 4326)");
+				out.print(", ");
+				quote(out, render.tooltip);
+				out.println(" );");
 			}
-			out.print(rule.zoom - 8L);
-			out.print(", st_geomfromtext('POINT( ");
-			out.print(item.getLon());
-			out.print(" ");
-			out.print(item.getLat());
-			out.print(" )', 4326)");
-			out.print(", ");
-			quote(out, render.tooltip);
-			out.println(" );");
-		}
 		
-		out.close();
-		in.close();
+		} finally {
+			out.close();
+			in.close();
+		}
 	}
 
 	private void createPOIReport(Report report) throws IOException, XMLStreamException{
@@ -215,48 +218,54 @@ public class Reporter{
 
 		MapRule rule = (MapRule) report.rule.getRecord();
 		OSMInputFile in = new OSMInputFile(dataFile);
-		OSMElement item = null;
+		try{
+			OSMElement item = null;
 		
-		while ((item = in.getNext()) != null){
-			String value = item.getTag(rule.tag);
-			if ((value == null) || (value.equals(rule.value) == false)){
-				continue;
-			}
-			String name = item.getTag("name");
-			if (name == null){
-				continue;
-			}
-			StringBuilder info = new StringBuilder();
-			for (String key:item.getTags().keySet()){
-				if (taggedInfo.matcher(key).matches()){
-					info.append(key);
-					info.append(": ");
-					addInfo(item, info, key);
-				} else if (directInfo.matcher(key).matches()){
-					addInfo(item, info, key);
+			while ((item = in.getNext()) != null){
+				String value = item.getTag(rule.tag);
+				if ((value == null) || (value.equals(rule.value) == false)){
+					continue;
 				}
+				String name = item.getTag("name");
+				if (name == null){
+					continue;
+				}
+				StringBuilder info = new StringBuilder();
+				for (String key:item.getTags().keySet()){
+					if (taggedInfo.matcher(key).matches()){
+						info.append(key);
+						info.append(": ");
+						addInfo(item, info, key);
+					} else if (directInfo.matcher(key).matches()){
+						addInfo(item, info, key);
+					}
+				}
+				OSMNode node = (OSMNode)item;
+
+				entries.put(name, new String[] { 
+						"<a href=\"http://www.hikingmap.example/?zoom=14&lat=" + node.getLatString() + "&lon=" + node.getLonString() + "\">" + html(name) + "</a>",
+						info.toString()
+				} );
 			}
-			OSMNode node = (OSMNode)item;
+			PrintWriter out = getOutputWriter(report);
+			try{
+				copyHeader(report, out, null);
 
-			entries.put(name, new String[] { 
-					"<a href=\"http://www.hikingmap.example/?zoom=14&lat=" + node.getLatString() + "&lon=" + node.getLonString() + "\">" + html(name) + "</a>",
-					info.toString()
-			} );
+				for (Map.Entry<String, String[]> entry: entries.entrySet()){
+					out.println("<tr>");
+					String[] value = entry.getValue();
+					print(out, value[0]);
+					print(out, value[1]);
+					out.println("</tr>");
+				}
+
+				copyFooter(report, out);
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		PrintWriter out = getOutputWriter(report);
-		copyHeader(report, out, null);
-
-		for (Map.Entry<String, String[]> entry: entries.entrySet()){
-			out.println("<tr>");
-			String[] value = entry.getValue();
-			print(out, value[0]);
-			print(out, value[1]);
-			out.println("</tr>");
-		}
-
-		copyFooter(report, out);
-		out.close();
-		in.close();
 	}
 	
 	private void addInfo(OSMElement item, StringBuilder info, String key) {
