@@ -145,7 +145,9 @@ public class ConfigDialog extends AbstractDialog {
         }
         config.save();
         setVisible(false);
-        afterSave.run();
+        if (afterSave != null) {
+            afterSave.run();
+        }
     }
 
     /** Closes without storing. */

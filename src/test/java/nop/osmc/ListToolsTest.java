@@ -29,6 +29,7 @@ import nop.ndsc.NDSC;
 import nop.ndsc.View;
 import nop.ndsc.export.ListOutput;
 import nop.ndsc.lister.ListerPanel;
+import nop.ndsc.view.ConditionNumberList;
 import nop.ndsc.view.FilterManager;
 import nop.osmc.edit.MapRule;
 import nop.osmc.edit.Route;
@@ -107,14 +108,7 @@ public class ListToolsTest {
 			view.addFilter("name", 0, "Rot", false);
 		});
 		assertEquals(1, view.size());
-		Thread t = new Thread(() -> NDSC.getFilterManager().storeCurrent(view));
-		t.start();
-		Window w = ComposerFixture.waitFor(x -> ComposerFixture.find(x, JOptionPane.class, c -> true) != null);
-		SwingUtilities.invokeAndWait(() -> {
-			ComposerFixture.find(w, JTextField.class, c -> true).setText("nur Rot");
-			ComposerFixture.button(w, "OK").doClick();
-		});
-		t.join(10000);
+		store(view, "nur Rot");
 		NDSC.save();
 		assertTrue(new File(ComposerFixture.dir, System.getProperty("user.name") + ".flt").isFile());
 
@@ -123,6 +117,54 @@ public class ListToolsTest {
 		SwingUtilities.invokeAndWait(() -> new FilterManager().restore(view, "nur Rot"));
 		assertEquals(1, view.size());
 		assertEquals("Rotweg", view.goTop().name);
+	}
+
+	/** saves the filter of the view under the name, answering the name dialog */
+	private static void store(View<Route> view, String name) throws Exception {
+		Thread t = new Thread(() -> NDSC.getFilterManager().storeCurrent(view));
+		t.start();
+		Window w = ComposerFixture.waitFor(x -> ComposerFixture.find(x, JOptionPane.class, c -> true) != null);
+		SwingUtilities.invokeAndWait(() -> {
+			ComposerFixture.find(w, JTextField.class, c -> true).setText(name);
+			ComposerFixture.button(w, "OK").doClick();
+		});
+		t.join(10000);
+	}
+
+	@Test
+	public void savedFilterWithAClipboardListRestoresItsOtherConditions() throws Exception {
+		View<Route> view = panel.getView();
+		SwingUtilities.invokeAndWait(() -> {
+			view.clearFilter();
+			view.addFilter(new ConditionNumberList(MapComposer.tblRoute.getHeader().getField("osmId"), new long[] { 11, 12 }));
+			view.addFilter("name", 0, "Rot", false);
+		});
+		store(view, "Rot aus Liste");
+		SwingUtilities.invokeAndWait(view::clearFilter);
+		SwingUtilities.invokeAndWait(() -> NDSC.getFilterManager().restore(view, "Rot aus Liste"));
+		assertEquals(1, view.size());
+		assertEquals("Rotweg", view.goTop().name);
+		SwingUtilities.invokeAndWait(view::clearFilter);
+	}
+
+	@Test
+	public void rowOfADeletedRecordShowsTheNextRecord() throws Exception {
+		Route green = route(21, "Grünweg", 0);
+		Route yellow = route(22, "Gelbweg", 0);
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				View<Route> view = panel.getView();
+				view.clearFilter();
+				int col = MapComposer.tblRoute.getHeader().getFields().indexOf(MapComposer.tblRoute.getHeader().getField("name"));
+				view.gotoID(green.id);
+				int row = view.getPosition();
+				assertEquals("Grünweg", panel.getModel().getValueAt(row, col));
+				MapComposer.tblRoute.getAccessView().gotoID(green.id).delete();
+				assertEquals("Gelbweg", panel.getModel().getValueAt(row, col));
+			});
+		} finally {
+			SwingUtilities.invokeAndWait(() -> MapComposer.tblRoute.getAccessView().gotoID(yellow.id).delete());
+		}
 	}
 
 	/** the view column of the table with this header */

@@ -60,6 +60,8 @@ implements ListCellRenderer
 
         if (showText) {
             render.setText(choice.choices.get(value));
+        } else {
+            render.setText(null);
         }
         if (isSelected) {
             render.setForeground(list.getSelectionForeground());

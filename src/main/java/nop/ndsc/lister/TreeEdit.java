@@ -111,10 +111,13 @@ public class TreeEdit <T extends Record> extends AbstractTree<T>
         }
         rec = view.skip();
       }
-      table.enableNotification(true);
     } catch (IllegalAccessException e)
     {
       Log.log("writing tree structure", e);
+      return false;
+    } finally
+    {
+      table.enableNotification(true);
     }
     return true;
   }
@@ -126,8 +129,9 @@ public class TreeEdit <T extends Record> extends AbstractTree<T>
     switch(event)
     {
       case 1 : // Einfügen
-        lookup.put(rec.getKey(), new TreeNode(rec));
+        lookup.put(rec.getKey(), node = new TreeNode(rec));
         insert(rec);
+        model.nodesWereInserted(node.getParent(), new int[] {node.getParent().getIndex(node)});
         break;
       case 2 : // Löschen
         node = lookup.get(rec.getKey());

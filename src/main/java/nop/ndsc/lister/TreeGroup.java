@@ -154,6 +154,7 @@ public class TreeGroup <T extends Record> extends AbstractTree<T>
     {
       case 1 : // Einfügen
         insert(rec);
+        model.reload();
         break;
       case 2 :
       case 3 :

@@ -261,9 +261,11 @@ public class ViewTableModel<T extends Record> extends AbstractTableModel impleme
         switch( type )
           {
             case 1:
+              if( curRow >= index ) curRow= -1;
               fireTableRowsInserted( index, index );
               break;
             case 2:
+              if( curRow >= index ) curRow= -1;
               fireTableRowsDeleted( index, index );
               break;
             case 3:

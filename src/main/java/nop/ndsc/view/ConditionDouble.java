@@ -36,7 +36,7 @@ public class ConditionDouble extends Condition {
     @Override
     public int compareTo(Record rec) throws IllegalAccessException {
         double data = accessor.getDouble(rec);
-        return (int) (value - data);
+        return Double.compare(value, data);
     }
 
     @Override

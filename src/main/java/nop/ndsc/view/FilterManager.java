@@ -120,34 +120,42 @@ public class FilterManager
       String code = tableStore.get(name);
       Filter filter = view.getFilter();
       view.enableFilterUpdate(false);
-      filter.clear();
-      String[] conditionCode = code.split("\\|");
-      for (int i = 1; i < conditionCode.length; i++)                        // skip filter name
+      try
          {
-         String[] parts = conditionCode[i].split(",");
-         FieldBase field;
-         try
+         filter.clear();
+         String[] conditionCode = code.split("\\|");
+         for (int i = 1; i < conditionCode.length; i++)                     // skip filter name
             {
-            field = table.getHeader().getField(parts[1]);
-            }
-         catch (IllegalArgumentException e)
-            {
-            field = null;                                                  // field no longer exists
-            }
-         int condition = Integer.parseInt(parts[2]);
-         if (field != null)
-            switch (parts[0].charAt(0))                                    // type
+            if (conditionCode[i].length() == 0)
+               continue;                                                   // condition without info (clipboard list)
+            String[] parts = conditionCode[i].split(",");
+            FieldBase field;
+            try
                {
-               case 'N': filter.addCondition(new ConditionNumeric(field, condition, Long.parseLong(parts[3]))); break;
-               case 'F': filter.addCondition(new ConditionBits(field, condition, Long.parseLong(parts[3]))); break;
-               case 'D': filter.addCondition(new ConditionDouble(field, condition, Double.parseDouble(parts[3]))); break;
-               case 'B': filter.addCondition(new ConditionBoolean(field, parts[3].equals("T"))); break;
-               case 'S': filter.addCondition(new ConditionString(field, condition, parts[3] , parts[4].equals("T"))); break;
+               field = table.getHeader().getField(parts[1]);
                }
-         else
-            Log.error("Ignoring filter on missing field " + parts[1]);
+            catch (IllegalArgumentException e)
+               {
+               field = null;                                               // field no longer exists
+               }
+            int condition = Integer.parseInt(parts[2]);
+            if (field != null)
+               switch (parts[0].charAt(0))                                 // type
+                  {
+                  case 'N': filter.addCondition(new ConditionNumeric(field, condition, Long.parseLong(parts[3]))); break;
+                  case 'F': filter.addCondition(new ConditionBits(field, condition, Long.parseLong(parts[3]))); break;
+                  case 'D': filter.addCondition(new ConditionDouble(field, condition, Double.parseDouble(parts[3]))); break;
+                  case 'B': filter.addCondition(new ConditionBoolean(field, parts[3].equals("T"))); break;
+                  case 'S': filter.addCondition(new ConditionString(field, condition, parts[3] , parts[4].equals("T"))); break;
+                  }
+            else
+               Log.error("Ignoring filter on missing field " + parts[1]);
+            }
          }
-      view.enableFilterUpdate(true);
+      finally
+         {
+         view.enableFilterUpdate(true);
+         }
       }
    
    private void remove(View view, String name)
