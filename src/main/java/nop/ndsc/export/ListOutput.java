@@ -82,8 +82,7 @@ public class ListOutput {
             if (!file.getName().endsWith(format.getExtension())) {
                 file = new File(file.getPath() + format.getExtension());
             }
-            try {
-                FileWriter out = new FileWriter(file);
+            try (FileWriter out = new FileWriter(file)) {
                 ViewTableModel model = list.getModel();
                 TableColumnModel columnModel = list.getList().getColumnModel();
                 TableColor[] colorModel = list.getColors();
@@ -128,7 +127,6 @@ public class ListOutput {
                     pd.increment();
                 }
                 format.endFile();
-                out.close();
             } catch(Exception ex) {
                 Log.fileLog("exporting list " + 
                             list.getView().getTable().getViewName(), ex);

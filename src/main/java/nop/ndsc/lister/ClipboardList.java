@@ -35,7 +35,7 @@ public class ClipboardList {
             }
             // if there is only one line quit it has to contain more
             // than one value to be used as list
-            String[] parts = result.split("\n");
+            String[] parts = result.split("\r?\n");
             if (parts.length <= 1) {
                 return;
             }

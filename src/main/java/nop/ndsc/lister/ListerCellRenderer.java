@@ -172,6 +172,7 @@ public class ListerCellRenderer implements TableCellRenderer
     else
     {
       render.setText("<null>");
+      render.setToolTipText(null);
       retval = render;
     }
     return retval;

@@ -247,7 +247,10 @@ public class ListerPanel<T extends Record>
 		}
 		addKey(KeyEvent.VK_ESCAPE,0,new ActionListener() {
 					public void actionPerformed(ActionEvent ae) {
-						setVisible(false);
+						if (parent != null)
+							parent.setVisible(false);
+						else
+							setVisible(false);
 					}});
     }
 
