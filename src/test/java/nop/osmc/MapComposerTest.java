@@ -49,6 +49,9 @@ import nop.osmc.edit.DataWizard;
 import nop.osmc.edit.MapItem;
 import nop.osmc.edit.MapItemEdit;
 import nop.osmc.edit.RegionEdit;
+import nop.osmc.edit.TopoClass;
+import nop.osmc.edit.mapnik.Layer;
+import nop.osmc.edit.mapnik.LayerType;
 import nop.osmc.wizard.Wizard;
 
 /**
@@ -224,6 +227,41 @@ public class MapComposerTest {
 			BufferedImage img = ImageIO.read(new File(FieldIcon.getIconStore(), item.icon));
 			assertEquals(color.getRGB(), img.getRGB(10, 2));
 		}
+	}
+
+	@Test
+	public void obsoleteLayerTypesStayWhenSaved() throws Exception {
+		// Kartenebenen: a layer of an obsolete type, opened and saved in its editor, keeps its type
+		Editor<Layer> ed = MapComposer.tblLayer.getEditor();
+		for (int type : new int[] { LayerType.FOREGROUND, LayerType.ADDITION }) {
+			Layer layer = MapComposer.tblLayer.getAccessView().create();
+			layer.name = "Ebene " + type;
+			layer.type.set(type);
+			layer.update();
+			Layer saved = MapComposer.tblLayer.getAccessView().find("name", "Ebene " + type);
+			SwingUtilities.invokeLater(() -> ed.edit(saved, Editor.Action.EDIT));
+			waitFor(w -> w == ed, "Ebene " + type);
+			SwingUtilities.invokeAndWait(() -> button(ed, "Speichern").doClick());
+			checkClean("Ebene " + type);
+			assertEquals(type, MapComposer.tblLayer.getAccessView().find("name", "Ebene " + type).type.getID());
+		}
+	}
+
+	@Test
+	public void previewsFillTheirWholeWidth() throws Exception {
+		// the previews of design "Farben" are tiled: an area covers all 32x16 pixels, a line all 32 columns
+		MapItem item = new MapItem();
+		item.frontColor = Color.BLUE;
+		item.backColor = Color.YELLOW;
+		item.topo.set(TopoClass.POLYGON);
+		BufferedImage area = ImageIO.read(MapItemEdit.savePreviewImage(901, item));
+		assertEquals(Color.BLUE.getRGB(), area.getRGB(31, 15));
+		item.topo.set(TopoClass.LINE);
+		item.lineWidth = 2;
+		item.borderWidth = 1;
+		BufferedImage line = ImageIO.read(MapItemEdit.savePreviewImage(902, item));
+		assertEquals(Color.YELLOW.getRGB(), line.getRGB(31, 1));
+		assertEquals(Color.BLUE.getRGB(), line.getRGB(31, 2));
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -363,7 +363,7 @@ public class MapItemEdit extends Editor<MapItem>
 				img = new BufferedImage (32, 16, BufferedImage.TYPE_INT_ARGB);
 				Graphics2D g = (Graphics2D) img.getGraphics ();
 				g.setColor (tmp.frontColor);
-				g.fillRect (0, 0, 31, 15);
+				g.fillRect (0, 0, 32, 16);
 				break;
 
 			case 2:
@@ -377,10 +377,10 @@ public class MapItemEdit extends Editor<MapItem>
 				if (tmp.borderWidth > 0)
 				{
 					g.setColor (tmp.backColor);
-					g.fillRect (0, 1, 31, size);
+					g.fillRect (0, 1, 32, size);
 				}
 				g.setColor (tmp.frontColor);
-				g.fillRect (0, (int) tmp.borderWidth + 1, 31, (int) tmp.lineWidth);
+				g.fillRect (0, (int) tmp.borderWidth + 1, 32, (int) tmp.lineWidth);
 				break;
 
 			default:

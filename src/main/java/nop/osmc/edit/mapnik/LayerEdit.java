@@ -77,12 +77,14 @@ public void  startEdit(Layer rec)
     { type.setSelectedIndex((int)topoRequest);
       cancelRequest();
     }
-  // veraltete Typen in der Auswahl ersetzen
+  // veraltete Typen in der Auswahl ersetzen, der Typ des Satzes bleibt gewählt
+  int selected=type.getSelectedIndex();
   DefaultComboBoxModel model=(DefaultComboBoxModel)type.getModel();
   model.removeElementAt(LayerType.FOREGROUND);
-  model.insertElementAt( "<veraltet>", LayerType.FOREGROUND);
+  model.insertElementAt( "<veraltet: Vordergrund Trenner>", LayerType.FOREGROUND);
   model.removeElementAt(LayerType.ADDITION);
-  model.insertElementAt( "<veraltet>", LayerType.ADDITION);
+  model.insertElementAt( "<veraltet: Zusatzdaten>", LayerType.ADDITION);
+  type.setSelectedIndex(selected);
   refreshEditor();
 }//startEdit
 
