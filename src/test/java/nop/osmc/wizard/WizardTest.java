@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,6 +30,7 @@ import nop.osmc.edit.MapItem;
 import nop.osmc.edit.MapRule;
 import nop.osmc.edit.TagFilter;
 import nop.osmc.edit.TopoClass;
+import nop.osmc.wizard.items.ItemPanel;
 import nop.osmc.wizard.nodes.BaseNode;
 import nop.osmc.wizard.nodes.ValueNode;
 
@@ -35,6 +41,7 @@ import nop.osmc.wizard.nodes.ValueNode;
 public class WizardTest {
 
 	private static Wizard wizard;
+	private static MapItem bench;
 	private static MapItem shelter;
 
 	@BeforeClass
@@ -44,7 +51,7 @@ public class WizardTest {
 		stat(TopoClass.POINT, "amenity", "shelter", 30);
 		stat(TopoClass.LINE, "highway", "path", 500);
 		stat(TopoClass.POINT, "tourism", "viewpoint", 12);
-		MapItem bench = item("Bank");
+		bench = item("Bank");
 		shelter = item("Hütte");
 		MapRule rule = MapComposer.tblMapRule.getAccessView().create();
 		rule.topo.set(TopoClass.POINT);
@@ -115,6 +122,24 @@ public class WizardTest {
 		SwingUtilities.invokeAndWait(ComposerFixture.button(editor, "Anlegen")::doClick);
 	}
 
+	/** a right click (popup trigger) on the middle of the row of the path, on the event thread */
+	private static void rightClick(JTree tree, TreePath path) {
+		Rectangle r = tree.getPathBounds(path);
+		tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
+				r.x + r.width / 2, r.y + r.height / 2, 1, true, MouseEvent.BUTTON3));
+	}
+
+	/** the entry of the popup that is showing */
+	private static JMenuItem popupItem(String text) {
+		for (Window w : Window.getWindows()) {
+			JMenuItem item = ComposerFixture.find(w, JMenuItem.class, i -> i.isShowing() && text.equals(i.getText()));
+			if (item != null) {
+				return item;
+			}
+		}
+		throw new AssertionError("popup entry " + text);
+	}
+
 	@Test
 	public void tagTreeIsBuiltFromStatisticAndRules() throws Exception {
 		TreeNode root = (TreeNode) tags().getModel().getRoot();
@@ -147,5 +172,37 @@ public class WizardTest {
 		assertEquals("amenity", rule.tag);
 		assertEquals(shelter.id, rule.garmin.getID());
 		assertEquals(TopoClass.POINT, rule.topo.getID());
+	}
+
+	@Test
+	public void popupIsForTheRowRightClicked() throws Exception {
+		// a right click on a row other than the selected one opens the popup of the row clicked, in both trees
+		JTree items = ComposerFixture.find(wizard, JTree.class, t -> t != tags());
+		ItemPanel panel = ComposerFixture.find(wizard, ItemPanel.class, p -> true);
+		SwingUtilities.invokeAndWait(() -> {
+			panel.show(shelter.id);
+			TreePath hut = items.getSelectionPath();
+			panel.show(bench.id);
+			rightClick(items, hut);
+		});
+		JMenuItem edit = popupItem("Kartenobjekt bearbeiten");
+		SwingUtilities.invokeLater(edit::doClick);
+		nop.ndsc.Editor<?> editor = (nop.ndsc.Editor<?>) ComposerFixture.waitFor(w -> w instanceof nop.ndsc.Editor);
+		assertEquals("Hütte", ((MapItem) editor.getRecord()).tooltip);
+		SwingUtilities.invokeAndWait(() -> {
+			MenuSelectionManager.defaultManager().clearSelectedPath();
+			ComposerFixture.button(editor, "Abbruch").doClick();
+		});
+
+		TreePath[] clicked = new TreePath[2];
+		SwingUtilities.invokeAndWait(() -> {
+			TreeNode root = (TreeNode) tags().getModel().getRoot();
+			tags().setSelectionPath(new TreePath(new Object[] { root, child(root, "highway") }));
+			clicked[0] = new TreePath(new Object[] { root, child(root, "amenity") });
+			rightClick(tags(), clicked[0]);
+			clicked[1] = tags().getSelectionPath();
+			MenuSelectionManager.defaultManager().clearSelectedPath();
+		});
+		assertEquals(clicked[0], clicked[1]);
 	}
 }

@@ -116,12 +116,18 @@ public class ItemPanel extends JPanel
    //-------------------------------------------------------------
 
    /**
-    * Rechte Maustaste bedeutet die Anzeige eines Popup-Menüs.
+    * Rechte Maustaste bedeutet die Anzeige eines Popup-Menüs
+    * für die angeklickte Zeile, die dazu ausgewählt wird.
     * Vorbereitungen dazu.
     */
    public void mouseHandler(MouseEvent me) {
       if (me.isPopupTrigger()) {
-         TreePath selection=tree.getSelectionPath();
+         TreePath selection=tree.getPathForLocation(me.getX(),me.getY());
+         if (selection!=null) {
+            tree.setSelectionPath(selection);
+         } else {
+            selection=tree.getSelectionPath();
+         } // end if
          BaseNode node=null;
          if (selection!=null) {
             node=(BaseNode)selection.getLastPathComponent();

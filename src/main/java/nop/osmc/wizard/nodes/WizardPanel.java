@@ -184,7 +184,11 @@ public class WizardPanel extends JPanel implements TreeCellRenderer, DropTargetL
 		{
 		if(me.isPopupTrigger())
 			{
-			TreePath selection=tree.getSelectionPath();
+			TreePath selection=tree.getPathForLocation(me.getX(), me.getY());
+			if(selection!=null)
+				tree.setSelectionPath(selection);
+			else
+				selection=tree.getSelectionPath();
 			BaseNode node=null;
 			if(selection!=null)
 				node=(BaseNode)selection.getLastPathComponent();
