@@ -156,11 +156,12 @@ System.out.println(subDir + name);
 					result = new OnlineSize(size, OnlineSize.Status.OK);
 				}
 			} catch (java.io.IOException ex) {
-				if (ex.getMessage().contains("429")) {
+				String message = String.valueOf(ex.getMessage());
+				if (message.contains("429")) {
 					result = new OnlineSize(0, OnlineSize.Status.BLOCKED);
-				} else if (ex.getMessage().contains("not found")) {
+				} else if (ex instanceof java.io.FileNotFoundException || message.contains("not found")) {
 					result = new OnlineSize(0, OnlineSize.Status.NOT_FOUND);
-				} else if (ex.getMessage().contains("timed out") && --retry > 0) {
+				} else if (message.contains("timed out") && --retry > 0) {
 					System.out.println("retry");
 				} else {
 					nop.Log.log("getting file size from server", ex);
