@@ -88,8 +88,8 @@ public class MatchRule
 		{
 			case Type.EQUAL :
 			case Type.NOT_EQUAL : return rule.getValue(); 
-			case Type.REGEX :
-			case Type.NOT_REGEX : return matcher.group();
+			case Type.REGEX : return matcher.group();
+			case Type.NOT_REGEX : // passt nicht, also kein Treffer
 			default: return null;
 		}
 	}
