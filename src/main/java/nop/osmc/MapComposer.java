@@ -316,8 +316,8 @@ public final class MapComposer extends MainFrame {
 		getContentPane().add(top, BorderLayout.NORTH);
 		top.setBorder(BorderFactory.createEmptyBorder(5, 10, 10, 10));
 
-		topoFilter = new JComboBox(new String[] { translate("filterAll", "Alle Objekte"), translate("filterPoints", "Alle POIs"), translate("filterAreas", "Flächen"), translate("filterWays", "Wege"), translate("filterPoints", "POIs ohne Flächen"),
-				translate("filterPoints", "POIs mit Flächen"), translate("filterMarks", "Wegmarkierung") });
+		topoFilter = new JComboBox(new String[] { translate("filterAll", "Alle Objekte"), translate("filterPoints", "Alle POIs"), translate("filterAreas", "Flächen"), translate("filterWays", "Wege"), translate("filterPointsNoArea", "POIs ohne Flächen"),
+				translate("filterPointsArea", "POIs mit Flächen"), translate("filterMarks", "Wegmarkierung") });
 		/*
 		 * 0: alle Objekte 1: Alle POIs 2: Alle Flächen 3: Alle Wege 4: POIs ohne Fläche 5: POIs mit Fläche 6: Wegmarkierungen
 		 */
