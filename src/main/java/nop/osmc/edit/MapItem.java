@@ -93,7 +93,7 @@ public class MapItem extends Record
 			new Index ("nach Garmin Name", new String[] {"name", "topo", "extended", "typeID", "subTypeID"}),
 			new Index ("nach Darstellung", new String[] {"comment", "topo", "extended", "typeID", "subTypeID"}),
 			new Index ("nach Grafik", new String[] {"extended", "typeID", "icon"}),
-			Options.doIgor() ? new Index ("nach Navit Objekt", "navitDef") : null,
+			Options.routeNavit ? new Index ("nach Navit Objekt", "navitDef") : null,
 			null
 		});
 	}

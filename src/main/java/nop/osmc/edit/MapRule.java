@@ -151,13 +151,13 @@ public class MapRule extends Record implements OrderedRecord {
 	}
 
 	public static boolean isRouteMarker(String tag) {
-		return (MapRule.MAP_BACKGROUND + " "
+		return (" " + MapRule.MAP_BACKGROUND + " "
 				+ MapRule.ROUTE_OUTLINE + " "
-				+ "horse_route_outline" + " "
+				+ MapRule.ROUTE_HORSE_OUTLINE + " "
 				+ MapRule.ROUTE_MARKER + " "
 				+ MapRule.ROUTE_SHIELD + " "
-				+ MapRule.ROUTE_TEXT
-				).indexOf(tag) >= 0;
+				+ MapRule.ROUTE_TEXT + " "
+				).indexOf(" " + tag + " ") >= 0;
 	}
 
 	public String getSizedValue() {

@@ -316,6 +316,10 @@ public class ProfileEdit extends Editor<Profile> {
             p.regionCount = selected.size();
             p.regionIDs = ids.toString();
             p.regionNames = names.toString();
+        } else {
+            p.regionCount = 0;
+            p.regionIDs = "";
+            p.regionNames = "";
         }
     }
 

@@ -177,7 +177,7 @@ public class Route extends Record
       network=net.toLowerCase();
       for (int i=0;i<networks.length;i++)
       {
-        if (networks[i].indexOf(net)>=0)
+        if (networks[i].indexOf(network)>=0)
         {
           scope.set(i);
           category=Long.toString(i);
@@ -400,6 +400,7 @@ public class Route extends Record
         }
       }
     }
+    g.dispose();
     return img;
   }
 

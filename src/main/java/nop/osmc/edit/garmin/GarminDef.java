@@ -71,10 +71,9 @@ public class GarminDef extends Record
 	
 	public static void importDefs()
 	{
-		try
+		try(BufferedReader in=new BufferedReader(new FileReader("d:\\Maps\\garmin_types.txt")))
 		{
 			long topo=0;
-			BufferedReader in=new BufferedReader(new FileReader("d:\\Maps\\garmin_types.txt"));
 			String line;
 			
 			while(null!=(line=in.readLine()))
@@ -126,8 +125,6 @@ public class GarminDef extends Record
 						}
 					}
 			}
-			
-			in.close();
 		}
 		catch(Exception e)
 		{

@@ -245,6 +245,7 @@ implements TreeNode
 
   public void insert(T node)
   {
+    node.parent = this;
     children.add(0, node);
   }
 

@@ -19,6 +19,6 @@ public class InternalNode extends TopoNode {
   @Override
   public void consolidate(int mode)
   {
-    mode = NORMAL;
+    this.mode = NORMAL;
   }
 }
