@@ -8,6 +8,8 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -122,6 +124,11 @@ public abstract class Editor <T extends Record>
     components = null;
     pack();
     setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
+    // Schließen des Fensters bricht die Bearbeitung ab
+    addWindowListener(new WindowAdapter()
+    {
+      public void windowClosing(WindowEvent we) { actionCancel(); }
+    });
     table.setEditor(this);
   }
   
@@ -925,7 +932,7 @@ public abstract class Editor <T extends Record>
     Properties tips = new Properties();
     if (tipsFile.exists())
     {
-      try { tips.load(new FileInputStream(tipsFile)); }
+      try (FileInputStream in = new FileInputStream(tipsFile)) { tips.load(in); }
       catch (IOException ex)
       {
         Log.log("loading tooltip file "+tipsFile, ex);
@@ -964,9 +971,9 @@ public abstract class Editor <T extends Record>
     catch (Exception ex) { Log.fileLog("assigning tooltip for "+field, ex); }
     if (save)
     {
-      try
+      try (java.io.FileOutputStream out = new java.io.FileOutputStream(tipsFile))
       {
-        tips.store(new java.io.FileOutputStream(tipsFile), 
+        tips.store(out,
           "Tooltips for NDSC edit dialog");
       }
       catch (IOException ex)

@@ -36,13 +36,15 @@ public class Index extends IndexBase{
     @Override
     public String getDescription() {
         if (field == null) parseFields();
-        key.setLength(0);
-        key.append(field[0].getViewName());
-        for (int i = 1; i < field.length; i++) {
-            key.append(", ");
-            key.append(field[i].getViewName());
+        synchronized (key) {
+            key.setLength(0);
+            key.append(field[0].getViewName());
+            for (int i = 1; i < field.length; i++) {
+                key.append(", ");
+                key.append(field[i].getViewName());
+            }
+            return key.toString();
         }
-        return key.toString();
     }
     
     private void parseFields() {
@@ -67,8 +69,8 @@ public class Index extends IndexBase{
     @Override
     protected String getIndexKey(Record rec) throws IllegalAccessException{
         if (field == null) parseFields();
-        try{
-            synchronized (key) {
+        synchronized (key) {
+            try{
                 key.setLength(0);
                 field[0].getKey(rec, key, numericIndex[0]);
                 for (int i = 1; i < field.length; i++){
@@ -78,11 +80,11 @@ public class Index extends IndexBase{
                 key.append('\t');
                 rec.getIDString(key);
             }
+            catch (Exception e){
+                Log.log("creating index key for " + rec + " in " + rec.getHeader().getTable().getViewName(), e);
+            }
+            return key.toString();
         }
-        catch (Exception e){
-            Log.log("creating index key for " + rec + " in " + rec.getHeader().getTable().getViewName(), e);
-        }
-        return key.toString();
     }
 
     /** Returns the name of the first index field.

@@ -34,6 +34,9 @@ public abstract class MainFrame extends TranslatingFrame{
         "com.sun.java.swing.plaf.windows.WindowsLookAndFeel",
         "com.sun.java.swing.plaf.motif.MotifLookAndFeel"
     };
+    /** Set by the loader thread when it has ended, built or failed
+    */
+    private boolean loaderDone;
     
     public MainFrame(String titel, String iconFile){
         this(titel, iconFile, null);
@@ -85,19 +88,28 @@ public abstract class MainFrame extends TranslatingFrame{
         new Thread(
             new Runnable(){
                 public void run() {
-                    ProgressDialog.get().start(Lang.translate("ndsc", "Main.loading", "Datenbestand wird geladen"),
-                    NDSC.savedRecordCount());
-                    initData();
-                    NDSC.completeLinks();
-                    ProgressDialog.get().end();
-                    buildGUI();
+                    try {
+                        ProgressDialog.get().start(Lang.translate("ndsc", "Main.loading", "Datenbestand wird geladen"),
+                        NDSC.savedRecordCount());
+                        initData();
+                        NDSC.completeLinks();
+                        ProgressDialog.get().end();
+                        buildGUI();
+                    }
+                    // wakes up the waiting constructor, also when loading failed
+                    finally {
+                        synchronized(MainFrame.this){
+                            loaderDone = true;
+                            MainFrame.this.notify();
+                        }
+                    }
                 }
             }
         ).start();
         // Wartet darauf, daß im neuen Thread das Laden der Daten fertig ist!!!
         synchronized(this){
             try {
-                wait();
+                while (!loaderDone) wait();
             }
             // Failure ignored...
             catch (InterruptedException ex) { }
@@ -107,7 +119,7 @@ public abstract class MainFrame extends TranslatingFrame{
         }
     }
     
-    // Builds the frame and wakes up the waiting constructor...
+    // Builds the frame; the loader thread then wakes up the waiting constructor...
     private synchronized void buildGUI(){
         addWindowListener(
             new WindowAdapter(){
@@ -126,7 +138,6 @@ public abstract class MainFrame extends TranslatingFrame{
         new LayoutSaver("Layout/MainFrame", this);
         
         setVisible(true);
-        notify();
     }
 
 

@@ -291,7 +291,8 @@ public class View<T extends Record>
 		if (target != null)
 		{
 			curPos = recList.indexOf(target);
-			if (curPos > 0)
+			checkPosition();
+			if (curPos >= 0)
 				getNotifier().notify(5, curPos); // after change
 			else
 				getNotifier().notify(5, -1);
@@ -653,6 +654,8 @@ public class View<T extends Record>
 	{
 		synchronized (table)
 		{
+			if (reverseOrder == rev)
+				return;
 			reverseOrder = rev;
 			reverse();
 		}

@@ -154,7 +154,7 @@ public class LDate implements DataObject {
                (month>0) &&
                (month<13) &&
                (value%100>0) &&
-               (value%100<=cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+               (value%100==cal.get(Calendar.DAY_OF_MONTH));
     }
 
     /**
@@ -167,7 +167,7 @@ public class LDate implements DataObject {
 
         if (value>0) {
             val=value;
-            formatBuf.setLength(0);
+            StringBuffer formatBuf=new StringBuffer(); // per call: get() may run in several threads
             formatBuf.append(NopUtil.formatInt(val%100, 2));
             formatBuf.append(".");
             val/=100;

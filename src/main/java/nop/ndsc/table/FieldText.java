@@ -43,7 +43,7 @@ public class FieldText extends FieldBase
 	public void load( Record rec, String val ) throws IllegalAccessException
 	{
 		if( val == null ) return;
-		if( val.charAt(0) == '"' )
+		if( val.startsWith("\"") )
 			accessor.set( rec, val.substring(1,val.length()-1) );
 		else	if( val.length() > 0 && (!val.equals("0")) )
 			{
