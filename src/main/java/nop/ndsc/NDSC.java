@@ -299,13 +299,15 @@ public final class NDSC {
      * @param title application title
      */
     public static void checkMultipleInstance(String title) {
+        @SuppressWarnings("resource") // held until the program exits
+        RandomAccessFile file = null;
         try {
-            @SuppressWarnings("resource") // held until the program exits
-            RandomAccessFile file = new RandomAccessFile(new File(getWorkDir(), LOCK_FILE), "rw");
+            file = new RandomAccessFile(new File(getWorkDir(), LOCK_FILE), "rw");
             instanceLock = file.getChannel().tryLock();
             if (instanceLock == null) file.close();
         } catch (Exception ex) {
             Log.fileLog("locking work directory", ex);
+            try { if (file != null) file.close(); } catch (Exception e) { }
         }
         if (instanceLock != null) return;
         String msg = Lang.translate("ndsc", "NDSC.multipleInstance",

@@ -251,11 +251,11 @@ public abstract class Record implements Cloneable, FieldFlags {
                     }
                 }
             }
+            fullyLoaded = true;
         }
         catch (Exception ex){
             Log.fileLog("loading delayed text fields", ex);
         }
-        fullyLoaded = true;
     }
 
     // Overwrite this if needed; called by update()

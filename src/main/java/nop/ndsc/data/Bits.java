@@ -27,7 +27,7 @@ public class Bits implements DataObject {
      * @return <code>True</code> if the value is empty.
      */
     public boolean isEmpty() {
-        return (value<=0);
+        return (value==0);
     }
 
     /**
@@ -87,7 +87,7 @@ public class Bits implements DataObject {
     public boolean getBit(int index) {
         long bit=1;
         bit<<=index;
-        return (value&bit)>0;
+        return (value&bit)!=0;
     }
 
     /**
@@ -100,7 +100,7 @@ public class Bits implements DataObject {
 
         for (int i=0; i<bits.size(); i++) {
 
-            if ((validBits&bit)>0) {
+            if ((validBits&bit)!=0) {
                 setBit(i, src.getBit(i));
             }
 
@@ -151,7 +151,7 @@ public class Bits implements DataObject {
 
         for (int i=0; i<bits.size(); i++) {
 
-            if ((value&bit)>0) {
+            if ((value&bit)!=0) {
 
                 if (lst.length()>0) {
                     lst.append(", ");
@@ -175,7 +175,7 @@ public class Bits implements DataObject {
         long bit=1;
 
         for (int i=0; i<bits.size(); i++) {
-            arr[i]=((value&bit)>0);
+            arr[i]=((value&bit)!=0);
             bit<<=1;
         }
 

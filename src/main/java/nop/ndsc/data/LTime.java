@@ -79,6 +79,7 @@ public class LTime implements DataObject {
     public void set(String s) {
         int pos1, pos2, part;
         boolean invalid=false;
+        long old=value;
 
         if ((s==null) || (s.length()<1)) {
             value=0;
@@ -123,6 +124,7 @@ public class LTime implements DataObject {
                 throw new IllegalArgumentException();
             }
         } catch (Exception ex) {
+            value=old;
             throw new IllegalArgumentException("Invalid time value "+s);
         }
     }
@@ -149,7 +151,7 @@ public class LTime implements DataObject {
      * @return The integer value converted to a string representing the time.
      */
     public String get() {
-        formatBuf.setLength(0);
+        StringBuffer formatBuf=new StringBuffer(); // per call: get() may run in several threads
         formatBuf.append(NopUtil.formatInt(value/3600, 2));
         formatBuf.append(":");
         formatBuf.append(NopUtil.formatInt((value/60)%60, 2));

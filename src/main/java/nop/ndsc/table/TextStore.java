@@ -90,11 +90,9 @@ public class TextStore extends Properties {
     private String loadDirect(Record rec, String name, String path) {
         File file = new File(NDSC.getWorkDir() + rec.getHeader().getTable().getName() + "/" + name, rec.getIDString());
         if (file.exists()) {
-            try {
+            try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
                 char[] buf = new char[(int) file.length()];
-                InputStreamReader in = new InputStreamReader(new FileInputStream(file), "UTF-8");
                 int readCount = in.read(buf);
-                in.close();
                 if (readCount < 0) {
                     return "";
                 }
@@ -112,10 +110,8 @@ public class TextStore extends Properties {
 
     private void load(Record rec, String name, String path, boolean swallow) {
         currentFile = getTextFile(rec, path);
-        try {
-            InputStreamReader in = new InputStreamReader(new FileInputStream(currentFile), "UTF-8");
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(currentFile), "UTF-8")) {
             load(in);
-            in.close();
         } catch (IOException e) {
             if (swallow) {
                 // if no text file, try legacy format for database reading
