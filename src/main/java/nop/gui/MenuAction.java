@@ -52,13 +52,8 @@ public abstract class MenuAction extends AbstractAction {
      *  firing this action. */
     public JButton getArrowButton(int direction) {
         final BasicArrowButton b = new BasicArrowButton(direction);
-        b.addActionListener(this);
-        b.setEnabled(isEnabled());
-        addPropertyChangeListener(ev -> {
-            if ("enabled".equals(ev.getPropertyName())) {
-                b.setEnabled(isEnabled());
-            }
-        });
+        b.setHideActionText(true);
+        b.setAction(this); // Swing's own action link: follows setEnabled, held weakly
         button = b;
         return b;
     }

@@ -99,6 +99,9 @@ public class LDate implements DataObject {
 
                 if (year<100) {
                     year+=2000;
+                    if (year>NDSC.getCurrentDate()/10000+20) { // short form of the last century (98)
+                        year-=100;
+                    }
                 }
 
                 value+=year*10000;
