@@ -26,6 +26,7 @@ import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import nop.Config;
+import nop.osmc.edit.MapRule;
 
 /**
  * Starts Map Composer in this JVM on a fresh work directory as main does (needs a display), for the
@@ -145,6 +146,19 @@ public class ComposerFixture {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return file;
+	}
+
+	/** Adds an active render rule for tag=value that draws the item on the layer (0: none). */
+	public static MapRule rule(int topo, String tag, String value, long item, long layer) {
+		MapRule rule = MapComposer.tblMapRule.getAccessView().create();
+		rule.topo.set(topo);
+		rule.tag = tag;
+		rule.value = value;
+		rule.active = true;
+		rule.garmin.set(item);
+		rule.layer.set(layer);
+		rule.update();
+		return rule;
 	}
 
 	/** Reads a text file (UTF-8). */

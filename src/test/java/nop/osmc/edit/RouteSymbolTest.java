@@ -41,26 +41,15 @@ public class RouteSymbolTest {
 		item.customize.set(Customization.ICON);
 		item.icon = "red_bar.png";
 		item.update();
-		line = rule(TopoClass.LINE, "route_marker", "marker_red", 0);
-		bar = rule(TopoClass.POINT, "route_marker", "mark_red_bar", item.id);
-		white = rule(TopoClass.POINT, "route_base", "base_white", 0);
-		black = rule(TopoClass.POINT, "route_text", "text_black", 0);
+		line = ComposerFixture.rule(TopoClass.LINE, "route_marker", "marker_red", 0, 0).id;
+		bar = ComposerFixture.rule(TopoClass.POINT, "route_marker", "mark_red_bar", item.id, 0).id;
+		white = ComposerFixture.rule(TopoClass.POINT, "route_base", "base_white", 0, 0).id;
+		black = ComposerFixture.rule(TopoClass.POINT, "route_text", "text_black", 0, 0).id;
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		ComposerFixture.stop();
-	}
-
-	private static long rule(int topo, String tag, String value, long item) {
-		MapRule r = MapComposer.tblMapRule.getAccessView().create();
-		r.topo.set(topo);
-		r.tag = tag;
-		r.value = value;
-		r.active = true;
-		r.garmin.set(item);
-		r.update();
-		return r.id;
 	}
 
 	@Test

@@ -53,13 +53,7 @@ public class WizardTest {
 		stat(TopoClass.POINT, "tourism", "viewpoint", 12);
 		bench = item("Bank");
 		shelter = item("Hütte");
-		MapRule rule = MapComposer.tblMapRule.getAccessView().create();
-		rule.topo.set(TopoClass.POINT);
-		rule.tag = "amenity";
-		rule.value = "bench";
-		rule.active = true;
-		rule.garmin.set(bench.id);
-		rule.update();
+		ComposerFixture.rule(TopoClass.POINT, "amenity", "bench", bench.id, 0);
 		SwingUtilities.invokeLater(ComposerFixture.button(MapComposer.getInstance(), "Wizard")::doClick);
 		wizard = (Wizard) ComposerFixture.waitFor(w -> w instanceof Wizard);
 		for (int i = 0; i < 100 && tags().getModel() == null; i++) {

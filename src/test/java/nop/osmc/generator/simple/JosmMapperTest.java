@@ -16,7 +16,6 @@ import nop.osmc.ComposerFixture;
 import nop.osmc.MapComposer;
 import nop.osmc.edit.Customization;
 import nop.osmc.edit.MapItem;
-import nop.osmc.edit.MapRule;
 import nop.osmc.edit.TopoClass;
 import nop.osmc.edit.convert.Conversion;
 import nop.osmc.edit.convert.ConvertAction;
@@ -102,10 +101,7 @@ public class JosmMapperTest {
 		BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
 		ImageIO.write(img, "png", new File(ComposerFixture.dir, "bench.png"));
 		ImageIO.write(img, "png", new File(ComposerFixture.dir, "bench_web.png"));
-		Layer layer = MapComposer.tblLayer.getAccessView().create();
-		layer.name = "POI";
-		layer.textSize = 8;
-		layer.update();
+		Layer layer = poiLayer();
 		MapItem icon = item(Customization.ICON);
 		icon.icon = "bench.png";
 		icon.update();
@@ -115,9 +111,9 @@ public class JosmMapperTest {
 		red.borderWidth = 1;
 		red.backColor = Color.RED;
 		red.update();
-		rule(TopoClass.POINT, "amenity", "bench", icon.id, layer.id);
-		long path = rule(TopoClass.LINE, "highway", "path", red.id, layer.id);
-		rule(TopoClass.LINE, "route_marker", "marker_red", red.id, layer.id); // route markers are left out
+		ComposerFixture.rule(TopoClass.POINT, "amenity", "bench", icon.id, layer.id);
+		long path = ComposerFixture.rule(TopoClass.LINE, "highway", "path", red.id, layer.id).id;
+		ComposerFixture.rule(TopoClass.LINE, "route_marker", "marker_red", red.id, layer.id); // route markers are left out
 
 		Conversion conv = MapComposer.tblConversion.getAccessView().create();
 		conv.name = "Pfad";
@@ -144,10 +140,7 @@ public class JosmMapperTest {
 		for (int i = 0; i < 32 * 32; i++)
 			wood.setRGB(i % 32, i / 32, 0xFF000000 | i * 8); // a gradient of 1024 colours
 		ImageIO.write(wood, "png", new File(ComposerFixture.dir, "wood.png"));
-		Layer layer = MapComposer.tblLayer.getAccessView().create();
-		layer.name = "POI";
-		layer.textSize = 8;
-		layer.update();
+		Layer layer = poiLayer();
 		MapItem missing = item(Customization.ICON);
 		missing.icon = "missing.png";
 		missing.update();
@@ -159,11 +152,19 @@ public class JosmMapperTest {
 		forest.icon = "wood.png";
 		forest.tooltip = "Wald";
 		forest.update();
-		rule(TopoClass.POINT, "amenity", "toilets", missing.id, layer.id);
-		rule(TopoClass.POINT, "amenity", "bench", bench.id, 0);
-		rule(TopoClass.POLYGON, "landuse", "forest", forest.id, layer.id);
+		ComposerFixture.rule(TopoClass.POINT, "amenity", "toilets", missing.id, layer.id);
+		ComposerFixture.rule(TopoClass.POINT, "amenity", "bench", bench.id, 0);
+		ComposerFixture.rule(TopoClass.POLYGON, "landuse", "forest", forest.id, layer.id);
 		ComposerFixture.menu("Werkzeuge", "JOSM Stil erzeugen");
 		System.exit(ComposerFixture.read(new File(ComposerFixture.dir, "ndsc.log")).contains("Exception") ? 1 : 0);
+	}
+
+	private static Layer poiLayer() {
+		Layer layer = MapComposer.tblLayer.getAccessView().create();
+		layer.name = "POI";
+		layer.textSize = 8;
+		layer.update();
+		return layer;
 	}
 
 	private static MapItem item(int customize) {
@@ -173,15 +174,4 @@ public class JosmMapperTest {
 		return MapComposer.tblMapItem.getAccessView().gotoID(item.id);
 	}
 
-	private static long rule(int topo, String tag, String value, long item, long layer) {
-		MapRule rule = MapComposer.tblMapRule.getAccessView().create();
-		rule.topo.set(topo);
-		rule.tag = tag;
-		rule.value = value;
-		rule.active = true;
-		rule.garmin.set(item);
-		rule.layer.set(layer);
-		rule.update();
-		return rule.id;
-	}
 }

@@ -40,14 +40,7 @@ public class KosmosMapperTest {
 		item.customize.set(1);
 		item.frontColor = Color.RED;
 		item.update();
-		MapRule rule = MapComposer.tblMapRule.getAccessView().create();
-		rule.topo.set(TopoClass.POINT);
-		rule.tag = "amenity";
-		rule.value = "bench";
-		rule.active = true;
-		rule.garmin.set(item.id);
-		rule.layer.set(layer.id);
-		rule.update();
+		MapRule rule = ComposerFixture.rule(TopoClass.POINT, "amenity", "bench", item.id, layer.id);
 
 		File style = new File(ComposerFixture.dir, "osmc_style");
 		assertTrue(new KosmosMapper().generateStyle(style));
