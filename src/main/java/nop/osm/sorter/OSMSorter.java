@@ -27,8 +27,8 @@ public class OSMSorter {
 	ArrayList<String> files;
 	boolean analyzed;
 	
-	public OSMSorter(ArrayList<String> images) {
-		files=images;
+	public OSMSorter(ArrayList<String> files) {
+		this.files=files;
 		refs=new int[3];
 		shortcut=new int[3];
 		Arrays.fill(refs, -1);
@@ -55,7 +55,7 @@ public class OSMSorter {
 					// skip to end of element:
 					in.find(endTags[type], td);
 					ref.setEnd(td.endPos);
-					int range=(ref.id>=IDGenerator.LOCAL_ID?1:0);
+					int range=(ref.id>=IDGenerator.LOCAL_ID?HIGH:LOW);
 					if(collect[type][range]==null) {
 						collect[type][range]=ref;
 					} else {

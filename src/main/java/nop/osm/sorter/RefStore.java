@@ -25,8 +25,7 @@ class RefStore {
 	}
 	
 	public ElementRef get(int no) {
-		ElementRef ret=getPage(no/RefPage.SIZE).get(no%RefPage.SIZE);
-		return ret;
+		return getPage(no/RefPage.SIZE).get(no%RefPage.SIZE);
 	}
 	
 	public long getId(int no) {
@@ -34,8 +33,7 @@ class RefStore {
 	}
 	
 	public int getNext(int no) {
-		int ret=getPage(no/RefPage.SIZE).getNext(no%RefPage.SIZE);
-		return ret;
+		return getPage(no/RefPage.SIZE).getNext(no%RefPage.SIZE);
 	}
 	
 	public void setNext(int no, int next) {
@@ -43,8 +41,7 @@ class RefStore {
 	}
 
 	private RefPage getPage(int pos) {
-		RefPage page=index.get(pos);
-		return page;
+		return index.get(pos);
 	}
 
 	
