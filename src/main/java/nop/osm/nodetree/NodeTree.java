@@ -49,14 +49,12 @@ public class NodeTree {
 					int leftChild=getPointer(node, false);
 					if (id < getId(leftChild)) {
 						// simple rotation right
-						int retD=rotateRight(parent,sel,node);
-						return retD;
+						return rotateRight(parent,sel,node);
 					} else {
 						// more complicate rotation, first left child to the left
 						rotateLeft(node,false,leftChild);
 						// then node to the right
-						int retDepth=rotateRight(parent,sel,node);
-						return retDepth;
+						return rotateRight(parent,sel,node);
 					}
 				}
 			} else {
@@ -71,8 +69,7 @@ public class NodeTree {
 					} else {
 						// more complicate
 						rotateRight(node,true,rightChild);
-						int retDepth=rotateLeft(parent,sel,node);
-						return retDepth;
+						return rotateLeft(parent,sel,node);
 					}
 				}
 			}
