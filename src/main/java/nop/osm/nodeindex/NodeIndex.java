@@ -147,17 +147,17 @@ public class NodeIndex implements NodeStore {
         search.setValue(id);
 
         NodeEntry e = null;
-        boolean found = false;
+        boolean fromOldNodes = false;
 
         synchronized (this) {
             e = lastNodes.get(search);
             if( e == null ) {
                 e = oldNodes.get(search);
-                found = true;
+                fromOldNodes = true;
             } 
         }
 
-        if( e != null && found ) {
+        if( e != null && fromOldNodes ) {
             synchronized (this) {
                 lastNodes.put( e.getKey(), e );
             }
@@ -179,20 +179,20 @@ public class NodeIndex implements NodeStore {
     }
 
     @Override
-    public void prepare( ArrayList<Long> idText ) {
+    public void prepare( ArrayList<Long> ids ) {
 
         int j = 0;
-        if( nodes == null || idText.size() > nodes.length )
-            nodes = new NodeEntry[idText.size()+10];
+        if( nodes == null || ids.size() > nodes.length )
+            nodes = new NodeEntry[ids.size()+10];
 
-        for( int i=0; i < idText.size(); i++ ) {
-            final long id = idText.get(i);
+        for( int i=0; i < ids.size(); i++ ) {
+            final long id = ids.get(i);
 
-            NodeEntry nu = checkRecentNodes(id);
-            if( nu == null ) {
-                nu = getPageNode(id);
-                if( nu != null )
-                    nodes[j++] = nu;
+            NodeEntry entry = checkRecentNodes(id);
+            if( entry == null ) {
+                entry = getPageNode(id);
+                if( entry != null )
+                    nodes[j++] = entry;
             } else
                 statCache++;
         }
@@ -200,8 +200,8 @@ public class NodeIndex implements NodeStore {
         if( j > 0 ) {
             synchronized (this) {
                 for( int i=0; i < j; i++ ) {
-                    final NodeEntry k = nodes[i];
-                    lastNodes.put( k.getKey(), k);
+                    final NodeEntry entry = nodes[i];
+                    lastNodes.put( entry.getKey(), entry);
                 }
             }
         }
@@ -212,21 +212,21 @@ public class NodeIndex implements NodeStore {
     private NodeEntry checkRecentNodes(long id) {
         lookup.setValue(id);
 
-        NodeEntry nu;
+        NodeEntry entry;
         synchronized (this) {
-            nu = lastNodes.get(lookup);
-            if( nu == null ) {
-                nu = oldNodes.get(lookup);
-                if( nu != null )
-                    lastNodes.put( nu.getKey(), nu);
+            entry = lastNodes.get(lookup);
+            if( entry == null ) {
+                entry = oldNodes.get(lookup);
+                if( entry != null )
+                    lastNodes.put( entry.getKey(), entry);
             }
         }
 
-        return nu;
+        return entry;
     }
 
     private NodeEntry getPageNode(long id) {
-        NodeEntry nu = null;
+        NodeEntry entry = null;
         try {
             if( currentPage != null && 
                     id >= currentPage.getStart() &&
@@ -259,19 +259,18 @@ public class NodeIndex implements NodeStore {
             }
 
             if( currentPage.get(id, values) )
-                nu = new NodeEntry( values[0], values[1] / DEG_FACTOR, values[2] / DEG_FACTOR );
+                entry = new NodeEntry( values[0], values[1] / DEG_FACTOR, values[2] / DEG_FACTOR );
             else
                 System.out.println("referenced node not in page data "+id);
 
         } catch( Exception e ) {
             e.printStackTrace();
         }
-        return nu;
+        return entry;
     }
 
     private void updatePageCache() {
         if( activePages > maxPages ) {
-            int c = activePages;
             activePages = 0;
 
             for( IndexPage iv : pages ) {
