@@ -47,15 +47,15 @@ public class WayMarker {
         return legs.get( legs.size()-1).dist;
     }
 
-    public void getArea( double []count ) {
+    public void getArea( double []box ) {
         for( int i=0; i < legs.size(); i++ ) {
             double lat = legs.get(i).lat;
-            count[2] = Math.min(count[2], lat);
-            count[3] = Math.max(count[3], lat);
+            box[2] = Math.min(box[2], lat);
+            box[3] = Math.max(box[3], lat);
 
             double lon = legs.get(i).lon;
-            count[4] = Math.min(count[4], lon);
-            count[5] = Math.max(count[5], lon);
+            box[4] = Math.min(box[4], lon);
+            box[5] = Math.max(box[5], lon);
         }
     }
 
