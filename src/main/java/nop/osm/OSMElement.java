@@ -50,7 +50,7 @@ public abstract class OSMElement {
         TagMatcherList[] lists = new TagMatcherList[3];
         for( int type = 0; type < 3; type++ ) {
             // TagMatcherList needs the rows sorted by the compared field
-            View<TagFilter> view = table.getView(table.findIndexFor(type == 2 ? "value" : "name"));
+            View<TagFilter> view = table.getView(table.findIndexFor(type == TagFilter.FilterType.VALUE ? "value" : "name"));
             view.setFilter("ignore", true);
             view.addFilter("type", (long)type);
             lists[type] = new TagMatcherList(type, view);
@@ -62,7 +62,7 @@ public abstract class OSMElement {
     /** true if the filter is enabled and ignores the tag key */
     public static boolean tagIsIgnored(String tag) {
         TagMatcherList[] lists = ignored;
-        return lists != null && tag != null && lists[0].contains(tag);
+        return lists != null && tag != null && lists[TagFilter.FilterType.TAG].contains(tag);
     }
 
     /** true if the filter is enabled and ignores the tag key, the key/value pair or the value */
@@ -70,9 +70,10 @@ public abstract class OSMElement {
         TagMatcherList[] lists = ignored;
         if( lists == null || tag == null || tag.isEmpty() )
             return false;
-        if( lists[0].contains(tag) || lists[1].contains(tag, value == null ? "" : value) )
+        if( lists[TagFilter.FilterType.TAG].contains(tag)
+                || lists[TagFilter.FilterType.EXACT].contains(tag, value == null ? "" : value) )
             return true;
-        return value != null && lists[2].contains(value);
+        return value != null && lists[TagFilter.FilterType.VALUE].contains(value);
     }
 
     /** while slim, readers keep no metadata (version, user) */

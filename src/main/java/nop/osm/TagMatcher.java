@@ -20,7 +20,7 @@ public class TagMatcher {
         // TagMatcherList needs the rows sorted by name
         view.setIndex("name");
         view.addFilter("type", (long)TagFilter.FilterType.TAG);
-        list = new TagMatcherList(0, view);
+        list = new TagMatcherList(TagFilter.FilterType.TAG, view);
         view.undoFilter();
         view.setIndex(index, reverse);
     }

@@ -17,7 +17,7 @@ public class TagMatcherList {
     public TagMatcherList(long type, View<TagFilter> data) {
         this.type = type;
         tags = new String[data.size()];
-        if( type == 1 )
+        if( type == TagFilter.FilterType.EXACT )
             values = new String[data.size()];
 
         int i = 0;
@@ -26,14 +26,14 @@ public class TagMatcherList {
 
             // 0: tag only, 1: tag and value, 2: value only
             switch( (int)type ) {
-            case 0 :
+            case TagFilter.FilterType.TAG :
                 tags[i++] = filter.name;
                 break;
-            case 1 :
+            case TagFilter.FilterType.EXACT :
                 tags[i] = filter.name;
                 values[i++] = filter.value;
                 break;
-            case 2 :
+            case TagFilter.FilterType.VALUE :
                 tags[i++] = filter.value;
                 break;
             }

@@ -130,7 +130,7 @@ public class OSMFileTest {
         filter.name = "note";
         filter.value = "";
         filter.ignore = true;
-        filter.type.set(0);
+        filter.type.set(TagFilter.FilterType.TAG);
         filter.update();
 
         File file = tmp.newFile("tags.osm");
