@@ -13,6 +13,7 @@ import nop.ndsc.Record;
 import nop.ndsc.Table;
 import nop.ndsc.View;
 import nop.ndsc.table.FieldParent;
+import nop.ndsc.view.DataStore;
 import nop.ndsc.view.Key;
 
 public class TreeEdit <T extends Record> extends AbstractTree<T>
@@ -128,12 +129,12 @@ public class TreeEdit <T extends Record> extends AbstractTree<T>
     TreeNode node;
     switch(event)
     {
-      case 1 : // Einfügen
+      case DataStore.ADD : // Einfügen
         lookup.put(rec.getKey(), node = new TreeNode(rec));
         insert(rec);
         model.nodesWereInserted(node.getParent(), new int[] {node.getParent().getIndex(node)});
         break;
-      case 2 : // Löschen
+      case DataStore.DELETE : // Löschen
         node = lookup.get(rec.getKey());
         if(node.isLeaf())
         {
@@ -143,11 +144,11 @@ public class TreeEdit <T extends Record> extends AbstractTree<T>
         else
           rebuildTree();
         break;
-      case 3 : // Ändern
+      case DataStore.EDIT : // Ändern
         node = lookup.get(rec.getKey());
         model.nodeChanged(node);
         break;
-      case 4 :
+      case DataStore.ALL :
         rebuildTree();
         break;
     }

@@ -17,6 +17,7 @@ import nop.ndsc.table.FieldBase;
 import nop.ndsc.table.FieldChoice;
 import nop.ndsc.table.FieldImage;
 import nop.ndsc.table.FieldLink;
+import nop.ndsc.view.DataStore;
 import nop.ndsc.view.Key;
 
 public class TreeGroup <T extends Record> extends AbstractTree<T>
@@ -152,13 +153,13 @@ public class TreeGroup <T extends Record> extends AbstractTree<T>
   {
     switch(event)
     {
-      case 1 : // Einfügen
+      case DataStore.ADD : // Einfügen
         insert(rec);
         model.reload();
         break;
-      case 2 :
-      case 3 :
-      case 4 :
+      case DataStore.DELETE :
+      case DataStore.EDIT :
+      case DataStore.ALL :
         rebuildTree();
         break;
     }

@@ -20,6 +20,7 @@ import nop.ndsc.Table;
 import nop.ndsc.View;
 import nop.ndsc.table.FieldBase;
 import nop.ndsc.view.DataSink;
+import nop.ndsc.view.DataStore;
 
 /**
  * The table lister model which obtains the data from the view.
@@ -260,25 +261,25 @@ public class ViewTableModel<T extends Record> extends AbstractTableModel impleme
       {
         switch( type )
           {
-            case 1:
+            case DataStore.ADD:
               if( curRow >= index ) curRow= -1;
               fireTableRowsInserted( index, index );
               break;
-            case 2:
+            case DataStore.DELETE:
               if( curRow >= index ) curRow= -1;
               fireTableRowsDeleted( index, index );
               break;
-            case 3:
+            case DataStore.EDIT:
               if( curRow == index ) curRow= -1;
               fireTableRowsUpdated( index, index );
               break;
-            case 4:
+            case DataStore.ALL:
               fireTableDataChanged();
               curRow= -1;
               list.clearSelection();
               updateRowCount();
               break;
-            case 5:
+            case DataStore.SELECT:
               if( lastSelection != null )
                 {
                   int row= 0;

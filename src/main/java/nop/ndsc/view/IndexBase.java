@@ -52,16 +52,16 @@ public abstract class IndexBase<T extends Record> extends AbstractIndex<T> imple
          return;
       switch(event)
          {
-         case 1:
+         case ADD:
             index = add(rec);
             break;
-         case 2:
+         case DELETE:
             index = deleteRec(prev);
             break;
-         case 3:
+         case EDIT:
             index = update(rec, prev);
             break;
-         case 4:
+         case ALL:
             data = null;                                           // forces rebuild
             getData();
             break;

@@ -42,6 +42,6 @@ public class NotificationManager implements DataNotifier
       boolean wasOff = !enabled;
       enabled = on;
       if (on && wasOff)                                                       // notify after enabling in case of missed update
-         notify(4, 0);
+         notify(DataStore.ALL, 0);
       }   
    }
