@@ -13,6 +13,7 @@ import nop.ndsc.Editor;
 import nop.ndsc.data.LDate;
 import nop.ndsc.table.FieldBase;
 import nop.ndsc.table.FieldDate;
+import nop.ndsc.table.FieldFlags;
 
 /** A calendar
  */
@@ -65,7 +66,7 @@ public class CalendarDialog extends AbstractCalendarDialog {
         } catch (Exception x) {
             Log.log(0, "Error writing date from calendar to " + field.getName());
         }
-        if (field.getFlag(65536L)) {
+        if (field.getFlag(FieldFlags.ACTION)) {
             editor.selectionChanged(field.getName(), (JComponent) editor.getFocusOwner(), editor.getRecord());
         }
     }

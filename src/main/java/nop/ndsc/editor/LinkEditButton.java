@@ -12,6 +12,7 @@ import nop.gui.Lang;
 import nop.ndsc.Editor;
 import nop.ndsc.Record;
 import nop.ndsc.data.Link;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLink;
 
 /** 
@@ -32,7 +33,7 @@ implements ActionListener, EditorListener
         if (field == null) {
             throw new IllegalArgumentException("LinkEditButton: no such field: "+fieldName);
         }
-        if (!field.getFlag(1L)) {
+        if (!field.getFlag(FieldFlags.EDIT)) {
             throw new IllegalArgumentException("LinkEditButton: field not editable: "+fieldName);
         }
         setToolTipText(Lang.translate(

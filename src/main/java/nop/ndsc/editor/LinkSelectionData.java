@@ -9,6 +9,7 @@ import javax.swing.DefaultComboBoxModel;
 import nop.ndsc.Record;
 import nop.ndsc.View;
 import nop.ndsc.data.Link;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLink;
 
 /** Collect Data for selecting a link.
@@ -31,7 +32,7 @@ public class LinkSelectionData<T extends Record> {
         ArrayList<ComboContent> comboModel = new ArrayList<ComboContent>(view.size());
         
         // Make a selector with 0 element if not mandatory field
-        if (!field.getFlag(512L)) {
+        if (!field.getFlag(FieldFlags.REQUIRED)) {
             comboModel.add(new ComboContent("", 0));
         }
 

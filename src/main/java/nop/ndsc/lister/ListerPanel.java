@@ -50,6 +50,7 @@ import nop.ndsc.data.ReplaceModifier;
 import nop.ndsc.export.ListOutput;
 import nop.ndsc.export.OutputFormat;
 import nop.ndsc.table.FieldBase;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLong;
 import nop.ndsc.table.FieldString;
 import nop.ndsc.table.ReferenceListener;
@@ -541,7 +542,7 @@ public class ListerPanel<T extends Record>
 			 * New filters are only offered for searchable fields.
 			 */
 
-			if (field.getFlag(16384L)) {
+			if (field.getFlag(FieldFlags.FILTER)) {
 				popup.add(new NDSCMenuAction(translate("newFilterOn","Neuer Filter auf ${1}",new String[]{field.getViewName()})) {
 						public void act() {
 							ConditionDialog cd = new ConditionDialog(parent,
@@ -639,7 +640,7 @@ public class ListerPanel<T extends Record>
 		 * Search is offered only on searchable fields.
 		 */
 
-		if (col >= 0 && field.getFlag(16384L)) {
+		if (col >= 0 && field.getFlag(FieldFlags.FILTER)) {
 			popup.add(new NDSCMenuAction(translate("search","Suchen nach ${1}",new String[]{field.getViewName()})) {
 					public void act() {
 						search(fieldIdx);
@@ -688,8 +689,8 @@ public class ListerPanel<T extends Record>
 
 		if (massProcessingMode != MODIFY_MULTI || multi) {
 			if (col >= 0) {
-				if (field.getFlag(1L) && field.getFlag(8L)) {
-					if (field.getFlag(16L)) {
+				if (field.getFlag(FieldFlags.EDIT) && field.getFlag(FieldFlags.SHOW)) {
+					if (field.getFlag(FieldFlags.REPLACE)) {
 						popup.add(new NDSCMenuAction(translate("replace","Ersetzen von ${1}",new String[]{field.getViewName()})) {
 								public void act() {
 									replaceField(field,false);
@@ -697,8 +698,8 @@ public class ListerPanel<T extends Record>
 					}
 					needSeparator = true;
 				}
-				if (copyReplaceEnabled && field.getFlag(1L) && field.getFlag(8L)) {
-					if (field.getFlag(16L)) {
+				if (copyReplaceEnabled && field.getFlag(FieldFlags.EDIT) && field.getFlag(FieldFlags.SHOW)) {
+					if (field.getFlag(FieldFlags.REPLACE)) {
 						popup.add(new NDSCMenuAction(translate("copyReplace","Kopieren/Setzen von ${1}",new String[]{field.getViewName()})) {
 								public void act() {
 									replaceField(field,true);

@@ -19,6 +19,7 @@ import nop.ndsc.Record;
 import nop.ndsc.Table;
 import nop.ndsc.View;
 import nop.ndsc.table.FieldBase;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.view.DataSink;
 import nop.ndsc.view.DataStore;
 
@@ -139,7 +140,7 @@ public class ViewTableModel<T extends Record> extends AbstractTableModel impleme
         while( it.hasNext() )
           {
             FieldBase field=(FieldBase)it.next();
-            if( field.getFlag( 4L ) )
+            if( field.getFlag( FieldFlags.LIST ) )
               {
                 ViewTableColumn col= new ViewTableColumn( idx, render, "ColumnLayout/" + table.getName() + "/" + field.getName() );
                 int order= col.getPos();

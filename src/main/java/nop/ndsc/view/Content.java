@@ -9,6 +9,7 @@ import nop.gui.Lang;
 import nop.ndsc.Record;
 import nop.ndsc.Table;
 import nop.ndsc.table.FieldBase;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLinked;
 
 /**
@@ -70,10 +71,10 @@ public class Content<T extends Record> extends AbstractIndex<T> {
     }
 
     public void refreshMirrors() {
-        // collect the linked fields flagged as mirrors (flag 1024)
+        // collect the linked fields flagged as mirrors
         ArrayList<FieldBase> mirrors = new ArrayList<>();
         for (FieldBase field : table.getHeader().getFields()) {
-            if (field instanceof FieldLinked && field.getFlag(1024L)) {
+            if (field instanceof FieldLinked && field.getFlag(FieldFlags.MIRROR)) {
                 mirrors.add(field);
             }
         }
