@@ -332,7 +332,7 @@ public class ListerPanel<T extends Record>
 
 		if (col >= 0) {
 			tmpIdx = table.getColumnModel().getColumn(col).getModelIndex();
-			tmpField = (FieldBase)data.getHeader().getFields().get(tmpIdx);
+			tmpField = data.getHeader().getFields().get(tmpIdx);
 		}
 
 		/*
@@ -548,7 +548,7 @@ public class ListerPanel<T extends Record>
 							ConditionDialog cd = new ConditionDialog(parent,
 								translate("newFilter","Neue Filterbedingung"),
 								model.getView(),
-								(FieldBase)data.getHeader().getFields().get(fieldIdx),
+								data.getHeader().getFields().get(fieldIdx),
 								model.getView().goTo(row));
 							if (cd.getValue() != null) {
 								model.getView().addFilter(cd.getCondition());
@@ -728,7 +728,7 @@ public class ListerPanel<T extends Record>
 		ConditionDialog cd = new ConditionDialog(parent,
 				translate("searchExpr","Suchbegriff"),
 				model.getView(),
-				(FieldBase)data.getHeader().getFields().get(fieldIdx),
+				data.getHeader().getFields().get(fieldIdx),
 				template);
 
 		if (cd.getValue() != null) {
@@ -816,7 +816,7 @@ public class ListerPanel<T extends Record>
 		int sel[] = table.getSelectedRows();
 		long[] ids = new long[sel.length];
 		for(int i=0; i<sel.length; i++) {
-			ids[i] = ((model.getView().goTo(sel[i])).id);
+			ids[i] = model.getView().goTo(sel[i]).id;
 		}
 
 		/*

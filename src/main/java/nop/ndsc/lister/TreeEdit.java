@@ -107,7 +107,7 @@ public class TreeEdit <T extends Record> extends AbstractTree<T>
           parentID      = ((TreeNode)node.getParent()).getId();
         if(parentID != oldParentID)
         {
-          parentField.setValue(rec, new Long(parentID));
+          parentField.setValue(rec, parentID);
           rec.update();
         }
         rec = view.skip();

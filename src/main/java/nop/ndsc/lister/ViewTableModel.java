@@ -94,7 +94,7 @@ public class ViewTableModel<T extends Record> extends AbstractTableModel impleme
      */
     public String getColumnName( int columnIndex )
         {
-          return( (FieldBase)fields.get( columnIndex ) ).getViewName();
+          return fields.get( columnIndex ).getViewName();
         }
 
     /**
@@ -102,7 +102,7 @@ public class ViewTableModel<T extends Record> extends AbstractTableModel impleme
      */
     public Class getColumnClass( int columnIndex )
         {
-          return( (FieldBase)fields.get( columnIndex ) ).getValueClass();
+          return fields.get( columnIndex ).getValueClass();
         }
 
     /**
@@ -117,7 +117,7 @@ public class ViewTableModel<T extends Record> extends AbstractTableModel impleme
                   curRec= view.getRecord( rowIndex );
                   curRow= rowIndex;
                 }
-              return( (FieldBase)fields.get( columnIndex ) ).renderValue( curRec );
+              return fields.get( columnIndex ).renderValue( curRec );
             }
           catch( Exception ex )
             {
@@ -139,7 +139,7 @@ public class ViewTableModel<T extends Record> extends AbstractTableModel impleme
         colCount= 0;
         while( it.hasNext() )
           {
-            FieldBase field=(FieldBase)it.next();
+            FieldBase field= it.next();
             if( field.getFlag( FieldFlags.LIST ) )
               {
                 ViewTableColumn col= new ViewTableColumn( idx, render, "ColumnLayout/" + table.getName() + "/" + field.getName() );
@@ -172,9 +172,9 @@ public class ViewTableModel<T extends Record> extends AbstractTableModel impleme
             col.saveLayout();
             i++;
           }
-        for( TableColumn aInvisible : invisible )
+        for( TableColumn hidden : invisible )
           {
-            ViewTableColumn col= (ViewTableColumn)aInvisible;
+            ViewTableColumn col= (ViewTableColumn)hidden;
             col.setPos( -1 );
             col.saveLayout();
           }
@@ -207,8 +207,7 @@ public class ViewTableModel<T extends Record> extends AbstractTableModel impleme
               {
                 JMenu show= new JMenu( Lang.translate( "ndsc", "ViewTableModel.showRow", "Spalten einblenden" ) );
                 popup.add( show );
-                for( TableColumn aInvisible : invisible ) {
-                  TableColumn showCol= (TableColumn)aInvisible;
+                for( TableColumn showCol : invisible ) {
                   show.add( new ShowColumnAction( getColumnName( showCol.getModelIndex() ), showCol ).getItem() );
                 }
               }

@@ -28,7 +28,7 @@ public abstract class IndexBase<T extends Record> extends AbstractIndex<T> imple
             if (content.isEmpty())
                getIndexKey(table.getHeader().getProtoType());         // evaluate key once on the prototype record
             for (Record rec : content)
-               data.put(getIndexKey(rec), (T) rec);
+               data.put(getIndexKey(rec), rec);
             }
          catch (Exception ex)
             {
@@ -75,7 +75,7 @@ public abstract class IndexBase<T extends Record> extends AbstractIndex<T> imple
          {
          if (Log.log(4))
             Log.log(4, "Adding record " + rec.id + " to index " + table.getViewName() + "/" + viewName);
-         data.put(getIndexKey(rec), (T) rec);
+         data.put(getIndexKey(rec), rec);
          }
       catch (Exception ex)
          {
@@ -112,7 +112,7 @@ public abstract class IndexBase<T extends Record> extends AbstractIndex<T> imple
             resort = 0;
          if (resort > 0)
             data.remove(prevKey);
-         data.put(nextKey, (T) rec);
+         data.put(nextKey, rec);
          }
       catch (Exception ex)
          {
