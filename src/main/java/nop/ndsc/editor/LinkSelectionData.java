@@ -41,7 +41,7 @@ public class LinkSelectionData<T extends Record> {
             
         Collections.sort(comboModel);
         idList = new long[comboModel.size()];
-        String[] keys = new String[comboModel.size()];;
+        String[] keys = new String[comboModel.size()];
         int i = 0;
         for (ComboContent content : comboModel) {
             keys[i] = content.getKey();
@@ -102,11 +102,6 @@ public class LinkSelectionData<T extends Record> {
         public ComboContent(String key, long id) {
             this.key = key;
             this.id = id;
-        }
-
-        /** Legacy form: owner passed explicitly (as used by osmc filters). */
-        public ComboContent(LinkSelectionData<?> owner, String key, long id) {
-            this(key, id);
         }
 
         /** Compare me with another element */

@@ -46,7 +46,7 @@ public class RuleFilter extends LinkSelectionData<MapRule>
     while( !view.eof() )
       {
       if( passFilter(item.id,item) )
-        comboModel.add(new ComboContent(this,item.value.substring(cut),item.id));
+        comboModel.add(new ComboContent(item.value.substring(cut),item.id));
       item = view.skip();
       }
     }

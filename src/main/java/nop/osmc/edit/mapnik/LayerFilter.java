@@ -18,7 +18,7 @@ protected void  readData(ArrayList<ComboContent>
 {   Layer item= view.goTop();
     while(!view.eof())
     { if(passFilter( item.id, item))
-        comboModel.add(new ComboContent( this, item.toString(), item.id));
+        comboModel.add(new ComboContent( item.toString(), item.id));
       item= view.skip();
     }
 }//readData
