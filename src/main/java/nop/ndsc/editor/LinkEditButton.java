@@ -98,11 +98,11 @@ implements ActionListener, EditorListener
     /** The Editor calls me back when the user has the record ok */
     public void actionOk(Record rec) {
         try {
-            Record r2 = editor.getRecord();
-            field.updateComboBox(r2, editor);
+            Record edited = editor.getRecord();
+            field.updateComboBox(edited, editor);
             if (createNew) {  // Select this new record
-                field.setValue(r2, rec.id);
-                field.transferValue(r2, editor);
+                field.setValue(edited, rec.id);
+                field.transferValue(edited, editor);
             }
         } catch (IllegalAccessException x) {
           Log.fileLog("LinkEditButton: error accessing field "+field.getViewName(), x);

@@ -981,9 +981,9 @@ public class ListerPanel<T extends Record>
 	 * Set mass processing mode.
 	 **/
 
-	public void setMassProcessingMode(int massProcessingEnabled)
+	public void setMassProcessingMode(int mode)
 	{
-	   this.massProcessingMode = massProcessingEnabled;
+	   this.massProcessingMode = mode;
 	}
 
 	/**
