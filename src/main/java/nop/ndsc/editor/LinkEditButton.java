@@ -12,6 +12,7 @@ import nop.gui.Lang;
 import nop.ndsc.Editor;
 import nop.ndsc.Record;
 import nop.ndsc.data.Link;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLink;
 
 /** 
@@ -32,7 +33,7 @@ implements ActionListener, EditorListener
         if (field == null) {
             throw new IllegalArgumentException("LinkEditButton: no such field: "+fieldName);
         }
-        if (!field.getFlag(1L)) {
+        if (!field.getFlag(FieldFlags.EDIT)) {
             throw new IllegalArgumentException("LinkEditButton: field not editable: "+fieldName);
         }
         setToolTipText(Lang.translate(
@@ -97,11 +98,11 @@ implements ActionListener, EditorListener
     /** The Editor calls me back when the user has the record ok */
     public void actionOk(Record rec) {
         try {
-            Record r2 = editor.getRecord();
-            field.updateComboBox(r2, editor);
+            Record edited = editor.getRecord();
+            field.updateComboBox(edited, editor);
             if (createNew) {  // Select this new record
-                field.setValue(r2, rec.id);
-                field.transferValue(r2, editor);
+                field.setValue(edited, rec.id);
+                field.transferValue(edited, editor);
             }
         } catch (IllegalAccessException x) {
           Log.fileLog("LinkEditButton: error accessing field "+field.getViewName(), x);

@@ -9,6 +9,7 @@ import javax.swing.DefaultComboBoxModel;
 import nop.ndsc.Record;
 import nop.ndsc.View;
 import nop.ndsc.data.Link;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLink;
 
 /** Collect Data for selecting a link.
@@ -31,7 +32,7 @@ public class LinkSelectionData<T extends Record> {
         ArrayList<ComboContent> comboModel = new ArrayList<ComboContent>(view.size());
         
         // Make a selector with 0 element if not mandatory field
-        if (!field.getFlag(512L)) {
+        if (!field.getFlag(FieldFlags.REQUIRED)) {
             comboModel.add(new ComboContent("", 0));
         }
 
@@ -40,7 +41,7 @@ public class LinkSelectionData<T extends Record> {
             
         Collections.sort(comboModel);
         idList = new long[comboModel.size()];
-        String[] keys = new String[comboModel.size()];;
+        String[] keys = new String[comboModel.size()];
         int i = 0;
         for (ComboContent content : comboModel) {
             keys[i] = content.getKey();
@@ -101,11 +102,6 @@ public class LinkSelectionData<T extends Record> {
         public ComboContent(String key, long id) {
             this.key = key;
             this.id = id;
-        }
-
-        /** Legacy form: owner passed explicitly (as used by osmc filters). */
-        public ComboContent(LinkSelectionData<?> owner, String key, long id) {
-            this(key, id);
         }
 
         /** Compare me with another element */

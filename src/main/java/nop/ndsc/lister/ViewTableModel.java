@@ -19,7 +19,9 @@ import nop.ndsc.Record;
 import nop.ndsc.Table;
 import nop.ndsc.View;
 import nop.ndsc.table.FieldBase;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.view.DataSink;
+import nop.ndsc.view.DataStore;
 
 /**
  * The table lister model which obtains the data from the view.
@@ -92,7 +94,7 @@ public class ViewTableModel<T extends Record> extends AbstractTableModel impleme
      */
     public String getColumnName( int columnIndex )
         {
-          return( (FieldBase)fields.get( columnIndex ) ).getViewName();
+          return fields.get( columnIndex ).getViewName();
         }
 
     /**
@@ -100,7 +102,7 @@ public class ViewTableModel<T extends Record> extends AbstractTableModel impleme
      */
     public Class getColumnClass( int columnIndex )
         {
-          return( (FieldBase)fields.get( columnIndex ) ).getValueClass();
+          return fields.get( columnIndex ).getValueClass();
         }
 
     /**
@@ -115,7 +117,7 @@ public class ViewTableModel<T extends Record> extends AbstractTableModel impleme
                   curRec= view.getRecord( rowIndex );
                   curRow= rowIndex;
                 }
-              return( (FieldBase)fields.get( columnIndex ) ).renderValue( curRec );
+              return fields.get( columnIndex ).renderValue( curRec );
             }
           catch( Exception ex )
             {
@@ -137,8 +139,8 @@ public class ViewTableModel<T extends Record> extends AbstractTableModel impleme
         colCount= 0;
         while( it.hasNext() )
           {
-            FieldBase field=(FieldBase)it.next();
-            if( field.getFlag( 4L ) )
+            FieldBase field= it.next();
+            if( field.getFlag( FieldFlags.LIST ) )
               {
                 ViewTableColumn col= new ViewTableColumn( idx, render, "ColumnLayout/" + table.getName() + "/" + field.getName() );
                 int order= col.getPos();
@@ -170,9 +172,9 @@ public class ViewTableModel<T extends Record> extends AbstractTableModel impleme
             col.saveLayout();
             i++;
           }
-        for( TableColumn aInvisible : invisible )
+        for( TableColumn hidden : invisible )
           {
-            ViewTableColumn col= (ViewTableColumn)aInvisible;
+            ViewTableColumn col= (ViewTableColumn)hidden;
             col.setPos( -1 );
             col.saveLayout();
           }
@@ -205,8 +207,7 @@ public class ViewTableModel<T extends Record> extends AbstractTableModel impleme
               {
                 JMenu show= new JMenu( Lang.translate( "ndsc", "ViewTableModel.showRow", "Spalten einblenden" ) );
                 popup.add( show );
-                for( TableColumn aInvisible : invisible ) {
-                  TableColumn showCol= (TableColumn)aInvisible;
+                for( TableColumn showCol : invisible ) {
                   show.add( new ShowColumnAction( getColumnName( showCol.getModelIndex() ), showCol ).getItem() );
                 }
               }
@@ -260,25 +261,25 @@ public class ViewTableModel<T extends Record> extends AbstractTableModel impleme
       {
         switch( type )
           {
-            case 1:
+            case DataStore.ADD:
               if( curRow >= index ) curRow= -1;
               fireTableRowsInserted( index, index );
               break;
-            case 2:
+            case DataStore.DELETE:
               if( curRow >= index ) curRow= -1;
               fireTableRowsDeleted( index, index );
               break;
-            case 3:
+            case DataStore.EDIT:
               if( curRow == index ) curRow= -1;
               fireTableRowsUpdated( index, index );
               break;
-            case 4:
+            case DataStore.ALL:
               fireTableDataChanged();
               curRow= -1;
               list.clearSelection();
               updateRowCount();
               break;
-            case 5:
+            case DataStore.SELECT:
               if( lastSelection != null )
                 {
                   int row= 0;
