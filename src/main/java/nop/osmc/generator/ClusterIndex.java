@@ -31,7 +31,7 @@ public class ClusterIndex
 		clusters=new HashMap<String,ClusteredTagIndex>();
 		MapComposer.cr.clearFilter();
 		MapComposer.cr.addFilter("condition",2,8L);
-		ConvertRule conv=(ConvertRule)MapComposer.cr.goTop();
+		ConvertRule conv=MapComposer.cr.goTop();
 		while (!MapComposer.cr.eof())
 		{
 			Conversion c=(Conversion)conv.conversion.getRecord();
@@ -46,7 +46,7 @@ public class ClusterIndex
 						clusters.put(key,new ClusteredTagIndex(conv.tag,conv.value));
 				}
 			}
-			conv=(ConvertRule)MapComposer.cr.skip();
+			conv=MapComposer.cr.skip();
 		}
 	}
 

@@ -245,7 +245,7 @@ public class Mapper {
       OSMMapper mp = new OSMMapper();
       
       MapComposer.mr.setFilter("active",true);
-      MapRule rule = (MapRule)MapComposer.mr.goTop();
+      MapRule rule = MapComposer.mr.goTop();
       while (!MapComposer.mr.eof()) {
          if (OSMElement.tagIsIgnored(rule.tag, rule.value)) {
             Log.error("Renderregel für ignoriertes Tag " + rule.tag + "=" + rule.value);
@@ -255,11 +255,11 @@ public class Mapper {
             Log.error("Renderregel für Durchreiche-Tag " + rule.tag + "=" + rule.value);
             ok = false;
          }
-         rule = (MapRule)MapComposer.mr.skip();
+         rule = MapComposer.mr.skip();
       }
       
       MapComposer.cr.clearFilter();
-      ConvertRule conv = (ConvertRule)MapComposer.cr.goTop();
+      ConvertRule conv = MapComposer.cr.goTop();
       while (!MapComposer.cr.eof()) {
          Conversion c = (Conversion)conv.conversion.getRecord();
          if (c != null && (c.forNode || c.forWay)) {
@@ -268,12 +268,12 @@ public class Mapper {
                ok = false;
             }
          }
-         conv = (ConvertRule)MapComposer.cr.skip();
+         conv = MapComposer.cr.skip();
       }
       
       MapComposer.ca.clearFilter();
       MapComposer.mr.clearFilter();
-      ConvertAction action = (ConvertAction)MapComposer.ca.goTop();
+      ConvertAction action = MapComposer.ca.goTop();
       while (!MapComposer.ca.eof()) {
          Conversion c = (Conversion)action.conversion.getRecord();
          if (c != null && (c.forNode || c.forWay)) {
@@ -305,7 +305,7 @@ public class Mapper {
                }
             }
          }
-         action = (ConvertAction)MapComposer.ca.skip();
+         action = MapComposer.ca.skip();
       }
       return ok;
    }

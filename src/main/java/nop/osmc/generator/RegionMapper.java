@@ -213,7 +213,7 @@ public class RegionMapper {
 		MapComposer.co.clearFilter();
 		MapComposer.tblConversion.enableNotification(false);
 		
-		Conversion search = (Conversion) MapComposer.co.goTop(); 
+		Conversion search = MapComposer.co.goTop(); 
 		while (!MapComposer.co.eof()) {
 			if (search.prepare(p)) {
 				if (search.forNode)
@@ -227,7 +227,7 @@ public class RegionMapper {
 			}
 			
 			// Nächsten Satz positionieren
-			search = (Conversion) MapComposer.co.skip();
+			search = MapComposer.co.skip();
 		}
 		MapComposer.tblConversion.enableNotification(true);
 		
@@ -243,7 +243,7 @@ public class RegionMapper {
 		MapComposer.mr.addFilter("autoIcon", 1, 0L);
 		MapComposer.mr.addFilter("active", true);
 
-		MapRule rule = (MapRule) MapComposer.mr.goTop();
+		MapRule rule = MapComposer.mr.goTop();
 		while (!MapComposer.mr.eof()) {
 			Conversion conv = new Conversion();
 			conv.forWay = true;
@@ -287,7 +287,7 @@ public class RegionMapper {
 			wayRules.add(conv);
 			
 			// Nächste Regel positionieren
-			rule = (MapRule) MapComposer.mr.skip();
+			rule = MapComposer.mr.skip();
 		}
 	}
 }

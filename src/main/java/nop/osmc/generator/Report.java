@@ -10,7 +10,6 @@ import nop.ndsc.table.FieldChoice;
 import nop.ndsc.table.FieldLink;
 import nop.ndsc.table.FieldLong;
 import nop.ndsc.table.FieldString;
-import nop.ndsc.view.IndexBase;
 
 /**
  * Definition eines Berichts zum Export der zusammengefassten Daten
@@ -52,7 +51,7 @@ public class Report extends Record {
 			new FieldChoice("medium", "Ausgabe"),
 			new FieldLong("dirID", "ID")
 		});
-		addIndexList((IndexBase[]) (Object) new Index[]{
+		addIndexList(new Index[]{
 			new Index("nach Name", new String[]{"type", "name"})
 		});
 	}

@@ -50,11 +50,11 @@ public class Reporter{
 	public Reporter(){
 		MapComposer.rp.setFilter("type", 1L);
 		
-		Report report = (Report)MapComposer.rp.goTop();
+		Report report = MapComposer.rp.goTop();
 		while (!MapComposer.rp.eof()){
 			matches.add(report);
 			poiRules.add(Long.toString(report.rule.getID()));
-			report = (Report) MapComposer.rp.skip();
+			report = MapComposer.rp.skip();
 		}
 	}
 	
@@ -100,7 +100,7 @@ public class Reporter{
 	public void createReports(boolean all) {
 		OSMElement.setSlim(false);
 		MapComposer.rp.clearFilter();
-		Report report = (Report)MapComposer.rp.goTop();
+		Report report = MapComposer.rp.goTop();
 
 		while (!MapComposer.rp.eof()){
 			Log.log(2, "creating report " + report.name);
@@ -134,7 +134,7 @@ public class Reporter{
 			} catch (Exception e){
 				Log.log("generating report " + report.name, e);
 			}
-			report = (Report)MapComposer.rp.skip();
+			report = MapComposer.rp.skip();
 		}
 	}
 	
@@ -145,7 +145,7 @@ public class Reporter{
 			return;
 		}
 		MapRule rule = (MapRule) report.rule.getRecord();
-		MapItem render = (MapItem)rule.garmin.getRecord();
+		MapItem render = rule.garmin.getRecord();
 		if (render == null){
 			return;
 		}
@@ -307,14 +307,14 @@ public class Reporter{
 		rt.setIndex(3);
 
 		Pattern filter = Pattern.compile(report.filter);
-		Route route = (Route)rt.goTop();
+		Route route = rt.goTop();
 		
 		while (!rt.eof()){
 			if (route.show && filter.matcher(route.type).matches() && ! route.areaIsEmpty()){
 				addToArea(route, true);
 			}
 			
-			route = (Route) rt.skip();			
+			route = rt.skip();			
 		}
 
 		int count = 0;
@@ -364,7 +364,7 @@ public class Reporter{
 						} else {
 							url = "err:" + sectionRoute.wiki;							
 						}
-						Route r = (Route) MapComposer.tblRoute.getAccessView().gotoID(sectionRoute.id);
+						Route r = MapComposer.tblRoute.getAccessView().gotoID(sectionRoute.id);
 						r.lock();
 						r.wiki = url;
 						r.update();
@@ -453,12 +453,12 @@ public class Reporter{
 		View<Area> ar = MapComposer.ar;
 		
 		ar.clearFilter();
-		Area area = (Area)ar.goTop();
+		Area area = ar.goTop();
 		while (!ar.eof()){
 			if (area.load()){
 				areas.add(area);
 			}
-			area = (Area) ar.skip();
+			area = ar.skip();
 		}
 	}
 
@@ -502,13 +502,13 @@ public class Reporter{
 		rt.setIndex(2);
 		
 		Pattern filter = Pattern.compile(report.filter);
-		Route route = (Route)rt.goTop();
+		Route route = rt.goTop();
 
 		while (!rt.eof()){
 			if (!route.show && !route.note.isEmpty() && filter.matcher(route.type).matches()){
 				addToArea(route, false);
 			}
-			route = (Route) rt.skip();
+			route = rt.skip();
 		}
 
 		PrintWriter out = getOutputWriter(report);
@@ -603,14 +603,14 @@ public class Reporter{
 
 		Pattern filter = Pattern.compile(report.filter);
 		PrintWriter out = getOutputWriter(report);
-		Route route = (Route)rt.goTop();
+		Route route = rt.goTop();
 		
 		while (!rt.eof()){
 			if (filter.matcher(route.type).matches() && ! route.areaIsEmpty()){
 				writeSql(out, route, report.dirID);
 			}
 			
-			route = (Route) rt.skip();			
+			route = rt.skip();			
 		}
 		out.close();
 	}

@@ -18,10 +18,10 @@ public class RuleMatcher {
 		MapComposer.mr.setFilter("active", true);
 		MapComposer.mr.setIndex(1);
 
-		MapRule rule = (MapRule)MapComposer.mr.goTop();
+		MapRule rule = MapComposer.mr.goTop();
 
 		while (!MapComposer.mr.eof()){
-			MapItem render = (MapItem)rule.garmin.getRecord();
+			MapItem render = rule.garmin.getRecord();
 			if ((render == null) || !render.usable){
 				Log.error("Invalid map item in render rule " + rule);
 			}
@@ -30,7 +30,7 @@ public class RuleMatcher {
 			} else {
 				wayRules.add(rule);
 			}
-			rule = (MapRule)MapComposer.mr.skip();
+			rule = MapComposer.mr.skip();
 		}
 	}
 	

@@ -15,13 +15,13 @@ public class MultipolyConversion{
 
     public MultipolyConversion(){
 	MapComposer.co.clearFilter();
-	Conversion search=(Conversion)MapComposer.co.goTop();
+	Conversion search=MapComposer.co.goTop();
 	while(!MapComposer.co.eof()){
 	    if (search.forWay){
 		search.prepare(null);
 		wayRules.add(search);
 	    }
-	    search=(Conversion)MapComposer.co.skip();
+	    search=MapComposer.co.skip();
 	}
 
 

@@ -46,7 +46,7 @@ public class PendingAreaIcon{
 	if (minLat>=1000)
 	    return;
 	OSMNode icon=new OSMNode((minLat+maxLat)/2,(minLon+maxLon)/2);
-	MapRule mr=(MapRule)MapComposer.tblMapRule.getAccessView().gotoID(ruleID);
+	MapRule mr=MapComposer.tblMapRule.getAccessView().gotoID(ruleID);
 	icon.setTag(mr.tag,mr.value);
 	String name = tagHolder.getTag("name");
 	if (name!=null)

@@ -87,7 +87,7 @@ public class RelationMapper {
 	 * Find a layer using its type id.
 	 */
 	private String findIconLayer(int mark) {
-		Layer layer = (Layer) MapComposer.la.find("type",mark);
+		Layer layer = MapComposer.la.find("type",mark);
 		if (layer!=null) return Long.toString(layer.id);
 		return null;
 	}
@@ -162,9 +162,9 @@ public class RelationMapper {
 	private boolean readRoute(OSMRelation relation) {
 		long routeID=relation.getId();
 		boolean newEntry=false;
-		Route route=(Route) MapComposer.rt.find("osmId",routeID);
+		Route route=MapComposer.rt.find("osmId",routeID);
 		if (route==null) {
-			route=(Route) MapComposer.rt.create();
+			route=MapComposer.rt.create();
 			route.osmId=routeID;
 			newEntry=true;
 		} else route.lock();
@@ -349,7 +349,7 @@ public class RelationMapper {
 				Set<String> backgrounds=new HashSet<String>();
 				for (int i=0;i<routes.size();i++) {
 					long id=routes.get(i).longValue();
-					Route route=(Route) MapComposer.rt.find("osmId",id);
+					Route route=MapComposer.rt.find("osmId",id);
 					if (route!=null) {
 						if (marker==null) {
 							item.createMarker(cache);
@@ -553,7 +553,7 @@ private final static String[] colors={"blue|yellow","red|green","black|white","o
 		MapComposer.mr.addFilter("active", true);
 		MapComposer.mr.addFilter("tag", 0, tag, false);
 		MapComposer.mr.addFilter("value", 0, value, false);
-		MapRule item=(MapRule) MapComposer.mr.goTop();
+		MapRule item=MapComposer.mr.goTop();
 		while (! MapComposer.mr.eof()) {
 			draw=true;
 			if (colorSet>0) {
@@ -564,7 +564,7 @@ private final static String[] colors={"blue|yellow","red|green","black|white","o
 			}
 			if (draw) {
 				out.append("<tr><td>\n");
-				MapItem def=(MapItem) item.garmin.getRecord();
+				MapItem def=item.garmin.getRecord();
 				if (def.customize.equals(2)) {
 					File link=Dir.getWebFile("symbols/"+item.value+".png");
 					out.append("<img src=\"symbols/");
@@ -583,7 +583,7 @@ private final static String[] colors={"blue|yellow","red|green","black|white","o
 				out.append(item.value.substring(pos+1));
 				out.append("</td>\n");
 			}
-			item=(MapRule) MapComposer.mr.skip();	
+			item=MapComposer.mr.skip();	
 		}
 		out.append("</table></td>\n\n");
 		MapComposer.mr.clearFilter();
