@@ -15,6 +15,7 @@ import nop.osmc.Dir;
 import nop.osmc.MapComposer;
 import nop.osmc.edit.Profile;
 import nop.osmc.edit.Region;
+import nop.osmc.edit.Route;
 import nop.osmc.generator.relation.RelationMapper;
 
 /**
@@ -54,17 +55,17 @@ public class Analyzer
 		File cache=new File(reg.getNodeCache()+".ndx");
 		clusters=new ClusterIndex(p,reg);
 		if (clusters.isEmpty()) clusters=null;
-		if (!cache.exists() || input.lastModified()>cache.lastModified() || p.processData.equals(2) || cache.length()<8)
+		if (!cache.exists() || input.lastModified()>cache.lastModified() || p.processData.equals(Profile.Job.ALWAYS) || cache.length()<8)
 		{
 			boolean rapid=p.rapid;
-			if (rapid && reg.inputType.getID()==0) 
+			if (rapid && reg.inputType.getID()==Region.InputType.DOWNLOAD) 
 			{
 				Log.log(2,"Rapid analysis not possible for API downloads. Switching to standard mode.");
 				rapid=false;
 			}
-			MapComposer.rt.setIndex(2);
+			MapComposer.rt.setIndex(Route.INDEX_ID);
 			MapComposer.tblRoute.enableNotification(false);
-			IDGenerator.get().start(1);
+			IDGenerator.get().start(IDGenerator.RELATIONS);
 			boolean ok=false;
 			if (rapid)
 			{
@@ -76,7 +77,7 @@ public class Analyzer
 			else
 				ok=standardAnalysis(input,reg,p);
 			MapComposer.tblRoute.enableNotification(true);
-			IDGenerator.get().end(1);
+			IDGenerator.get().end(IDGenerator.RELATIONS);
 			return ok;
 		}
 		try

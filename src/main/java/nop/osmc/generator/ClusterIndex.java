@@ -4,12 +4,14 @@ import java.io.IOException;
 import java.util.HashMap;
 
 import nop.Log;
+import nop.ndsc.view.Condition;
 import nop.osm.OSMNode;
 import nop.osmc.MapComposer;
 import nop.osmc.edit.Profile;
 import nop.osmc.edit.Region;
 import nop.osmc.edit.convert.Conversion;
 import nop.osmc.edit.convert.ConvertRule;
+import nop.osmc.edit.convert.MatchRule;
 
 /**
  * Index supporting point clustering detection.
@@ -30,7 +32,7 @@ public class ClusterIndex
 		this.reg=reg;
 		clusters=new HashMap<String,ClusteredTagIndex>();
 		MapComposer.cr.clearFilter();
-		MapComposer.cr.addFilter("condition",2,8L);
+		MapComposer.cr.addFilter("condition",Condition.GREATER,MatchRule.Type.CLUSTERED);
 		ConvertRule conv=MapComposer.cr.goTop();
 		while (!MapComposer.cr.eof())
 		{

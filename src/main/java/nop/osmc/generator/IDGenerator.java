@@ -42,7 +42,7 @@ public class IDGenerator {
 	public void adjustLocalID(long lastid) {
 		lastid += 100;
 		IDGenerator.LOCAL_ID = lastid;
-		ranges[0].set(lastid);
+		ranges[GEOMETRY].set(lastid);
 	}
 	
 	static class NumberRange {

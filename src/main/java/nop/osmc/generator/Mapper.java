@@ -110,7 +110,7 @@ public class Mapper {
             RegionMapper region = new RegionMapper(this, report, p);
 
             if (ok && p.fetchData) {
-               if (p.cutPolygon.equals(1))
+               if (p.cutPolygon.equals(Profile.PolygonJob.CREATE))
                   createCutPolygon(p);
                
                if (!p.cutData.isEmpty() || !p.downloadPlanet.isEmpty()) {
@@ -158,12 +158,12 @@ public class Mapper {
                            cmp.setText("Daten bearbeiten für "+reg.name);
                            MapComposer.rt.setEditable(false); // Keine Änderung der Regeln, solange die Kartenerzeugung läuft
                            router.startRegion(reg);
-                           IDGenerator.get().start(0);
+                           IDGenerator.get().start(IDGenerator.GEOMETRY);
 
                            timeStart = System.currentTimeMillis();
                            
                            ok = region.readMapData(reg, inputFile, additionalFile, images, analyzer.getIndex(), analyzer.getClusters(), p);
-                           IDGenerator.get().end(0);
+                           IDGenerator.get().end(IDGenerator.GEOMETRY);
                            System.out.println("Time for compilation "+(System.currentTimeMillis()-timeStart)/1000+" sec");
                            MapComposer.rt.setEditable(true);
                         }
@@ -382,7 +382,7 @@ public class Mapper {
 
       Log.log(2, "Checking for local data files.");
       for (Region reg : p.getRegions()) {
-         if (reg.inputType.getID()==1L) {
+         if (reg.inputType.getID()==Region.InputType.SPLIT) {
             PlanetFile planet = (PlanetFile) reg.planet.getRecord();
             if (planet == null) {
                Log.error("Fehlendes Planetfile für Region " + reg.name);
@@ -392,7 +392,7 @@ public class Mapper {
             long updateInterval = System.currentTimeMillis() - reg.interval * 24L * 3600L * 1000L;
             File dst = reg.getInputFile();
 
-            boolean willDownload = p.downloadPlanet.getID() == 2 || p.downloadPlanet.getID() == 1 && 
+            boolean willDownload = p.downloadPlanet.getID() == Profile.Job.ALWAYS || p.downloadPlanet.getID() == Profile.Job.NEEDED && 
                (!src.exists() || src.lastModified() < updateInterval);
 
             if (willDownload) {
@@ -454,7 +454,7 @@ public class Mapper {
                append(command, new String[]{"--tee", "outputCount="+Integer.toString(entry.getValue().size())});
 
             for (Region reg : entry.getValue()) {
-               if (p.cutPolygon.equals(2) && p.cuttingPolygon.length()>3)
+               if (p.cutPolygon.equals(Profile.PolygonJob.USE) && p.cuttingPolygon.length()>3)
                   append(command, new String[] {"--bounding-polygon", "file="+Dir.getInputFile(p.cuttingPolygon).getPath(), "clipIncompleteEntities=yes", 
                      "--write-pbf", "file="+reg.getInputFile().getPath(), "omitmetadata=true"});
                else
@@ -559,7 +559,7 @@ public class Mapper {
    }
 
    private boolean requiresUpdate(Profile p, File src, File dst, long interval) {
-      return fileInvalid(dst) || !src.exists() || src.lastModified() > dst.lastModified() || p.cutData.getID() == 2;
+      return fileInvalid(dst) || !src.exists() || src.lastModified() > dst.lastModified() || p.cutData.getID() == Profile.Job.ALWAYS;
    }
 
    public static boolean fileInvalid(File checkData) {

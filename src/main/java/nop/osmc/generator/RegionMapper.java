@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.HashSet;
 
 import nop.Log;
+import nop.ndsc.view.Condition;
 import nop.osm.DataDownloader;
 import nop.osm.DataSegment;
 import nop.osm.OSMElement;
@@ -18,9 +19,11 @@ import nop.osmc.MapComposer;
 import nop.osmc.edit.MapRule;
 import nop.osmc.edit.Profile;
 import nop.osmc.edit.Region;
+import nop.osmc.edit.TopoClass;
 import nop.osmc.edit.convert.Conversion;
 import nop.osmc.edit.convert.ConvertAction;
 import nop.osmc.edit.convert.ConvertRule;
+import nop.osmc.edit.convert.MatchRule;
 
 /**
  * Verarbeitet die Daten einer Region
@@ -61,14 +64,14 @@ public class RegionMapper {
 	 */
 	public void downloadRegion(Region reg, Profile p, MapComposer cmp) {
 		// Nicht downloadfähige Typen zurückweisen
-		if (reg.inputType.getID() != 0L)
+		if (reg.inputType.getID() != Region.InputType.DOWNLOAD)
 			return;
 		
 		// Wenn diese Datei noch aktuell ist und kein Update gefordert ist, dann Zurück
 		long updateInterval = System.currentTimeMillis() - reg.interval * 24L * 3600L * 1000L;
 		File checkData = reg.getInputFile();
 		if (!Mapper.fileInvalid(checkData) 
-				&& p.downloadData.getID() != 2L
+				&& p.downloadData.getID() != Profile.Job.ALWAYS
 				&& checkData.lastModified() >= updateInterval)
 			return;
 		
@@ -91,9 +94,9 @@ public class RegionMapper {
 			
 			// Kombinierte Datei generieren, ein Index je Elementtyp
 			PresenceIndex[] register = new PresenceIndex[]{
-					new PresenceIndex(12000000000L),
-					new PresenceIndex(1200000000L),
-					new PresenceIndex(100000000L)
+					new PresenceIndex(Mapper.MAX_NODE_ID),
+					new PresenceIndex(Mapper.MAX_WAY_ID),
+					new PresenceIndex(Mapper.MAX_RELATION_ID)
 			};
 			
 			OSMOutputFile data = new OSMOutputFile(checkData, 0);
@@ -153,7 +156,7 @@ public class RegionMapper {
 		// zu verarbeitende Datei geben
 		File inFile = null;
 		long inputType = reg.inputType.getID();
-		if (inputType == 2L)
+		if (inputType == Region.InputType.FILE_FULL)
 			inFile = new File(reg.dataSource);
 		else
 			inFile = reg.getInputFile();
@@ -167,7 +170,7 @@ public class RegionMapper {
 		// Verarbeitung abgeschaltet oder lokale Datei aktuell
 		if (p.processData.isEmpty()
 				|| !(Mapper.fileInvalid(checkData)
-				|| p.processData.equals(2)
+				|| p.processData.equals(Profile.Job.ALWAYS)
 				|| inFile.lastModified() > checkData.lastModified())) {
 			Log.log(2, "Local file is current: " + checkData.getName());
 			images.add(checkData.getName());
@@ -239,8 +242,8 @@ public class RegionMapper {
 	 * Untersucht alle Standardregeln ob sie eine Umwandlungregel in einen Punkt erfordern
 	 */
 	static public void addVirtualConversions(ArrayList<Conversion> wayRules) {
-		MapComposer.mr.setFilter("topo", 0L);
-		MapComposer.mr.addFilter("autoIcon", 1, 0L);
+		MapComposer.mr.setFilter("topo", TopoClass.POINT);
+		MapComposer.mr.addFilter("autoIcon", Condition.NOT_EQUAL, MapRule.AreaIcon.NONE);
 		MapComposer.mr.addFilter("active", true);
 
 		MapRule rule = MapComposer.mr.goTop();
@@ -255,30 +258,30 @@ public class RegionMapper {
 			ConvertRule search = new ConvertRule();
 			search.conversion.set(conv);
 			search.tag = rule.tag;
-			search.condition.set(0L);
+			search.condition.set(MatchRule.Type.EQUAL);
 			search.value = rule.value;
 			search.prepare();
 			conv.conditions.add(search);
 			
-			if (rule.autoIcon.equals(2)) {
+			if (rule.autoIcon.equals(MapRule.AreaIcon.PUBLIC)) {
 				search = new ConvertRule();
 				search.conversion.set(conv);
 				search.tag = "access";
-				search.condition.set(3L);
+				search.condition.set(MatchRule.Type.NOT_REGEX);
 				search.value = "private|no";
 				search.prepare();
 				conv.conditions.add(search);
-			} else if (rule.autoIcon.equals(3)) {
+			} else if (rule.autoIcon.equals(MapRule.AreaIcon.NAMED)) {
 				search = new ConvertRule();
 				search.conversion.set(conv);
 				search.tag = "name";
-				search.condition.set(4L);
+				search.condition.set(MatchRule.Type.PRESENT);
 				search.prepare();
 				conv.conditions.add(search);
 			}
 			
 			ConvertAction action = new ConvertAction();
-			action.action.set(8L);
+			action.action.set(ConvertAction.Type.AREA_MARKER);
 			action.rule.set(rule);
 			action.conversion.set(conv);
 			action.isVirtual = true;

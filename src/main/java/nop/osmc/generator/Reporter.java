@@ -48,7 +48,7 @@ public class Reporter{
 
 	
 	public Reporter(){
-		MapComposer.rp.setFilter("type", 1L);
+		MapComposer.rp.setFilter("type", Report.Type.POI);
 		
 		Report report = MapComposer.rp.goTop();
 		while (!MapComposer.rp.eof()){
@@ -108,17 +108,17 @@ public class Reporter{
 			
 			try{
 			switch((int)report.type.getID()){
-				case 0:
-					if (report.medium.getID() == 1L){
+				case Report.Type.ROUTE:
+					if (report.medium.getID() == Report.Output.SQL){
 						createRouteDatabase(report);
 					} else {
 						createRouteReport(report);
 					}
 					break;
 
-				case 1:
+				case Report.Type.POI:
 					if (all){
-						if (report.medium.getID() == 1L){
+						if (report.medium.getID() == Report.Output.SQL){
 							createPOIDatabase(report);
 						} else {
 							createPOIReport(report);
@@ -126,7 +126,7 @@ public class Reporter{
 					}
 				break;
 
-				case 2:
+				case Report.Type.PROBLEM:
 					createProblemReport(report);
 				break;
 			}
@@ -394,7 +394,7 @@ public class Reporter{
 
 	private PrintWriter getOutputWriter(Report report) throws FileNotFoundException, UnsupportedEncodingException {
 		String ext = ".html";
-		if (report.medium.getID() == 1L){
+		if (report.medium.getID() == Report.Output.SQL){
 			ext = ".sql";
 		} else {
 			int pos = report.head.lastIndexOf(".");
@@ -499,7 +499,7 @@ public class Reporter{
 		
 		View<Route> rt = MapComposer.rt;
 		rt.clearFilter();
-		rt.setIndex(2);
+		rt.setIndex(Route.INDEX_ID);
 		
 		Pattern filter = Pattern.compile(report.filter);
 		Route route = rt.goTop();
@@ -531,20 +531,20 @@ public class Reporter{
 				print(out, sectionRoute.note.get());
 				
 				switch((int)sectionRoute.note.getID()){
-					case 2:
+					case Route.Note.NAME:
 						print(out, html(sectionRoute.name));
 						break;
-					case 3:
-					case 7:
+					case Route.Note.SYMBOL:
+					case Route.Note.LANGUAGE:
     					print(out, html(sectionRoute.symbol));
     					break;
-					case 4:
+					case Route.Note.LENGTH:
 						print(out, (Math.round(sectionRoute.distance / 100L) / 10.0F) + " km");
 						break;
-					case 8:
+					case Route.Note.CONTRADICTION:
 						print(out, html(sectionRoute.renderHint + " <=> " + sectionRoute.symbol));
 						break;
-					case 1:
+					case Route.Note.SYNTAX:
 						Symbol symbol = new Symbol(sectionRoute.renderHint, false);
 						print(out, html(symbol.getError() + " in osmc:symbol=" + sectionRoute.renderHint));
 						break;

@@ -9,6 +9,7 @@ import nop.osm.OSMWay;
 import nop.osmc.MapComposer;
 import nop.osmc.edit.MapItem;
 import nop.osmc.edit.MapRule;
+import nop.osmc.edit.TopoClass;
 
 public class RuleMatcher {
 	ArrayList<MapRule> pointRules = new ArrayList<>();
@@ -16,7 +17,7 @@ public class RuleMatcher {
 	
 	public RuleMatcher(){
 		MapComposer.mr.setFilter("active", true);
-		MapComposer.mr.setIndex(1);
+		MapComposer.mr.setIndex(MapRule.SORT_ORDER);
 
 		MapRule rule = MapComposer.mr.goTop();
 
@@ -25,7 +26,7 @@ public class RuleMatcher {
 			if ((render == null) || !render.usable){
 				Log.error("Invalid map item in render rule " + rule);
 			}
-			if (rule.topo.getID() == 0){
+			if (rule.topo.getID() == TopoClass.POINT){
 				pointRules.add(rule);
 			} else {
 				wayRules.add(rule);
@@ -63,7 +64,7 @@ public class RuleMatcher {
 						if (size == 0){
 							size = ((OSMWay)item).getMapSize(data);
 						}
-						if (!((sizeRule == 1) && (size < rule.limit)) && !((sizeRule == 2) && (size > rule.limit))){
+						if (!((sizeRule == MapRule.SizeCompare.LARGER) && (size < rule.limit)) && !((sizeRule == MapRule.SizeCompare.SMALLER) && (size > rule.limit))){
 							continue;
 						}
 						item.setTag(rule.tag, rule.getSizedValue());	

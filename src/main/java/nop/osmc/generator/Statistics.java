@@ -101,7 +101,7 @@ public final class Statistics {
 			View<TagFilter> filters = MapComposer.tblTagFilter.getAccessView();
 			TagFilter filter = filters.goTop();
 			while (!filters.eof()) {
-				boolean keepTag = filter.keep && filter.type.getID() == 0; // durchgereichte Tags wie name, ref
+				boolean keepTag = filter.keep && filter.type.getID() == TagFilter.FilterType.TAG; // durchgereichte Tags wie name, ref
 				if ((filter.compound || keepTag) && filter.name != null && filter.name.length() > 0) {
 					compounds.add(filter.name);
 				}

@@ -82,7 +82,7 @@ public abstract class DemTile {
 
 	public static void main(String[] args) {
 		DemArea area;
-		area = new DemArea(0, -17.4, 27.9, -16.0, 28.6);
+		area = new DemArea(DemArea.VIEWFINDER, -17.4, 27.9, -16.0, 28.6);
 		try {
 			area.load();
 			ContourAssembler assembler = new ContourAssembler(area);

@@ -22,6 +22,7 @@ import nop.Log;
 import nop.NopUtil;
 import nop.ndsc.NDSC;
 import nop.ndsc.table.FieldColor;
+import nop.ndsc.view.Condition;
 import nop.osm.DataFile;
 import nop.osm.NodeStore;
 import nop.osm.OSMElement;
@@ -34,12 +35,14 @@ import nop.osm.WayMarker;
 import nop.osm.nodeindex.NodeIndex;
 import nop.osmc.Dir;
 import nop.osmc.MapComposer;
+import nop.osmc.edit.Customization;
 import nop.osmc.edit.MapItem;
 import nop.osmc.edit.MapRule;
 import nop.osmc.edit.Region;
 import nop.osmc.edit.Route;
 import nop.osmc.edit.Symbol;
 import nop.osmc.edit.mapnik.Layer;
+import nop.osmc.edit.mapnik.LayerType;
 import nop.osmc.generator.Reporter;
 import nop.osmc.generator.RuleMatcher;
 import nop.osmc.generator.Statistics;
@@ -74,8 +77,8 @@ public class RelationMapper {
 		minIconLength = NDSC.config.getInt("minRouteLength",400);
 		minTextLength = NDSC.config.getInt("minTextLength",300); 
 		timeStamp = new SimpleDateFormat("yy/MM/dd").format(new Date());
-		iconLayer1 = findIconLayer(7);
-		iconLayer2 = findIconLayer(8);
+		iconLayer1 = findIconLayer(LayerType.MARK1);
+		iconLayer2 = findIconLayer(LayerType.MARK2);
 		highestRelationID = 0;
 	}
 
@@ -217,7 +220,7 @@ public class RelationMapper {
 		if (routeMembers==null) {
 			layers=new HashMap<String,String>();
 			MapComposer.rt.clearFilter();
-			MapComposer.rt.setIndex(2);
+			MapComposer.rt.setIndex(Route.INDEX_ID);
 			routeMembers=new HashMap<Long,ArrayList<Long>>(MapComposer.rt.size()*100);
 			multiMembers=new HashMap<Long,Integer>(100);
 			pendingWays=new HashMap<Long,PendingWay>(1000);
@@ -289,9 +292,9 @@ public class RelationMapper {
 					long ref=member.getRef();
 					boolean isOuter=member.getRole().equals("outer");
 					if (isOuter || member.getRole().equals("inner")) {
-						int type=0;
+						int type=MPInfo.INNER;
 						if (isOuter) {
-							if (outerCount>1) type=2; else type=1;
+							if (outerCount>1) type=MPInfo.LARGE_OUTER; else type=MPInfo.OUTER;
 						}
 						Integer role=multiMembers.get(ref);
 						if (role==null) 
@@ -327,8 +330,8 @@ public class RelationMapper {
 			mpInfo.isOuter=false;
 		} else {
 			mpInfo.isMultipoly=true;
-			mpInfo.isLarge=(type>1);
-			mpInfo.isOuter=(type>0);
+			mpInfo.isLarge=(type>MPInfo.OUTER);
+			mpInfo.isOuter=(type>MPInfo.INNER);
 		}
 		return mpInfo;
 	}
@@ -548,11 +551,11 @@ private final static String[] colors={"blue|yellow","red|green","black|white","o
 	private void printList(PrintWriter out,String tag,String value,int colorSet) {
 		boolean draw;
 		out.append("<td valign=\"top\"><table>\n");
-		MapComposer.mr.setIndex(4);
+		MapComposer.mr.setIndex(MapRule.SORT_TAGS);
 		MapComposer.mr.clearFilter();
 		MapComposer.mr.addFilter("active", true);
-		MapComposer.mr.addFilter("tag", 0, tag, false);
-		MapComposer.mr.addFilter("value", 0, value, false);
+		MapComposer.mr.addFilter("tag", Condition.EQUAL, tag, false);
+		MapComposer.mr.addFilter("value", Condition.EQUAL, value, false);
 		MapRule item=MapComposer.mr.goTop();
 		while (! MapComposer.mr.eof()) {
 			draw=true;
@@ -565,7 +568,7 @@ private final static String[] colors={"blue|yellow","red|green","black|white","o
 			if (draw) {
 				out.append("<tr><td>\n");
 				MapItem def=item.garmin.getRecord();
-				if (def.customize.equals(2)) {
+				if (def.customize.equals(Customization.ICON)) {
 					File link=Dir.getWebFile("symbols/"+item.value+".png");
 					out.append("<img src=\"symbols/");
 					out.append(link.getName());
