@@ -68,7 +68,7 @@ public class Reporter{
 	
 	public void process(OSMNode marker, OSMElement template, MapRule rule) throws XMLStreamException {
 		for (Report dir:matches){
-			if ((rule.id == dir.rule.getID())){
+			if (rule.id == dir.rule.getID()){
 				OSMNode poi = new OSMNode(marker.getLat(), marker.getLon());
 				poi.copyTags(template);
 				poi.setTag(REPORT_ID_TAG, Long.toString(dir.dirID));
@@ -81,7 +81,7 @@ public class Reporter{
 	
 	public void process(OSMElement poi, MapRule rule) throws XMLStreamException, InterruptedException {
 		for (Report dir:matches){
-			if ((rule.id == dir.rule.getID())){
+			if (rule.id == dir.rule.getID()){
 				poi.setTag(REPORT_ID_TAG, Long.toString(dir.dirID));
 				report.write(poi);
 				report.commit();
@@ -141,7 +141,7 @@ public class Reporter{
 	private void createPOIDatabase(Report report) throws IOException, XMLStreamException {
 		File dataFile = Dir.getDataFile("pois.osm");
 		
-		if ((dataFile.exists() == false) || (dataFile.length() < 100)){
+		if (!dataFile.exists() || (dataFile.length() < 100)){
 			return;
 		}
 		MapRule rule = (MapRule) report.rule.getRecord();
@@ -163,7 +163,7 @@ public class Reporter{
 		
 			while ((item = (OSMNode)in.getNext()) != null){
 				String value = item.getTag(REPORT_ID_TAG);
-				if ((value == null) || (value.equals(dirID) == false)){
+				if ((value == null) || !value.equals(dirID)){
 					continue;
 				}
 				String name = item.getTag("name");
@@ -209,7 +209,7 @@ public class Reporter{
 	private void createPOIReport(Report report) throws IOException, XMLStreamException{
 		File dataFile = Dir.getDataFile("pois.osm");
 
-		if ((dataFile.exists() == false) || (dataFile.length() < 100)){
+		if (!dataFile.exists() || (dataFile.length() < 100)){
 			return;
 		}
 		Pattern taggedInfo = Pattern.compile("phone|telephone");
@@ -223,7 +223,7 @@ public class Reporter{
 		
 			while ((item = in.getNext()) != null){
 				String value = item.getTag(rule.tag);
-				if ((value == null) || (value.equals(rule.value) == false)){
+				if ((value == null) || !value.equals(rule.value)){
 					continue;
 				}
 				String name = item.getTag("name");
@@ -423,7 +423,7 @@ public class Reporter{
 		Area search = null;
 		for (int i = 0; i < areas.size(); i++){
 			Area area = areas.get(i);
-			if (((useScope == false) || (route.network.length() == 0) || (area.excludes.indexOf(route.network) < 0)) && area.includes(route)){
+			if ((!useScope || (route.network.length() == 0) || (area.excludes.indexOf(route.network) < 0)) && area.includes(route)){
 				search = area;
 				break;
 			}
