@@ -524,7 +524,7 @@ public class Analyzer
 		}
 		catch (NumberFormatException e)
 		{
-			Log.error("Ignoring invalid number expression in "+new String(text));
+			Log.error("Ignoring invalid number expression in "+text);
 			values[index]=0;
 		}
 		return pos+1;

@@ -298,8 +298,8 @@ public class Mapper {
                }
             }
             if (ConvertAction.Type.hasRule(action.action.getID())) {
-               MapRule rule1 = (MapRule)action.rule.getRecord();
-               if (!rule1.active) {
+               MapRule actionRule = (MapRule)action.rule.getRecord();
+               if (!actionRule.active) {
                   Log.error("Renderregel für Ersetzungsaktion " + c.name + " ist nicht aktiv.");
                   ok = false;
                }

@@ -276,13 +276,13 @@ public class OSMMapper extends ParallelWorker {
 						
 						if (rule != null) {
 							if (nodeRef != null)
-								writeReferences((OSMWay)item, nodeRef, mpInfo);
+								writeReferences(way, nodeRef, mpInfo);
 						} else if (!mpInfo.isMultipoly && !item.hasTags())
 							data.remove(item);
 					}
 						
 					// Fehlerhafte Wege korrigieren
-					((OSMWay)item).resolveMarkers();
+					way.resolveMarkers();
 
 					// Statistische Ausgabe
 					showTiming();

@@ -80,7 +80,7 @@ public class DemArea {
 			DemTile.resetCache();
 			cachedSource = source;
 		}
-		DemTile.setChacheSize(Math.max(20, tilesX * tilesY + 4));
+		DemTile.setCacheSize(Math.max(20, tilesX * tilesY + 4));
 
 		DemTile[][] loaded = new DemTile[tilesX][tilesY];
 		for (int i = 0; i < tilesX; i++) {

@@ -15,7 +15,7 @@ import nop.osmc.Dir;
 public abstract class DemTile {
 
 	// maximum number of tiles kept in the cache
-	private static int chacheSize = 20;
+	private static int cacheSize = 20;
 
 	protected File tile;
 	protected double lat;
@@ -63,7 +63,7 @@ public abstract class DemTile {
 		cache[x][y] = tile;
 		lru.addLast(tile);
 
-		if (lru.size() > chacheSize) {
+		if (lru.size() > cacheSize) {
 			tile = lru.removeFirst();
 			x = (int) (tile.lon + 180.);
 			y = (int) (tile.lat + 90.);
@@ -76,8 +76,8 @@ public abstract class DemTile {
 		lru.clear();
 	}
 
-	public static void setChacheSize(int chacheSize) {
-		DemTile.chacheSize = chacheSize;
+	public static void setCacheSize(int cacheSize) {
+		DemTile.cacheSize = cacheSize;
 	}
 
 	public static void main(String[] args) {

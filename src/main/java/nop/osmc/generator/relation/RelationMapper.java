@@ -72,7 +72,6 @@ public class RelationMapper {
 	private RuleMatcher ruleMatcher;
 
 	public RelationMapper(Reporter report) {
-		super();
 		this.report = report;
 		minIconLength = NDSC.config.getInt("minRouteLength",400);
 		minTextLength = NDSC.config.getInt("minTextLength",300); 
@@ -351,7 +350,7 @@ public class RelationMapper {
 			if (routes!=null) {
 				Set<String> backgrounds=new HashSet<String>();
 				for (int i=0;i<routes.size();i++) {
-					long id=routes.get(i).longValue();
+					long id=routes.get(i);
 					Route route=MapComposer.rt.find("osmId",id);
 					if (route!=null) {
 						if (marker==null) {
