@@ -4,12 +4,14 @@ import java.io.IOException;
 import java.util.HashMap;
 
 import nop.Log;
+import nop.ndsc.view.Condition;
 import nop.osm.OSMNode;
 import nop.osmc.MapComposer;
 import nop.osmc.edit.Profile;
 import nop.osmc.edit.Region;
 import nop.osmc.edit.convert.Conversion;
 import nop.osmc.edit.convert.ConvertRule;
+import nop.osmc.edit.convert.MatchRule;
 
 /**
  * Index supporting point clustering detection.
@@ -30,8 +32,8 @@ public class ClusterIndex
 		this.reg=reg;
 		clusters=new HashMap<String,ClusteredTagIndex>();
 		MapComposer.cr.clearFilter();
-		MapComposer.cr.addFilter("condition",2,8L);
-		ConvertRule conv=(ConvertRule)MapComposer.cr.goTop();
+		MapComposer.cr.addFilter("condition",Condition.GREATER,MatchRule.Type.CLUSTERED);
+		ConvertRule conv=MapComposer.cr.goTop();
 		while (!MapComposer.cr.eof())
 		{
 			Conversion c=(Conversion)conv.conversion.getRecord();
@@ -46,7 +48,7 @@ public class ClusterIndex
 						clusters.put(key,new ClusteredTagIndex(conv.tag,conv.value));
 				}
 			}
-			conv=(ConvertRule)MapComposer.cr.skip();
+			conv=MapComposer.cr.skip();
 		}
 	}
 

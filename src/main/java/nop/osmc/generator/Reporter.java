@@ -48,13 +48,13 @@ public class Reporter{
 
 	
 	public Reporter(){
-		MapComposer.rp.setFilter("type", 1L);
+		MapComposer.rp.setFilter("type", Report.Type.POI);
 		
-		Report report = (Report)MapComposer.rp.goTop();
+		Report report = MapComposer.rp.goTop();
 		while (!MapComposer.rp.eof()){
 			matches.add(report);
 			poiRules.add(Long.toString(report.rule.getID()));
-			report = (Report) MapComposer.rp.skip();
+			report = MapComposer.rp.skip();
 		}
 	}
 	
@@ -68,7 +68,7 @@ public class Reporter{
 	
 	public void process(OSMNode marker, OSMElement template, MapRule rule) throws XMLStreamException {
 		for (Report dir:matches){
-			if ((rule.id == dir.rule.getID())){
+			if (rule.id == dir.rule.getID()){
 				OSMNode poi = new OSMNode(marker.getLat(), marker.getLon());
 				poi.copyTags(template);
 				poi.setTag(REPORT_ID_TAG, Long.toString(dir.dirID));
@@ -81,7 +81,7 @@ public class Reporter{
 	
 	public void process(OSMElement poi, MapRule rule) throws XMLStreamException, InterruptedException {
 		for (Report dir:matches){
-			if ((rule.id == dir.rule.getID())){
+			if (rule.id == dir.rule.getID()){
 				poi.setTag(REPORT_ID_TAG, Long.toString(dir.dirID));
 				report.write(poi);
 				report.commit();
@@ -100,7 +100,7 @@ public class Reporter{
 	public void createReports(boolean all) {
 		OSMElement.setSlim(false);
 		MapComposer.rp.clearFilter();
-		Report report = (Report)MapComposer.rp.goTop();
+		Report report = MapComposer.rp.goTop();
 
 		while (!MapComposer.rp.eof()){
 			Log.log(2, "creating report " + report.name);
@@ -108,17 +108,17 @@ public class Reporter{
 			
 			try{
 			switch((int)report.type.getID()){
-				case 0:
-					if (report.medium.getID() == 1L){
+				case Report.Type.ROUTE:
+					if (report.medium.getID() == Report.Output.SQL){
 						createRouteDatabase(report);
 					} else {
 						createRouteReport(report);
 					}
 					break;
 
-				case 1:
+				case Report.Type.POI:
 					if (all){
-						if (report.medium.getID() == 1L){
+						if (report.medium.getID() == Report.Output.SQL){
 							createPOIDatabase(report);
 						} else {
 							createPOIReport(report);
@@ -126,7 +126,7 @@ public class Reporter{
 					}
 				break;
 
-				case 2:
+				case Report.Type.PROBLEM:
 					createProblemReport(report);
 				break;
 			}
@@ -134,18 +134,18 @@ public class Reporter{
 			} catch (Exception e){
 				Log.log("generating report " + report.name, e);
 			}
-			report = (Report)MapComposer.rp.skip();
+			report = MapComposer.rp.skip();
 		}
 	}
 	
 	private void createPOIDatabase(Report report) throws IOException, XMLStreamException {
 		File dataFile = Dir.getDataFile("pois.osm");
 		
-		if ((dataFile.exists() == false) || (dataFile.length() < 100)){
+		if (!dataFile.exists() || (dataFile.length() < 100)){
 			return;
 		}
 		MapRule rule = (MapRule) report.rule.getRecord();
-		MapItem render = (MapItem)rule.garmin.getRecord();
+		MapItem render = rule.garmin.getRecord();
 		if (render == null){
 			return;
 		}
@@ -163,7 +163,7 @@ public class Reporter{
 		
 			while ((item = (OSMNode)in.getNext()) != null){
 				String value = item.getTag(REPORT_ID_TAG);
-				if ((value == null) || (value.equals(dirID) == false)){
+				if ((value == null) || !value.equals(dirID)){
 					continue;
 				}
 				String name = item.getTag("name");
@@ -209,7 +209,7 @@ public class Reporter{
 	private void createPOIReport(Report report) throws IOException, XMLStreamException{
 		File dataFile = Dir.getDataFile("pois.osm");
 
-		if ((dataFile.exists() == false) || (dataFile.length() < 100)){
+		if (!dataFile.exists() || (dataFile.length() < 100)){
 			return;
 		}
 		Pattern taggedInfo = Pattern.compile("phone|telephone");
@@ -223,7 +223,7 @@ public class Reporter{
 		
 			while ((item = in.getNext()) != null){
 				String value = item.getTag(rule.tag);
-				if ((value == null) || (value.equals(rule.value) == false)){
+				if ((value == null) || !value.equals(rule.value)){
 					continue;
 				}
 				String name = item.getTag("name");
@@ -307,14 +307,14 @@ public class Reporter{
 		rt.setIndex(3);
 
 		Pattern filter = Pattern.compile(report.filter);
-		Route route = (Route)rt.goTop();
+		Route route = rt.goTop();
 		
 		while (!rt.eof()){
 			if (route.show && filter.matcher(route.type).matches() && ! route.areaIsEmpty()){
 				addToArea(route, true);
 			}
 			
-			route = (Route) rt.skip();			
+			route = rt.skip();			
 		}
 
 		int count = 0;
@@ -364,7 +364,7 @@ public class Reporter{
 						} else {
 							url = "err:" + sectionRoute.wiki;							
 						}
-						Route r = (Route) MapComposer.tblRoute.getAccessView().gotoID(sectionRoute.id);
+						Route r = MapComposer.tblRoute.getAccessView().gotoID(sectionRoute.id);
 						r.lock();
 						r.wiki = url;
 						r.update();
@@ -394,7 +394,7 @@ public class Reporter{
 
 	private PrintWriter getOutputWriter(Report report) throws FileNotFoundException, UnsupportedEncodingException {
 		String ext = ".html";
-		if (report.medium.getID() == 1L){
+		if (report.medium.getID() == Report.Output.SQL){
 			ext = ".sql";
 		} else {
 			int pos = report.head.lastIndexOf(".");
@@ -423,7 +423,7 @@ public class Reporter{
 		Area search = null;
 		for (int i = 0; i < areas.size(); i++){
 			Area area = areas.get(i);
-			if (((useScope == false) || (route.network.length() == 0) || (area.excludes.indexOf(route.network) < 0)) && area.includes(route)){
+			if ((!useScope || (route.network.length() == 0) || (area.excludes.indexOf(route.network) < 0)) && area.includes(route)){
 				search = area;
 				break;
 			}
@@ -453,12 +453,12 @@ public class Reporter{
 		View<Area> ar = MapComposer.ar;
 		
 		ar.clearFilter();
-		Area area = (Area)ar.goTop();
+		Area area = ar.goTop();
 		while (!ar.eof()){
 			if (area.load()){
 				areas.add(area);
 			}
-			area = (Area) ar.skip();
+			area = ar.skip();
 		}
 	}
 
@@ -499,16 +499,16 @@ public class Reporter{
 		
 		View<Route> rt = MapComposer.rt;
 		rt.clearFilter();
-		rt.setIndex(2);
+		rt.setIndex(Route.INDEX_ID);
 		
 		Pattern filter = Pattern.compile(report.filter);
-		Route route = (Route)rt.goTop();
+		Route route = rt.goTop();
 
 		while (!rt.eof()){
 			if (!route.show && !route.note.isEmpty() && filter.matcher(route.type).matches()){
 				addToArea(route, false);
 			}
-			route = (Route) rt.skip();
+			route = rt.skip();
 		}
 
 		PrintWriter out = getOutputWriter(report);
@@ -531,20 +531,20 @@ public class Reporter{
 				print(out, sectionRoute.note.get());
 				
 				switch((int)sectionRoute.note.getID()){
-					case 2:
+					case Route.Note.NAME:
 						print(out, html(sectionRoute.name));
 						break;
-					case 3:
-					case 7:
+					case Route.Note.SYMBOL:
+					case Route.Note.LANGUAGE:
     					print(out, html(sectionRoute.symbol));
     					break;
-					case 4:
+					case Route.Note.LENGTH:
 						print(out, (Math.round(sectionRoute.distance / 100L) / 10.0F) + " km");
 						break;
-					case 8:
+					case Route.Note.CONTRADICTION:
 						print(out, html(sectionRoute.renderHint + " <=> " + sectionRoute.symbol));
 						break;
-					case 1:
+					case Route.Note.SYNTAX:
 						Symbol symbol = new Symbol(sectionRoute.renderHint, false);
 						print(out, html(symbol.getError() + " in osmc:symbol=" + sectionRoute.renderHint));
 						break;
@@ -603,14 +603,14 @@ public class Reporter{
 
 		Pattern filter = Pattern.compile(report.filter);
 		PrintWriter out = getOutputWriter(report);
-		Route route = (Route)rt.goTop();
+		Route route = rt.goTop();
 		
 		while (!rt.eof()){
 			if (filter.matcher(route.type).matches() && ! route.areaIsEmpty()){
 				writeSql(out, route, report.dirID);
 			}
 			
-			route = (Route) rt.skip();			
+			route = rt.skip();			
 		}
 		out.close();
 	}
