@@ -40,11 +40,11 @@ public class ContourMapper
 	{
 	  String name = square.getName();
 	  count++;
-	  Density den = (Density)MapComposer.dn.find("name", name);
+	  Density den = MapComposer.dn.find("name", name);
 	  if (den == null)
 	  {
 		cmp.setText("Analysiere Konturdichte " + count + "/" + squares.size());
-		den = (Density)MapComposer.dn.create(); 
+		den = MapComposer.dn.create(); 
 		den.name = name;
 		
 		try

@@ -71,7 +71,6 @@ public class GarminMapper {
     private GarminInstall garminInstall = GarminInstall.getInstance();
     private boolean silentSort;
 
-    @SuppressWarnings("unchecked")
     public boolean generate(MapComposer cmp, ArrayList<String> imagesIn, Profile p) {
         Log.log(1, "Creating map");
 
@@ -309,7 +308,7 @@ public class GarminMapper {
         GarminLayer dump = new GarminLayer(1);
         layers.add(dump);
 
-        Layer layer = (Layer) MapComposer.la.goTop();
+        Layer layer = MapComposer.la.goTop();
         while (!MapComposer.la.eof()) {
             GarminLayer gl = new GarminLayer(layer);
             switch (gl.getType()) {
@@ -335,7 +334,7 @@ public class GarminMapper {
                 lookup.put(Long.toString(layer.id), gl);
                 break;
             }
-            layer = (Layer) MapComposer.la.skip();
+            layer = MapComposer.la.skip();
         }
         GarminLayer relations = new GarminLayer(1);
         layers.add(relations);
@@ -583,7 +582,7 @@ public class GarminMapper {
             out.println(p.getTypImage());
 
             out.print("overview-levels=0:");
-            Level level = (Level) MapComposer.lv.goBottom();
+            Level level = MapComposer.lv.goBottom();
             out.println(level.zoom);
 
             out.print("family-name=");
@@ -610,7 +609,7 @@ public class GarminMapper {
 
             StringBuilder lvl = new StringBuilder();
             if (MapComposer.lv.size() <= 8) {
-                level = (Level) MapComposer.lv.goTop();
+                level = MapComposer.lv.goTop();
                 while (!MapComposer.lv.eof()) {
                     if (lvl.length() == 0)
                         lvl.append("levels=");
@@ -619,7 +618,7 @@ public class GarminMapper {
                     lvl.append(level.level);
                     lvl.append(":");
                     lvl.append(level.zoom);
-                    level = (Level) MapComposer.lv.skip();
+                    level = MapComposer.lv.skip();
                 }
                 out.println(lvl);
             } else
@@ -732,12 +731,12 @@ public class GarminMapper {
         ArrayList<SubMap> borders = new ArrayList<SubMap>();
         ArrayList<ArrayList<String>> tiles = new ArrayList<ArrayList<String>>();
 
-        SubMap submap = (SubMap) MapComposer.sm.goTop();
+        SubMap submap = MapComposer.sm.goTop();
         while (!MapComposer.sm.eof()) {
             submap.readOutline();
             borders.add(submap);
             tiles.add(new ArrayList<String>());
-            submap = (SubMap) MapComposer.sm.skip();
+            submap = MapComposer.sm.skip();
         }
 
         MapComposer.rg.clearFilter();
@@ -847,13 +846,13 @@ public class GarminMapper {
             MapComposer.mi.addFilter("usable", true);
             MapComposer.mi.addFilter("topo", 1L);
             out.println("[_drawOrder]");
-            MapItem item = (MapItem) MapComposer.mi.goTop();
+            MapItem item = MapComposer.mi.goTop();
             while (!MapComposer.mi.eof()) {
                 out.print("Type=0x");
                 out.print(item.typeID);
                 out.print(",");
                 out.println(item.drawOrder);
-                item = (MapItem) MapComposer.mi.skip();
+                item = MapComposer.mi.skip();
             }
             out.println("[end]");
             out.println();
@@ -862,7 +861,7 @@ public class GarminMapper {
 
             MapComposer.mi.undoFilter();
             MapComposer.mi.addFilter("customize", 1, 0L);
-            MapItem item1 = (MapItem) MapComposer.mi.goTop();
+            MapItem item1 = MapComposer.mi.goTop();
             while (!MapComposer.mi.eof()) {
                 // extensions in customization are not allowed to be exported
                 if (item1.typeID.compareToIgnoreCase("ff") != 0) {
@@ -918,7 +917,7 @@ public class GarminMapper {
                     }
                     out.println();
                 }
-                item1 = (MapItem) MapComposer.mi.skip();
+                item1 = MapComposer.mi.skip();
             }
             out.close();
             return dataFile;
@@ -1002,7 +1001,7 @@ public class GarminMapper {
         try {
             OSMInputFile in = new OSMInputFile(new File("d:\\Maps\\Etrex\\sample_garmin.osm"));
             OSMElement item = null;
-            while ((item = (OSMElement) in.getNext()) != null) {
+            while ((item = in.getNext()) != null) {
                 String val = item.getTag("route_marker");
                 if (val == null)
                     val = item.getTag("route_base");

@@ -33,7 +33,6 @@ public class StyleMapper
 	
 	if (ok)
 	{
-	  @SuppressWarnings("unchecked")
 	  View<MapRule> vr = MapComposer.mr;
 	  vr.setIndex(1);
 	  MapComposer.mr.setEditable(true);
@@ -75,10 +74,10 @@ public class StyleMapper
 	  PrintStream out = new PrintStream(new FileOutputStream(file), true, "UTF8");
 	  if (seaHack)
 		out.println("natural=sea { add mkgmap:skipSizeFilter=true } [0x3C resolution 10]");
-	  MapRule rule = (MapRule)vr.goTop();
+	  MapRule rule = vr.goTop();
 	  while (!vr.eof())
 	  {
-		MapItem garmin =  (MapItem)rule.garmin.getRecord();
+		MapItem garmin =  rule.garmin.getRecord();
 		if (garmin != null && garmin.typeID.compareToIgnoreCase("ff") != 0)
 		{
 		  if (!garmin.usable)
@@ -91,7 +90,7 @@ public class StyleMapper
 			out.print("='");
 			out.print(rule.getSizedValue());
 			out.print("' ");
-			Layer layer =  (Layer)rule.layer.getRecord(); 
+			Layer layer =  rule.layer.getRecord(); 
 			if (layer != null && !layer.customize.isEmpty())
 			{
 			  out.print("{ ");
@@ -122,7 +121,7 @@ public class StyleMapper
 			}
 		  }
 		}
-		rule = (MapRule)vr.skip();
+		rule = vr.skip();
 	  }
 	  out.close();
 	  return true;
@@ -171,12 +170,12 @@ public class StyleMapper
 	MapComposer.tblMapRule.enableNotification(false);
 	long order = 1;
 	MapComposer.mr.clearFilter();
-	MapRule item = (MapRule)MapComposer.mr.goTop();
+	MapRule item = MapComposer.mr.goTop();
 	while (!MapComposer.mr.eof())
 	{
 	  item.order = order++;
 	  item.update();
-	  item = (MapRule)MapComposer.mr.skip();
+	  item = MapComposer.mr.skip();
 	}
 	MapComposer.tblMapRule.enableNotification(true);	  
   }

@@ -66,7 +66,7 @@ public class StyleMapper {
       try{
          startMap(style, "#0C42C2",profile);
          View<Layer> layerView=MapComposer.la;
-         for(Layer layer=(Layer)layerView.goTop(); !layerView.eof(); layer=(Layer)layerView.skip()){
+         for(Layer layer=layerView.goTop(); !layerView.eof(); layer=layerView.skip()){
             switch( (int)layer.type.getID()){
                case 3:
                   if( foreground){
@@ -137,11 +137,11 @@ public class StyleMapper {
       if( tags.isEmpty())
          return;
       MapComposer.tf.setFilter("keep", true);
-      TagFilter filter=(TagFilter)MapComposer.tf.goTop();
+      TagFilter filter=MapComposer.tf.goTop();
       while( !MapComposer.tf.eof()){
          if( !tags.containsKey(filter.name) && !filter.name.equals("layer"))
             tags.put(filter.name, new TagUse(filter.name));
-         filter=(TagFilter)MapComposer.tf.skip();
+         filter=MapComposer.tf.skip();
       }
    //--- write tags to import
       try{
@@ -204,8 +204,8 @@ public class StyleMapper {
       ruleView.addFilter("layer", layer.id);
       ruleView.addFilter("active", true);
       ruleView.enableFilterUpdate(true);
-      for( MapRule rule= (MapRule)MapComposer.mr.goTop(); !MapComposer.mr.eof(); rule=(MapRule)MapComposer.mr.skip()){
-         MapItem garmin=(MapItem)rule.garmin.getRecord();
+      for( MapRule rule= MapComposer.mr.goTop(); !MapComposer.mr.eof(); rule=MapComposer.mr.skip()){
+         MapItem garmin=rule.garmin.getRecord();
          if( garmin!=null && garmin.usable){
             if( rule.topo.getID()!=layer.type.getID() && layer.type.getID()<7)
                Log.error("Rule not matching layer type: " +rule.tag+"="+rule.value);

@@ -51,14 +51,14 @@ public class NavitMapper extends RuleMapper
 	@Override
 	protected boolean start() throws Exception 
 	{
-		layers = new ArrayList();
-		layerLookup = new HashMap();
+		layers = new ArrayList<>();
+		layerLookup = new HashMap<>();
 		
 		// insert layers
 		MapComposer.mr.clearFilter();
 		MapComposer.la.clearFilter();
 		MapComposer.la.setIndex(1);
-		Layer layer = (Layer)MapComposer.la.goTop();
+		Layer layer = MapComposer.la.goTop();
 		while(MapComposer.la.eof() == false)
 		{
 			if(layer.type.getID() < 3) {
@@ -68,11 +68,11 @@ public class NavitMapper extends RuleMapper
 			} else if(layer.type.getID() == 3) {
 				layers.add(null);
 			}
-			layer = (Layer)MapComposer.la.skip();
+			layer = MapComposer.la.skip();
 		}
-		usedItems = new HashMap();
+		usedItems = new HashMap<>();
 		
-		roadProfiles = new HashMap();
+		roadProfiles = new HashMap<>();
 		dir = new File(NDSC.config.get("navitPath"));
 		style = new File(dir, "mapstyle.txt");
 		icons = new File(dir, "xpm");
@@ -151,7 +151,7 @@ public class NavitMapper extends RuleMapper
 
 	private String createNavigation() throws IOException
 	{
-		HashSet<String> usedItems = new HashSet();
+		HashSet<String> usedItems = new HashSet<>();
 		StringBuilder xml = new StringBuilder();
 		xml.append("<navigation>\n");
 		for (int i = 1; i < RoadSpeed.routeAnnounce.length; i++) {
@@ -159,9 +159,9 @@ public class NavitMapper extends RuleMapper
 			MapComposer.mr.setFilter("roadSpeed", i);
 			boolean first = true;
 			usedItems.clear();
-			MapRule rule = (MapRule) MapComposer.mr.goTop();
+			MapRule rule = MapComposer.mr.goTop();
 			while (MapComposer.mr.eof() == false) {
-				MapItem item = (MapItem) rule.garmin.getRecord();
+				MapItem item = rule.garmin.getRecord();
 				String navitDef = item.navitDef.get();
 				if (!usedItems.contains(navitDef)) {
 					if (!first)
@@ -170,7 +170,7 @@ public class NavitMapper extends RuleMapper
 					usedItems.add(navitDef);
 					first = false;
 				}
-				rule = (MapRule) MapComposer.mr.skip();
+				rule = MapComposer.mr.skip();
 			}
 			int[] profile =  RoadSpeed.routeAnnounce[i];
 			xml.append("\" level0=\"");
@@ -193,13 +193,13 @@ public class NavitMapper extends RuleMapper
 		if(rule == null || combo.isEmpty())
 			return;
 		// map Navit node -> Garmin node
-		MapItem render = (MapItem)rule.garmin.getRecord();
+		MapItem render = rule.garmin.getRecord();
 		if(render == null) {
 			Log.error("invalid map item for " + rule);
 			return;
 		}
-		for (Object val: combo.values()) {
-			if(((String)val).length() == 0)
+		for (String val: combo.values()) {
+			if(val.length() == 0)
 				return;
 		}
 		String itemName = render.navitDef.get();
@@ -214,7 +214,7 @@ public class NavitMapper extends RuleMapper
 					return;
 				}
 				multiTag = (String)multi.keySet().toArray()[0];
-				values = (String[])multi.get(multiTag);
+				values = multi.get(multiTag);
 			}
 			for (int i = 0; i < values.length; ++i) {
 				firstCondition = true;
@@ -222,11 +222,8 @@ public class NavitMapper extends RuleMapper
 				out.print("\t");
 				if(values[i] != null)
 					condition(multiTag, values[i]);
-				for (Object cond : combo.entrySet()) {
-		    		Map.Entry pair = (Map.Entry)cond;
-		    		String key = (String)pair.getKey();
-		    		String val = (String)pair.getValue();
-		    		condition(key ,val);
+				for (Map.Entry<String, String> pair : combo.entrySet()) {
+					condition(pair.getKey(), pair.getValue());
 				}
 				out.print("\t");
 				out.print(itemName);
@@ -253,7 +250,7 @@ public class NavitMapper extends RuleMapper
 		NavitLayer layer = layerLookup.get(rule.layer.getID());
 		StringBuilder xml = layer.getXml();
 		xml.append("\n\t<!-- " + rule.tag + "=" + rule.value + "-->\n");
-		Layer ml = (Layer)rule.layer.getRecord();
+		Layer ml = rule.layer.getRecord();
 		long zoom = rule.zoom - BASE_ZOOM_OFFSET;
 		long textZoom = 100; 
 		long textFactor = 0;

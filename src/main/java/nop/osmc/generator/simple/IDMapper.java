@@ -51,9 +51,9 @@ public class IDMapper extends RuleMapper
     MapComposer.la.clearFilter();
     MapComposer.la.setIndex(1);
     long count = 10;
-    for (Layer layer = (Layer) MapComposer.la.goTop(); 
+    for (Layer layer = MapComposer.la.goTop(); 
       !MapComposer.la.eof();
-      layer = (Layer) MapComposer.la.skip())
+      layer = MapComposer.la.skip())
       this.layers.put (layer.id, count++);
     
     this.line = new StringBuilder ();
@@ -98,7 +98,7 @@ public class IDMapper extends RuleMapper
   	  return;
 
   	MapItem
-  	  render = (MapItem) rule.garmin.getRecord();
+  	  render = rule.garmin.getRecord();
     if (render == null)
       {
       Log.error ("invalid map item for " + rule);

@@ -71,7 +71,7 @@ public class IconServer implements HttpHandler
         responseHeaders.set("Content-Type", "image/png");
         responseHeaders.set("Content-Length", Long.toString (icon.length()));
         responseHeaders.set("Last-Modified", new Date(icon.lastModified()).toString()); 
-        exchange.sendResponseHeaders (200, (long) 0);
+        exchange.sendResponseHeaders (200, 0);
         OutputStream
           responseBody = exchange.getResponseBody();
         byte []content = new byte [(int) icon.length()];
@@ -84,7 +84,7 @@ public class IconServer implements HttpHandler
         }
       else
         {
-        exchange.sendResponseHeaders (404, (long) 0);
+        exchange.sendResponseHeaders (404, 0);
         OutputStream
           responseBody = exchange.getResponseBody();
         responseBody.write ("HTTP/1.0 404 Not found".getBytes ());

@@ -86,7 +86,7 @@ public class JosmMapper extends RuleMapper
       if (rule == null || combo.isEmpty ())
          return;
 
-      MapItem render = (MapItem) rule.garmin.getRecord ();
+      MapItem render = rule.garmin.getRecord ();
       if (render == null)
       {
          Log.error ("invalid map item for " + rule);
@@ -157,7 +157,7 @@ public class JosmMapper extends RuleMapper
          writer.writeAttribute ("src", dir.getName () + "/" + dst.getName ());
       }
 
-      Layer layer = (Layer) rule.layer.getRecord ();
+      Layer layer = rule.layer.getRecord ();
       if (layer != null && layer.textSize > 0)
          writer.writeAttribute ("annotate", "true");
       else

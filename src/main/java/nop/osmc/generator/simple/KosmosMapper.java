@@ -97,7 +97,7 @@ public class KosmosMapper extends IgorMapper
       MapRule rule = MapComposer.mr.goTop ();
       while (!MapComposer.mr.eof ())
       {
-         MapItem item = (MapItem) rule.garmin.getRecord ();
+         MapItem item = rule.garmin.getRecord ();
 
          if (item != null && item.usable &&
            (!item.customize.isEmpty () || !layer.customize.isEmpty ()))

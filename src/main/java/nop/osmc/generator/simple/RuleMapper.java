@@ -25,7 +25,7 @@ abstract public class RuleMapper
 		{
 			if (start())
 			{
-				Conversion conv = (Conversion) MapComposer.co.goTop();
+				Conversion conv = MapComposer.co.goTop();
 				while (!MapComposer.co.eof())
 				{
 					if (conv.forNode || conv.forWay)
@@ -59,20 +59,20 @@ abstract public class RuleMapper
 						}
 					}
 						
-					conv = (Conversion) MapComposer.co.skip();
+					conv = MapComposer.co.skip();
 				}
 	
 				MapComposer.mr.setFilter("active", true);
 				MapComposer.mr.addFilter("tag", 1, "route_", false);
 				MapComposer.mr.addFilter("tag", 1, "map_overlay", false);
-				MapRule rule = (MapRule) MapComposer.mr.goTop();
+				MapRule rule = MapComposer.mr.goTop();
 				while (!MapComposer.mr.eof())
 				{
 					HashMap<String, String> combo = new HashMap<String, String>();
 					combo.put(rule.tag, rule.value);
 					generateRenderRule(combo, null, rule, 0);
 	
-					rule = (MapRule) MapComposer.mr.skip();
+					rule = MapComposer.mr.skip();
 				}
 		
 				end();
@@ -142,14 +142,14 @@ abstract public class RuleMapper
 	
 	private MapRule searchRule(String tag, String value, boolean point)
 	{
-		MapRule rule = (MapRule) MapComposer.mr.goTop();
+		MapRule rule = MapComposer.mr.goTop();
 		while (!MapComposer.mr.eof())
 		{
 			if (!rule.garmin.isEmpty() && rule.active
 				&& (point && rule.topo.getID() == 0 || !point && rule.topo.getID() != 0)
 				&& rule.tag.equals(tag) && rule.value.equals(value))
 				return rule;
-			rule = (MapRule) MapComposer.mr.skip();
+			rule = MapComposer.mr.skip();
 		}
 		
 		return null;

@@ -46,7 +46,7 @@ public class SearchMapper extends RuleMapper
 		if (rule == null || combo.isEmpty())
 			return;
 
-		MapItem render = (MapItem) rule.garmin.getRecord();
+		MapItem render = rule.garmin.getRecord();
 		if (render == null)
 		{
 			Log.error("invalid map item for " + rule);

@@ -21,23 +21,23 @@ public class TagInfoMapper
 	public void readTags()
 	{
 		MapComposer.mr.setFilter("active", true);
-		MapRule rule = (MapRule) MapComposer.mr.goTop();
+		MapRule rule = MapComposer.mr.goTop();
 		while (!MapComposer.mr.eof())
 		{
 			if (!MapRule.isRouteMarker(rule.tag) && !rule.tag.equals("map_overlay"))
 				count(rule.tag, rule.value, (int) rule.topo.getID());
 
-			rule = (MapRule) MapComposer.mr.skip();
+			rule = MapComposer.mr.skip();
 		}
 		
 		MapComposer.mr.setFilter("topo", 0L);
 		MapComposer.mr.addFilter("autoIcon", 1, 0L);
 		MapComposer.mr.addFilter("active", true);
-		MapRule rule1 = (MapRule) MapComposer.mr.goTop();
+		MapRule rule1 = MapComposer.mr.goTop();
 		while (!MapComposer.mr.eof())
 		{
 			count(rule1.tag, rule1.value, 1);
-			rule1 = (MapRule) MapComposer.mr.skip();
+			rule1 = MapComposer.mr.skip();
 		}
 		
 		count("type", null, 3);
@@ -68,7 +68,7 @@ public class TagInfoMapper
 		count("description", null, 0);
 		
 		MapComposer.co.clearFilter();
-		Conversion conv = (Conversion) MapComposer.co.goTop();
+		Conversion conv = MapComposer.co.goTop();
 		while (!MapComposer.co.eof())
 		{
 			if (conv.forNode || conv.forWay)
@@ -76,18 +76,18 @@ public class TagInfoMapper
 				// process rule only if no action exists which excludes the tag
 				boolean process  = true;
 				MapComposer.ca.setFilter("conversion", conv.id);
-				ConvertAction act = (ConvertAction) MapComposer.ca.goTop();
+				ConvertAction act = MapComposer.ca.goTop();
 				while (!MapComposer.ca.eof() && process)
 				{
 					if (act.action.equals(11) || act.action.equals(10))
 						process = false;
-					act  = (ConvertAction) MapComposer.ca.skip();
+					act  = MapComposer.ca.skip();
 				}
 				
 				if (process)
 				{
 					MapComposer.cr.setFilter("conversion", conv.id);
-					ConvertRule match = (ConvertRule) MapComposer.cr.goTop();
+					ConvertRule match = MapComposer.cr.goTop();
 					while (!MapComposer.cr.eof())
 					{
 						switch ((int) match.condition.getID())
@@ -110,12 +110,12 @@ public class TagInfoMapper
 							
 						}
 						
-						match = (ConvertRule) MapComposer.cr.skip();
+						match = MapComposer.cr.skip();
 					}
 				}
 			}
 			
-			conv = (Conversion) MapComposer.co.skip();
+			conv = MapComposer.co.skip();
 		}
 	}
 	
