@@ -232,7 +232,7 @@ public class GarminMapper {
     }
 
     private boolean prepareSegments(Region reg, Profile p) {
-        Divider divide = new Divider(reg, 12000000000L);
+        Divider divide = new Divider(reg, Mapper.MAX_NODE_ID);
         MapComposer.dn.setEditable(false);
         boolean ok = divide.loadDensityMap(p);
         MapComposer.dn.setEditable(true);
@@ -807,16 +807,14 @@ public class GarminMapper {
 
         String[] cmd = Mapper.appendFiles(cmdIn, images);
         Mapper.logComment("Build the garmin maps");
-        boolean ok = Mapper.execute("mkgmap", cmd, garminDir, true);
-
-        return ok;
+        return Mapper.execute("mkgmap", cmd, garminDir, true);
     }
 
     private File[] getMapFiles(Profile p, boolean withOverlays) {
         final String prefix = Long.toString(p.imageName);
 
         File dir = Dir.getGarminFile("");
-        File[] files = dir.listFiles(new FilenameFilter() {
+        return dir.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 name = name.toLowerCase();
                 return ((name.startsWith(prefix) ||
@@ -826,7 +824,6 @@ public class GarminMapper {
                           name.endsWith(".typ")));
             }
         });
-        return files;
     }
 
     private File generateTypDefinition(Profile p) {

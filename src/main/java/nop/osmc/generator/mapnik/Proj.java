@@ -58,9 +58,9 @@ public class Proj {
 	}
 	
 	public static final int tileSize = 256;
-	private double initialResolution = 2 * 3.141592653589793 * 6378137 / tileSize;
+	private double initialResolution = 2 * Math.PI * 6378137 / tileSize;
 	// 156543.03392804097 for tileSize 256 pixels
-	private double originShift = 2 * 3.141592653589793 * 6378137/2.0;
+	private double originShift = 2 * Math.PI * 6378137/2.0;
 	// 20037508.342789244   
 	
 
