@@ -357,8 +357,8 @@ public class GarminMapper {
                 if (!silentSort)
                     pd.setVisible(true);
 
-                for (GarminLayer layer1 : layers)
-                    layer1.clear();
+                for (GarminLayer garminLayer : layers)
+                    garminLayer.clear();
                 OSMInputFile in = new OSMInputFile(inFile);
                 OSMOutputFile out = new OSMOutputFile(outFile, 3);
                 out.write(segment.getBounds());
@@ -388,9 +388,9 @@ public class GarminMapper {
                         String layerTag = item.getTag("render_layer");
                         if (layerTag != null) {
                             item.removeTag("render_layer");
-                            GarminLayer layer1 = lookup.get(layerTag);
-                            if (layer1 != null)
-                                layer1.add(item);
+                            GarminLayer garminLayer = lookup.get(layerTag);
+                            if (garminLayer != null)
+                                garminLayer.add(item);
                             else
                                 Log.error("missing layer " + layerTag + " for " + item);
                         } else if (item.isType(2))
@@ -858,17 +858,17 @@ public class GarminMapper {
 
             MapComposer.mi.undoFilter();
             MapComposer.mi.addFilter("customize", 1, 0L);
-            MapItem item1 = MapComposer.mi.goTop();
+            MapItem customItem = MapComposer.mi.goTop();
             while (!MapComposer.mi.eof()) {
                 // extensions in customization are not allowed to be exported
-                if (item1.typeID.compareToIgnoreCase("ff") != 0) {
-                    switch ((int) item1.topo.getID()) {
+                if (customItem.typeID.compareToIgnoreCase("ff") != 0) {
+                    switch ((int) customItem.topo.getID()) {
                     case 0:
-                        if (item1.customize.getID() == 2L) {
-                            ImageIcon icon = getIcon(item1.icon);
+                        if (customItem.customize.getID() == 2L) {
+                            ImageIcon icon = getIcon(customItem.icon);
                             if (icon != null) {
                                 out.println("[_point]");
-                                printHeader(out, item1, true);
+                                printHeader(out, customItem, true);
                                 bitmap = new XPMBitmap(icon);
                                 bitmap.print(out, 128);
                                 out.println("[end]");
@@ -877,11 +877,11 @@ public class GarminMapper {
                         break;
                     case 1:
                         out.println("[_polygon]");
-                        printHeader(out, item1, false);
-                        if (item1.customize.getID() == 1L)
-                            printColors(out, item1);
+                        printHeader(out, customItem, false);
+                        if (customItem.customize.getID() == 1L)
+                            printColors(out, customItem);
                         else {
-                            ImageIcon icon = getIcon(item1.icon);
+                            ImageIcon icon = getIcon(customItem.icon);
                             if (icon != null) {
                                 bitmap = new XPMBitmap(icon);
                                 bitmap.print(out, 2);
@@ -892,18 +892,18 @@ public class GarminMapper {
 
                     case 2:
                         out.println("[_line]");
-                        printHeader(out, item1, false);
+                        printHeader(out, customItem, false);
 
-                        if (item1.customize.getID() == 1L) {
+                        if (customItem.customize.getID() == 1L) {
                             out.print("LineWidth=");
-                            out.println(item1.lineWidth);
+                            out.println(customItem.lineWidth);
                             out.print("BorderWidth=");
-                            out.println(item1.borderWidth);
+                            out.println(customItem.borderWidth);
 
-                            printColors(out, item1);
+                            printColors(out, customItem);
                         } else {
                             out.println("UseOrientation=Y");
-                            ImageIcon icon = getIcon(item1.icon);
+                            ImageIcon icon = getIcon(customItem.icon);
                             if (icon != null) {
                                 bitmap = new XPMBitmap(icon);
                                 bitmap.print(out, 2);
@@ -914,7 +914,7 @@ public class GarminMapper {
                     }
                     out.println();
                 }
-                item1 = MapComposer.mi.skip();
+                customItem = MapComposer.mi.skip();
             }
             out.close();
             return dataFile;

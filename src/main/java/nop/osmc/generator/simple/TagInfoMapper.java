@@ -33,11 +33,11 @@ public class TagInfoMapper
 		MapComposer.mr.setFilter("topo", 0L);
 		MapComposer.mr.addFilter("autoIcon", 1, 0L);
 		MapComposer.mr.addFilter("active", true);
-		MapRule rule1 = MapComposer.mr.goTop();
+		MapRule iconRule = MapComposer.mr.goTop();
 		while (!MapComposer.mr.eof())
 		{
-			count(rule1.tag, rule1.value, 1);
-			rule1 = MapComposer.mr.skip();
+			count(iconRule.tag, iconRule.value, 1);
+			iconRule = MapComposer.mr.skip();
 		}
 		
 		count("type", null, 3);
