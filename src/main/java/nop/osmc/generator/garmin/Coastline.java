@@ -23,7 +23,7 @@ public class Coastline
 {
   HashMap<Long, Long>	nodeLookup;
   ArrayList<OSMWay>		ways;
-  private static final Long	EMPTY = new Long(-1);
+  private static final Long	EMPTY = -1L;
   /* .................................................................. */
 
   /** Checks, if the coastlines.osm file 
