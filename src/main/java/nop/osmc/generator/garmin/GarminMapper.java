@@ -71,7 +71,6 @@ public class GarminMapper {
     private GarminInstall garminInstall = GarminInstall.getInstance();
     private boolean silentSort;
 
-    @SuppressWarnings("unchecked")
     public boolean generate(MapComposer cmp, ArrayList<String> imagesIn, Profile p) {
         Log.log(1, "Creating map");
 
@@ -233,7 +232,7 @@ public class GarminMapper {
     }
 
     private boolean prepareSegments(Region reg, Profile p) {
-        Divider divide = new Divider(reg, 12000000000L);
+        Divider divide = new Divider(reg, Mapper.MAX_NODE_ID);
         MapComposer.dn.setEditable(false);
         boolean ok = divide.loadDensityMap(p);
         MapComposer.dn.setEditable(true);
@@ -309,7 +308,7 @@ public class GarminMapper {
         GarminLayer dump = new GarminLayer(1);
         layers.add(dump);
 
-        Layer layer = (Layer) MapComposer.la.goTop();
+        Layer layer = MapComposer.la.goTop();
         while (!MapComposer.la.eof()) {
             GarminLayer gl = new GarminLayer(layer);
             switch (gl.getType()) {
@@ -335,7 +334,7 @@ public class GarminMapper {
                 lookup.put(Long.toString(layer.id), gl);
                 break;
             }
-            layer = (Layer) MapComposer.la.skip();
+            layer = MapComposer.la.skip();
         }
         GarminLayer relations = new GarminLayer(1);
         layers.add(relations);
@@ -358,8 +357,8 @@ public class GarminMapper {
                 if (!silentSort)
                     pd.setVisible(true);
 
-                for (GarminLayer layer1 : layers)
-                    layer1.clear();
+                for (GarminLayer garminLayer : layers)
+                    garminLayer.clear();
                 OSMInputFile in = new OSMInputFile(inFile);
                 OSMOutputFile out = new OSMOutputFile(outFile, 3);
                 out.write(segment.getBounds());
@@ -389,9 +388,9 @@ public class GarminMapper {
                         String layerTag = item.getTag("render_layer");
                         if (layerTag != null) {
                             item.removeTag("render_layer");
-                            GarminLayer layer1 = lookup.get(layerTag);
-                            if (layer1 != null)
-                                layer1.add(item);
+                            GarminLayer garminLayer = lookup.get(layerTag);
+                            if (garminLayer != null)
+                                garminLayer.add(item);
                             else
                                 Log.error("missing layer " + layerTag + " for " + item);
                         } else if (item.isType(2))
@@ -583,7 +582,7 @@ public class GarminMapper {
             out.println(p.getTypImage());
 
             out.print("overview-levels=0:");
-            Level level = (Level) MapComposer.lv.goBottom();
+            Level level = MapComposer.lv.goBottom();
             out.println(level.zoom);
 
             out.print("family-name=");
@@ -610,7 +609,7 @@ public class GarminMapper {
 
             StringBuilder lvl = new StringBuilder();
             if (MapComposer.lv.size() <= 8) {
-                level = (Level) MapComposer.lv.goTop();
+                level = MapComposer.lv.goTop();
                 while (!MapComposer.lv.eof()) {
                     if (lvl.length() == 0)
                         lvl.append("levels=");
@@ -619,7 +618,7 @@ public class GarminMapper {
                     lvl.append(level.level);
                     lvl.append(":");
                     lvl.append(level.zoom);
-                    level = (Level) MapComposer.lv.skip();
+                    level = MapComposer.lv.skip();
                 }
                 out.println(lvl);
             } else
@@ -732,12 +731,12 @@ public class GarminMapper {
         ArrayList<SubMap> borders = new ArrayList<SubMap>();
         ArrayList<ArrayList<String>> tiles = new ArrayList<ArrayList<String>>();
 
-        SubMap submap = (SubMap) MapComposer.sm.goTop();
+        SubMap submap = MapComposer.sm.goTop();
         while (!MapComposer.sm.eof()) {
             submap.readOutline();
             borders.add(submap);
             tiles.add(new ArrayList<String>());
-            submap = (SubMap) MapComposer.sm.skip();
+            submap = MapComposer.sm.skip();
         }
 
         MapComposer.rg.clearFilter();
@@ -808,16 +807,14 @@ public class GarminMapper {
 
         String[] cmd = Mapper.appendFiles(cmdIn, images);
         Mapper.logComment("Build the garmin maps");
-        boolean ok = Mapper.execute("mkgmap", cmd, garminDir, true);
-
-        return ok;
+        return Mapper.execute("mkgmap", cmd, garminDir, true);
     }
 
     private File[] getMapFiles(Profile p, boolean withOverlays) {
         final String prefix = Long.toString(p.imageName);
 
         File dir = Dir.getGarminFile("");
-        File[] files = dir.listFiles(new FilenameFilter() {
+        return dir.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 name = name.toLowerCase();
                 return ((name.startsWith(prefix) ||
@@ -827,7 +824,6 @@ public class GarminMapper {
                           name.endsWith(".typ")));
             }
         });
-        return files;
     }
 
     private File generateTypDefinition(Profile p) {
@@ -847,13 +843,13 @@ public class GarminMapper {
             MapComposer.mi.addFilter("usable", true);
             MapComposer.mi.addFilter("topo", 1L);
             out.println("[_drawOrder]");
-            MapItem item = (MapItem) MapComposer.mi.goTop();
+            MapItem item = MapComposer.mi.goTop();
             while (!MapComposer.mi.eof()) {
                 out.print("Type=0x");
                 out.print(item.typeID);
                 out.print(",");
                 out.println(item.drawOrder);
-                item = (MapItem) MapComposer.mi.skip();
+                item = MapComposer.mi.skip();
             }
             out.println("[end]");
             out.println();
@@ -862,17 +858,17 @@ public class GarminMapper {
 
             MapComposer.mi.undoFilter();
             MapComposer.mi.addFilter("customize", 1, 0L);
-            MapItem item1 = (MapItem) MapComposer.mi.goTop();
+            MapItem customItem = MapComposer.mi.goTop();
             while (!MapComposer.mi.eof()) {
                 // extensions in customization are not allowed to be exported
-                if (item1.typeID.compareToIgnoreCase("ff") != 0) {
-                    switch ((int) item1.topo.getID()) {
+                if (customItem.typeID.compareToIgnoreCase("ff") != 0) {
+                    switch ((int) customItem.topo.getID()) {
                     case 0:
-                        if (item1.customize.getID() == 2L) {
-                            ImageIcon icon = getIcon(item1.icon);
+                        if (customItem.customize.getID() == 2L) {
+                            ImageIcon icon = getIcon(customItem.icon);
                             if (icon != null) {
                                 out.println("[_point]");
-                                printHeader(out, item1, true);
+                                printHeader(out, customItem, true);
                                 bitmap = new XPMBitmap(icon);
                                 bitmap.print(out, 128);
                                 out.println("[end]");
@@ -881,11 +877,11 @@ public class GarminMapper {
                         break;
                     case 1:
                         out.println("[_polygon]");
-                        printHeader(out, item1, false);
-                        if (item1.customize.getID() == 1L)
-                            printColors(out, item1);
+                        printHeader(out, customItem, false);
+                        if (customItem.customize.getID() == 1L)
+                            printColors(out, customItem);
                         else {
-                            ImageIcon icon = getIcon(item1.icon);
+                            ImageIcon icon = getIcon(customItem.icon);
                             if (icon != null) {
                                 bitmap = new XPMBitmap(icon);
                                 bitmap.print(out, 2);
@@ -896,18 +892,18 @@ public class GarminMapper {
 
                     case 2:
                         out.println("[_line]");
-                        printHeader(out, item1, false);
+                        printHeader(out, customItem, false);
 
-                        if (item1.customize.getID() == 1L) {
+                        if (customItem.customize.getID() == 1L) {
                             out.print("LineWidth=");
-                            out.println(item1.lineWidth);
+                            out.println(customItem.lineWidth);
                             out.print("BorderWidth=");
-                            out.println(item1.borderWidth);
+                            out.println(customItem.borderWidth);
 
-                            printColors(out, item1);
+                            printColors(out, customItem);
                         } else {
                             out.println("UseOrientation=Y");
-                            ImageIcon icon = getIcon(item1.icon);
+                            ImageIcon icon = getIcon(customItem.icon);
                             if (icon != null) {
                                 bitmap = new XPMBitmap(icon);
                                 bitmap.print(out, 2);
@@ -918,7 +914,7 @@ public class GarminMapper {
                     }
                     out.println();
                 }
-                item1 = (MapItem) MapComposer.mi.skip();
+                customItem = MapComposer.mi.skip();
             }
             out.close();
             return dataFile;
@@ -1002,7 +998,7 @@ public class GarminMapper {
         try {
             OSMInputFile in = new OSMInputFile(new File("d:\\Maps\\Etrex\\sample_garmin.osm"));
             OSMElement item = null;
-            while ((item = (OSMElement) in.getNext()) != null) {
+            while ((item = in.getNext()) != null) {
                 String val = item.getTag("route_marker");
                 if (val == null)
                     val = item.getTag("route_base");
