@@ -71,7 +71,7 @@ public abstract class Editor <T extends Record>
     {
       for (FieldBase field: table.getHeader().getFields())
       {
-        if (field.getFlag(8L))
+        if (field.getFlag(SHOW))
         {
           field.linkTo(this);
           fields.add(field);
@@ -492,8 +492,8 @@ public abstract class Editor <T extends Record>
           for (FieldBase field1: fields)
           {
             field = field1;
-            if (field.getFlag(1L) && 
-                field.getFlag(256L))
+            if (field.getFlag(EDIT) && 
+                field.getFlag(STATIC))
               field.transferValue(this, rec); 
           }
         }
@@ -648,9 +648,9 @@ public abstract class Editor <T extends Record>
     {
       try
       {
-        if (!field.getFlag(1L) ||
+        if (!field.getFlag(EDIT) ||
             field.transferValue(this, currentRec) == true ||
-            !field.getFlag(512L))
+            !field.getFlag(REQUIRED))
           continue;
         errField = field.getViewName();
         break;
@@ -689,7 +689,7 @@ public abstract class Editor <T extends Record>
       for (FieldBase field1: fields)
       {
         field = field1;
-        if (field.getFlag(8L))
+        if (field.getFlag(SHOW))
           field.transferValue(currentRec, this);
       }
     }
@@ -948,7 +948,7 @@ public abstract class Editor <T extends Record>
       for (FieldBase field1: fields)
       {
         field = field1;
-        if (field.getFlag(8L))
+        if (field.getFlag(SHOW))
         {
           String tooltip = tips.getProperty(field.getName());
           if (tooltip != null && !tooltip.startsWith("?"))

@@ -2,6 +2,7 @@ package nop.ndsc;
 
 import nop.Log;
 import nop.ndsc.table.FieldBase;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.view.IndexBase;
 
 /** Note: single and multiple field indices are slightly (insignificant) different.
@@ -58,7 +59,7 @@ public class Index extends IndexBase{
                 fieldName[i] = name;
             }
             field[i] = table.getHeader().getField(name);
-            if (field[i].getFlag(32768L)) {
+            if (field[i].getFlag(FieldFlags.NO_SORT)) {
                 throw new IllegalArgumentException("Field " + field[i].getViewName() + " not suitable for index");
             }
         }

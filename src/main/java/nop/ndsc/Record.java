@@ -244,7 +244,7 @@ public abstract class Record implements Cloneable, FieldFlags {
                 if (field instanceof FieldLinked){
                     ((FieldLinked)field).updateDelayedLinked(this);
                 }
-                else if (field.getFlag(4096L)){
+                else if (field.getFlag(DELAYED)){
                     cont = (String)field.getAccessor().get(this);
                     if (cont.equals("[delayed]")){
                         ((FieldText)field).readText(this);

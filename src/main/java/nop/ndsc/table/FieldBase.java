@@ -52,9 +52,9 @@ abstract public class FieldBase implements FieldFlags, Cloneable
         viewName= vName;
         if( viewName == null )
           {
-            if( (flag & 8L) == 0 )
+            if( (flag & NO_SHOW) == 0 )
               throw new IllegalArgumentException( "Missing visible field name for " + name );
-            flag|= 4L;
+            flag|= NO_LIST;
           }
         flags= flag ^ 0xFF;
         accessor= null;

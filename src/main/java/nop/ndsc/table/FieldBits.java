@@ -35,7 +35,7 @@ public class FieldBits extends FieldObject
      */
     public FieldBits( String name, String viewName, long flags )
       {
-        super( name, viewName, flags | 0x4000L );
+        super( name, viewName, flags | FILTER );
       }
     /**
      * Constructor

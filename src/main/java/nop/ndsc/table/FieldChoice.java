@@ -42,7 +42,7 @@ public class FieldChoice extends FieldObject implements ActionListener
      */
     public FieldChoice( String name, String viewName, long flags )
       {
-        super( name, viewName, flags | 0x4000L );
+        super( name, viewName, flags | FILTER );
       }
     /**
      * Constructor
@@ -97,7 +97,7 @@ public class FieldChoice extends FieldObject implements ActionListener
         if( firstCall && (ed instanceof Editor) )
           {
             editor= (Editor)ed;
-            if( getFlag( 65536L ) )
+            if( getFlag( ACTION ) )
               cb.addActionListener( this );
             firstCall= false;
           }
@@ -150,7 +150,7 @@ public class FieldChoice extends FieldObject implements ActionListener
      */
     public void actionPerformed( ActionEvent ae )
       {
-        if( editor.isVisible() && getFlag( 65536L ) )
+        if( editor.isVisible() && getFlag( ACTION ) )
           {
             try
               {

@@ -68,7 +68,7 @@ public class FieldColor extends FieldBase
       {
         ColorSelector col= (ColorSelector)acc.get( form );
         col.setColor( (Color)accessor.get( rec ) );
-        col.setEnabled( getFlag( 1L ) );
+        col.setEnabled( getFlag( EDIT ) );
       }
 
     /**

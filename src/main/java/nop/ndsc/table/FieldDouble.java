@@ -21,7 +21,7 @@ extends FieldBase
      */
     public FieldDouble( String fName, String vName, long flag )
       {
-        super( fName, vName, flag | 0x4000L );
+        super( fName, vName, flag | FILTER );
       }
 
     /**
@@ -47,7 +47,7 @@ extends FieldBase
     public Object renderValue( Record rec ) throws IllegalAccessException
       {
         Double val= (Double)accessor.get( rec );
-        if( val.doubleValue() == 0 && getFlag( 524288L ) ) return "";
+        if( val.doubleValue() == 0 && getFlag( HIDE_ZERO ) ) return "";
         return val;
       }
 
@@ -68,7 +68,7 @@ extends FieldBase
       {
         JTextField txt= (JTextField)acc.get( form );
         txt.setText( accessor.get( rec ).toString() );
-        txt.setEditable( getFlag( 1L ) );
+        txt.setEditable( getFlag( EDIT ) );
       }
 
     /**

@@ -21,7 +21,7 @@ public class FieldString extends FieldBase
 	 * @see #flags */
 	public FieldString( String name, String viewName, long flags )
 	{
-		super( name, viewName, flags | 0x4000L );
+		super( name, viewName, flags | FILTER );
 	}
 	
 	public FieldString( String name, String viewName )
@@ -42,7 +42,7 @@ public class FieldString extends FieldBase
 		if( txt instanceof JFormattedTextField )
 			((JFormattedTextField)txt).setValue( renderValue( rec ) );
 		else	txt.setText( (String) renderValue( rec ) );
-		txt.setEditable( getFlag(1L) );
+		txt.setEditable( getFlag(EDIT) );
 		if( txt instanceof JTextArea )
 			txt.setCaretPosition(0);
 	}

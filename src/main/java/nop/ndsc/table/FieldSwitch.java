@@ -22,7 +22,7 @@ public class FieldSwitch extends FieldBase implements ActionListener
 	 * @see #flags */
 	public FieldSwitch( String name, String viewName, long flags )
 	{
-		super( name, viewName, flags | 0x4000L );
+		super( name, viewName, flags | FILTER );
 	}
 	
 	public FieldSwitch( String name, String viewName )
@@ -75,12 +75,12 @@ public class FieldSwitch extends FieldBase implements ActionListener
 	{
 		JCheckBox cb = (JCheckBox) editAccess.get(ed);
 		cb.setSelected( accessor.getBoolean( rec ) );
-		cb.setEnabled( getFlag(1L) );
+		cb.setEnabled( getFlag(EDIT) );
 		
 		if( firstCall && ed instanceof Editor )
 		{
 			editor = (Editor) ed;
-			if( getFlag(65536L) )
+			if( getFlag(ACTION) )
 				cb.addActionListener(this);
 			firstCall = false;
 		}
@@ -104,7 +104,7 @@ public class FieldSwitch extends FieldBase implements ActionListener
 	
 	public void actionPerformed( ActionEvent ae )
 	{
-		if( editor.isVisible() && getFlag( 65536L ) )
+		if( editor.isVisible() && getFlag( ACTION ) )
 		{
 			try
 			{

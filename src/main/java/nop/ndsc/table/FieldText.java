@@ -24,7 +24,7 @@ public class FieldText extends FieldBase
 	 * @see #flags */
 	public FieldText( String name, String viewName, long flags )
 	{
-		super( name, viewName, flags | 4L );
+		super( name, viewName, flags | NO_LIST );
 	}
 	
 	public FieldText( String name, String viewName )
@@ -36,7 +36,7 @@ public class FieldText extends FieldBase
 		IllegalAccessException
 	{
 		super.linkTo(rec);
-		if( getFlag(2L) )
+		if( getFlag(SAVE) )
 			path = storage.createPath( rec, name );
 	}
 	
@@ -47,7 +47,7 @@ public class FieldText extends FieldBase
 			accessor.set( rec, val.substring(1,val.length()-1) );
 		else	if( val.length() > 0 && (!val.equals("0")) )
 			{
-				if( getFlag(4096L) )
+				if( getFlag(DELAYED) )
 					accessor.set( rec, DELAYED_MARK );
 				else	readText(rec);
 			}
@@ -65,7 +65,7 @@ public class FieldText extends FieldBase
 			return "";
 		else	if( line.length() > 0 )
 			{
-				if( (!getFlag(4096L)) || (!line.equals(DELAYED_MARK)) )
+				if( (!getFlag(DELAYED)) || (!line.equals(DELAYED_MARK)) )
 					storage.writeText( rec, name, line, path );
 				return "1";
 			}
@@ -100,7 +100,7 @@ public class FieldText extends FieldBase
 	{
 		JTextArea txt = (JTextArea) editAccess.get(ed);
 		txt.setText( (String) renderValue(rec) );
-		txt.setEditable( getFlag(1L) );
+		txt.setEditable( getFlag(EDIT) );
 		txt.setLineWrap(true);
 		txt.setWrapStyleWord(true);
 		txt.setCaretPosition(0);

@@ -33,8 +33,8 @@ public class Header<T extends Record>
 		saveCount = 2;
 		hasText = false;
 		// predefined fields
-		fieldList.add( new FieldLong( "id", null, 8L ) );
-		fieldList.add( new FieldLong( "colorIndex", null, 8L ) );
+		fieldList.add( new FieldLong( "id", null, FieldFlags.NO_SHOW ) );
+		fieldList.add( new FieldLong( "colorIndex", null, FieldFlags.NO_SHOW ) );
 	}
 	
 	public void addFieldList( FieldBase[] fields )
@@ -44,7 +44,7 @@ public class Header<T extends Record>
 		{
 			for( FieldBase field : fields )
 			{
-				if( field.getFlag(2L) )
+				if( field.getFlag(FieldFlags.SAVE) )
 					saveCount++;
 				if( field instanceof FieldText )
 					hasText = true;
@@ -124,7 +124,7 @@ public class Header<T extends Record>
 		{
 			FieldBase field = fieldList.get(i);
 			// field loading must match tokenize()
-			if( field.getFlag(2L) )
+			if( field.getFlag(FieldFlags.SAVE) )
 				field.load( rec, values[count++] );
 		}
 		
@@ -142,7 +142,7 @@ public class Header<T extends Record>
 		{
 			FieldBase field = fieldList.get(i);
 			// field storing must match header.tokenize()
-			if( field.getFlag(2L) )
+			if( field.getFlag(FieldFlags.SAVE) )
 			{
 				try
 				{
@@ -191,14 +191,14 @@ public class Header<T extends Record>
 		{
 			int count = 0;
 			for( int i = 2; i < fieldList.size(); i++ )
-				if( fieldList.get(i).getFlag(2L) )
+				if( fieldList.get(i).getFlag(FieldFlags.SAVE) )
 					count++;
 			saveFields = new FieldBase[count];
 			count = 0;
 			for( int i = 2; i < fieldList.size(); i++ )
 			{
 				FieldBase fieldBase = fieldList.get(i);
-				if( fieldBase.getFlag(2L) )
+				if( fieldBase.getFlag(FieldFlags.SAVE) )
 					saveFields[count++] = fieldBase;
 			}
 		}
@@ -211,14 +211,14 @@ public class Header<T extends Record>
 		{
 			int count = 0;
 			for( int i = 2; i < fieldList.size(); i++ )
-				if( fieldList.get(i).getFlag(4096L) )
+				if( fieldList.get(i).getFlag(FieldFlags.DELAYED) )
 					count++;
 			delayedFields = new FieldBase[count];
 			count = 0;
 			for( int i = 2; i < fieldList.size(); i++ )
 			{
 				FieldBase fieldBase = fieldList.get(i);
-				if( fieldBase.getFlag(4096L) )
+				if( fieldBase.getFlag(FieldFlags.DELAYED) )
 					delayedFields[count++] = fieldBase;
 			}
 		}
