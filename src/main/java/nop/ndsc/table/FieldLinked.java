@@ -24,7 +24,7 @@ public class FieldLinked extends FieldBase
 	
 	public FieldLinked( String name, String vName, String link, String target, long flag )
 	{
-		super( name, vName, flag | SAVE );
+		super( name, vName, flag | NO_SAVE );
 		linkName = link;
 		targetName = target;
 	}

@@ -9,7 +9,7 @@ import nop.ndsc.Record;
 public class FieldParent extends FieldLong
 {
 	public FieldParent( String name )
-	{ super( name, "<parent>", LIST | SHOW ); }
+	{ super( name, "<parent>", NO_LIST | NO_SHOW ); }
 	
 	public long getParentID( Record rec )
 	{
