@@ -286,19 +286,19 @@ public class View<T extends Record>
 		if (reverseOrder)
 			reverse();
 		curPos = pos;
-		getNotifier().notify(4, 0); // view indexed
+		getNotifier().notify(ALL, 0); // view indexed
 		checkPosition();
 		if (target != null)
 		{
 			curPos = recList.indexOf(target);
 			checkPosition();
 			if (curPos >= 0)
-				getNotifier().notify(5, curPos); // after change
+				getNotifier().notify(SELECT, curPos); // after change
 			else
-				getNotifier().notify(5, -1);
+				getNotifier().notify(SELECT, -1);
 		}
 		else
-			getNotifier().notify(5, -1);
+			getNotifier().notify(SELECT, -1);
 	}
 
 	/**
@@ -334,19 +334,19 @@ public class View<T extends Record>
 	{
 		switch (event)
 		{
-		case 1: // record added
+		case ADD: // record added
 			add(rec);
 			break;
 
-		case 2: // record deleted
+		case DELETE: // record deleted
 			delete(prev);
 			break;
 
-		case 3: // record updated
+		case EDIT: // record updated
 			update(rec, prev, index);
 			break;
 
-		case 4: // index rebuilt
+		case ALL: // index rebuilt
 			rebuild(curOrg, -1);
 			break;
 		}
@@ -373,8 +373,8 @@ public class View<T extends Record>
 		if (curPos >= pos)
 			curPos--; // adjust the current position
 
-		getNotifier().notify(2, pos);
-		getNotifier().notify(5, pos);
+		getNotifier().notify(DELETE, pos);
+		getNotifier().notify(SELECT, pos);
 	}
 
 	private void update(Record rec, Record prev, int index)
@@ -402,8 +402,8 @@ public class View<T extends Record>
 					curPos = pos;
 					checkPosition();
 				}
-				getNotifier().notify(3, pos);
-				getNotifier().notify(5, curPos);
+				getNotifier().notify(EDIT, pos);
+				getNotifier().notify(SELECT, curPos);
 			}
 			else
 				fullUpdate(rec);
@@ -500,7 +500,7 @@ public class View<T extends Record>
 			enableFilterUpdate(false);
 			filter.clear();
 			filter.addCondition(new ConditionString(table.getHeader().getField(name),
-				0, val, false));
+				Condition.EQUAL, val, false));
 			enableFilterUpdate(true);
 		}
 	}
@@ -515,7 +515,7 @@ public class View<T extends Record>
 			enableFilterUpdate(false);
 			filter.clear();
 			filter.addCondition(new ConditionNumeric(table.getHeader().getField(name),
-				0, val));
+				Condition.EQUAL, val));
 			enableFilterUpdate(true);
 		}
 	}
@@ -555,7 +555,7 @@ public class View<T extends Record>
 		synchronized (table)
 		{
 			filter.addCondition(new ConditionString(table.getHeader().getField(name),
-				0, val, false));
+				Condition.EQUAL, val, false));
 		}
 	}
 
@@ -582,7 +582,7 @@ public class View<T extends Record>
 		synchronized (table)
 		{
 			filter.addCondition(new ConditionNumeric(table.getHeader().getField(name),
-				0, val));
+				Condition.EQUAL, val));
 		}
 	}
 
@@ -726,11 +726,11 @@ public class View<T extends Record>
 		if ( ((AbstractIndex)index).sortedBy().equals(field))
 		{
 			lastSearch = new ConditionNumeric(table.getHeader().getField(field),
-				0, val);
+				Condition.EQUAL, val);
 			return findBinary(lastSearch);
 		}
 		else
-			return find(field, 0, val);
+			return find(field, Condition.EQUAL, val);
 	}
 
 	/**
@@ -742,11 +742,11 @@ public class View<T extends Record>
 		if ( ((AbstractIndex)index).sortedBy().equals(field))
 		{
 			lastSearch = new ConditionString(table.getHeader().getField(field),
-				0, val, false);
+				Condition.EQUAL, val, false);
 			return findBinary(lastSearch);
 		}
 		else
-			return find(field, 0, val, false);
+			return find(field, Condition.EQUAL, val, false);
 	}
 
 	/**
@@ -941,7 +941,6 @@ public class View<T extends Record>
 
         View<T> applierView = table.getAccessView();
         boolean canUpdate = !readOnly && !worker.isReadOnly();
-        boolean hasLocks=true;
 
         if (canUpdate)
         	table.enableNotification(false); // -begin- autolock on multiple updates
