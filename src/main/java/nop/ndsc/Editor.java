@@ -425,7 +425,7 @@ public abstract class Editor <T extends Record>
       {
         currentRec.update(); // unbedingt speichern bevor Sperre gesetzt wird!
         // force to reload the current record from the database
-        currentRec = (T)table.getAccessView().find("id", currentRec.id); 
+        currentRec = table.getAccessView().find("id", currentRec.id); 
         currentRec.lock();
         action = Action.EDIT;
         return true;
@@ -506,8 +506,7 @@ public abstract class Editor <T extends Record>
       }
       else // next from table
       {
-        T rec;
-        rec = (T)currentRec.getEditorView().skip(next);
+        T rec = (T)currentRec.getEditorView().skip(next);
         if (rec != null)
           edit(rec, action);
       }
@@ -649,7 +648,7 @@ public abstract class Editor <T extends Record>
       try
       {
         if (!field.getFlag(EDIT) ||
-            field.transferValue(this, currentRec) == true ||
+            field.transferValue(this, currentRec) ||
             !field.getFlag(REQUIRED))
           continue;
         errField = field.getViewName();

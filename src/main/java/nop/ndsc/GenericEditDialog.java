@@ -53,8 +53,7 @@ public class GenericEditDialog extends AbstractDialog{
         control = field.getControl();
         pane.add(control, getGridPos(x, y));
         try{
-            Class cl = getClass();
-            accessor = cl.getField("control");
+            accessor = getClass().getField("control");
             field.transferValue(rec, this, accessor);
             control.setEnabled(true);
             if (control instanceof JTextField){

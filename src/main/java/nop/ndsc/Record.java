@@ -73,7 +73,7 @@ public abstract class Record implements Cloneable, FieldFlags {
     * Use addFieldListDirect for dynamically built fields.
     */
     public void addFieldList(FieldBase... fields) throws NoSuchFieldException, IllegalAccessException {
-        String context = Lang.getClassContext(getClass(), null, false);;
+        String context = Lang.getClassContext(getClass(), null, false);
         for (int i=0; i < fields.length; i++){
             fields[i].translate(context);
         }
@@ -100,10 +100,10 @@ public abstract class Record implements Cloneable, FieldFlags {
         o.getEditorView == v
     */
     public Record copyForView(View v) {
-        Record obj = (Record)clone();
-        obj.original = this;
-        obj.editor = v;
-        return obj;
+        Record rec = (Record)clone();
+        rec.original = this;
+        rec.editor = v;
+        return rec;
     }
 
     /** Returns the Header with introspection data (fields, indexes, name etc.)
@@ -181,12 +181,12 @@ public abstract class Record implements Cloneable, FieldFlags {
     }
 
     public Record copy(){
-        Record obj = (Record)clone();
-        obj.id = 0;
-        obj.original = null;
-        obj.bDisabled = false;
-        obj.key = null;
-        return obj;
+        Record rec = (Record)clone();
+        rec.id = 0;
+        rec.original = null;
+        rec.bDisabled = false;
+        rec.key = null;
+        return rec;
     }
 
     public void copyFrom(Record data) throws IllegalAccessException {
@@ -246,7 +246,7 @@ public abstract class Record implements Cloneable, FieldFlags {
                 }
                 else if (field.getFlag(DELAYED)){
                     cont = (String)field.getAccessor().get(this);
-                    if (cont.equals("[delayed]")){
+                    if (cont.equals(FieldText.DELAYED_MARK)){
                         ((FieldText)field).readText(this);
                     }
                 }

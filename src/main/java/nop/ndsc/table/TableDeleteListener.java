@@ -27,8 +27,8 @@ public class TableDeleteListener implements ReferenceListener {
             @Override
             public Record apply(Record rec) {
                 try {
-                    long tmp = (Long) field.getValue(rec);
-                    if (tmp == id) {
+                    long linkedID = (Long) field.getValue(rec);
+                    if (linkedID == id) {
                         rec.delete();
                     }
                 } catch (IllegalAccessException ex) {
