@@ -66,7 +66,7 @@ public class Header<T extends Record>
 	{
 		try
 		{
-			for( int i = 2; i < fieldList.size(); i++ )
+			for( int i = Record.RESERVED; i < fieldList.size(); i++ )
 			{
 				FieldBase field = fieldList.get( i );
 				if( field.lateLink )
@@ -120,7 +120,7 @@ public class Header<T extends Record>
 		int count = 2;
 		FieldText.storage.reset();
 		
-		for( int i = 2; i < fieldList.size() && count < values.length; i++ )
+		for( int i = Record.RESERVED; i < fieldList.size() && count < values.length; i++ )
 		{
 			FieldBase field = fieldList.get(i);
 			// field loading must match tokenize()
@@ -138,7 +138,7 @@ public class Header<T extends Record>
 		out.print( String.valueOf(rec.colorIndex) );
 		out.print(",");
 		FieldText.storage.reset();
-		for( int i = 2; i < fieldList.size(); i++ )
+		for( int i = Record.RESERVED; i < fieldList.size(); i++ )
 		{
 			FieldBase field = fieldList.get(i);
 			// field storing must match header.tokenize()
@@ -190,12 +190,12 @@ public class Header<T extends Record>
 		if( saveFields == null )
 		{
 			int count = 0;
-			for( int i = 2; i < fieldList.size(); i++ )
+			for( int i = Record.RESERVED; i < fieldList.size(); i++ )
 				if( fieldList.get(i).getFlag(FieldFlags.SAVE) )
 					count++;
 			saveFields = new FieldBase[count];
 			count = 0;
-			for( int i = 2; i < fieldList.size(); i++ )
+			for( int i = Record.RESERVED; i < fieldList.size(); i++ )
 			{
 				FieldBase fieldBase = fieldList.get(i);
 				if( fieldBase.getFlag(FieldFlags.SAVE) )
@@ -210,12 +210,12 @@ public class Header<T extends Record>
 		if( delayedFields == null )
 		{
 			int count = 0;
-			for( int i = 2; i < fieldList.size(); i++ )
+			for( int i = Record.RESERVED; i < fieldList.size(); i++ )
 				if( fieldList.get(i).getFlag(FieldFlags.DELAYED) )
 					count++;
 			delayedFields = new FieldBase[count];
 			count = 0;
-			for( int i = 2; i < fieldList.size(); i++ )
+			for( int i = Record.RESERVED; i < fieldList.size(); i++ )
 			{
 				FieldBase fieldBase = fieldList.get(i);
 				if( fieldBase.getFlag(FieldFlags.DELAYED) )
