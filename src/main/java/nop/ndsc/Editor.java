@@ -71,7 +71,7 @@ public abstract class Editor <T extends Record>
     {
       for (FieldBase field: table.getHeader().getFields())
       {
-        if (field.getFlag(8L))
+        if (field.getFlag(SHOW))
         {
           field.linkTo(this);
           fields.add(field);
@@ -425,7 +425,7 @@ public abstract class Editor <T extends Record>
       {
         currentRec.update(); // unbedingt speichern bevor Sperre gesetzt wird!
         // force to reload the current record from the database
-        currentRec = (T)table.getAccessView().find("id", currentRec.id); 
+        currentRec = table.getAccessView().find("id", currentRec.id); 
         currentRec.lock();
         action = Action.EDIT;
         return true;
@@ -492,8 +492,8 @@ public abstract class Editor <T extends Record>
           for (FieldBase field1: fields)
           {
             field = field1;
-            if (field.getFlag(1L) && 
-                field.getFlag(256L))
+            if (field.getFlag(EDIT) && 
+                field.getFlag(STATIC))
               field.transferValue(this, rec); 
           }
         }
@@ -506,8 +506,7 @@ public abstract class Editor <T extends Record>
       }
       else // next from table
       {
-        T rec;
-        rec = (T)currentRec.getEditorView().skip(next);
+        T rec = (T)currentRec.getEditorView().skip(next);
         if (rec != null)
           edit(rec, action);
       }
@@ -648,9 +647,9 @@ public abstract class Editor <T extends Record>
     {
       try
       {
-        if (!field.getFlag(1L) ||
-            field.transferValue(this, currentRec) == true ||
-            !field.getFlag(512L))
+        if (!field.getFlag(EDIT) ||
+            field.transferValue(this, currentRec) ||
+            !field.getFlag(REQUIRED))
           continue;
         errField = field.getViewName();
         break;
@@ -689,7 +688,7 @@ public abstract class Editor <T extends Record>
       for (FieldBase field1: fields)
       {
         field = field1;
-        if (field.getFlag(8L))
+        if (field.getFlag(SHOW))
           field.transferValue(currentRec, this);
       }
     }
@@ -948,7 +947,7 @@ public abstract class Editor <T extends Record>
       for (FieldBase field1: fields)
       {
         field = field1;
-        if (field.getFlag(8L))
+        if (field.getFlag(SHOW))
         {
           String tooltip = tips.getProperty(field.getName());
           if (tooltip != null && !tooltip.startsWith("?"))
