@@ -8,7 +8,6 @@ import java.awt.event.ItemListener;
 import java.io.File;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -675,7 +674,6 @@ public final class MapComposer extends MainFrame {
 	}
 
 	public void storeDate(long time) {
-		Date d = new Date(time);
 		SimpleDateFormat format = new SimpleDateFormat("d.M.yy");
 		String value = format.format(time);
 		lastDate.setText(value);
@@ -711,13 +709,13 @@ public final class MapComposer extends MainFrame {
 	}
 
 	private boolean batchJob(String jobName) {
-		Profile job = (Profile) pr.goTop();
+		Profile job = pr.goTop();
 		while (!pr.eof()) {
 			if (job.name.startsWith(jobName)) {
 				System.out.println("Starte Job: " + job.name);
 				return generator.generate(job);
 			}
-			job = (Profile) pr.skip();
+			job = pr.skip();
 		}
 		System.out.println("Job nicht gefunden: " + jobName);
 		return false;

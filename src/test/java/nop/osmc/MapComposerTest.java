@@ -222,7 +222,7 @@ public class MapComposerTest {
 			checkClean("Kartenobjekt new");
 		}
 		for (Color color : colors) {
-			MapItem item = (MapItem) MapComposer.tblMapItem.getAccessView().find("tooltip", "Linie " + color.getRGB());
+			MapItem item = MapComposer.tblMapItem.getAccessView().find("tooltip", "Linie " + color.getRGB());
 			assertEquals("previews/item" + item.id + ".png", item.icon);
 			BufferedImage img = ImageIO.read(new File(FieldIcon.getIconStore(), item.icon));
 			assertEquals(color.getRGB(), img.getRGB(10, 2));

@@ -231,7 +231,7 @@ public class MapItemEdit extends Editor<MapItem>
 		
 		GarminDef def = (GarminDef) lst.getView().goTo (rows[0]);
 		updateRecord ();
-		MapItem item = (MapItem) getRecord ();
+		MapItem item = getRecord ();
 		
 		if (item.topo.getID () != def.topo.getID() || def.extended)
 		{
@@ -253,7 +253,7 @@ public class MapItemEdit extends Editor<MapItem>
 	private void checkDefinition ()
 	{
 		updateRecord ();
-		MapItem item = (MapItem) getRecord ();
+		MapItem item = getRecord ();
 		GarminDef def = GarminDef.lookup (item.topo.getID(), item.getGarminID());
 		updateDefinition (item, def);
 	}
@@ -333,7 +333,7 @@ public class MapItemEdit extends Editor<MapItem>
 		int custom = customize.getSelectedIndex ();
 		if (custom==1 && isVisible())
 		{
-			MapItem org = (MapItem) getRecord();
+			MapItem org = getRecord();
 
 			MapItem tmp = (MapItem) org.copy ();
 			currentRec = tmp;

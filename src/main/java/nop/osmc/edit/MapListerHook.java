@@ -21,7 +21,7 @@ public class MapListerHook extends ListerHookAdapter<MapRule>
 	{
 		if (rowCount == 1)
 		{
-			final MapRule rule = (MapRule) view.goTo (row);
+			final MapRule rule = view.goTo (row);
 			popup.add (new MenuAction ("Regel für Ersetzung benutzen")
 			{
 				public void act ()
@@ -64,7 +64,7 @@ public class MapListerHook extends ListerHookAdapter<MapRule>
 		{
 			int row = list.getSelectedRow ();
 			View<MapRule> v = lister.getView();
-			MapRule current = (MapRule) v.goTo (row);
+			MapRule current = v.goTo (row);
 			int zoom = (int) current.zoom + dir;
 			if (zoom > 0 && zoom < 25)
 			{

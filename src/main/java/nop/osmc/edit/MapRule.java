@@ -200,7 +200,7 @@ public class MapRule extends Record implements OrderedRecord {
 					}
 				}
 			}
-			rule = (MapRule) MapComposer.mr.skip();
+			rule = MapComposer.mr.skip();
 		}
 		return null;
 	}
@@ -223,7 +223,7 @@ public class MapRule extends Record implements OrderedRecord {
 				; // no value
 			else if (rule.sizeRule.isEmpty())
 				return rule;
-			rule = (MapRule) MapComposer.mr.skip();
+			rule = MapComposer.mr.skip();
 		}
 		return null;
 	}

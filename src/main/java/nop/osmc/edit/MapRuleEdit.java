@@ -44,7 +44,7 @@ public class MapRuleEdit extends Editor<MapRule> {
 		line("Kartenobjekt", garmin = new JComboBox(),
 				new LinkEditButton("garmin", this) {
 					public void actionPerformed(ActionEvent actionEvent) {
-						MapItemEdit.requestType((int) topo
+						MapItemEdit.requestType(topo
 								.getSelectedIndex());
 						super.actionPerformed(actionEvent);
 						MapItemEdit.cancelRequest();
@@ -54,7 +54,7 @@ public class MapRuleEdit extends Editor<MapRule> {
 		line("Layer", layer = new JComboBox(),
 				new LinkEditButton("layer", this) {
 					public void actionPerformed(ActionEvent actionEvent) {
-						LayerEdit.requestType((int) topo
+						LayerEdit.requestType(topo
 								.getSelectedIndex());
 						super.actionPerformed(actionEvent);
 						LayerEdit.cancelRequest();
@@ -108,7 +108,7 @@ public class MapRuleEdit extends Editor<MapRule> {
 		boolean isRouting = Options.routeNavit;
 		if (Options.routeGarmin) {
 			updateRecord("garmin");
-			MapItem item = (MapItem) getRecord().garmin.getRecord();
+			MapItem item = getRecord().garmin.getRecord();
 			isRouting = item != null && item.marks.getBit(1);
 		}
 		roadClass.setEnabled(isRouting);

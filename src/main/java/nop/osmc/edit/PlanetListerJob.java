@@ -60,10 +60,7 @@ public class PlanetListerJob extends DefaultDownloadJob {
 						planet.size = (long) Float.parseFloat(
 								size.substring(0, size.length() - 1)); 
 					}
-					boolean ok = true;
-					if (ok) {
-						planet.update();
-					}
+					planet.update();
 				}
 			}
 			in.close();

@@ -233,12 +233,12 @@ public class Profile extends Record {
      */
     public ArrayList<Region> getRegions() {
         ArrayList<Region> regions = new ArrayList<Region>();
-        Region reg = (Region) MapComposer.rg.goTop();
+        Region reg = MapComposer.rg.goTop();
         while (!MapComposer.rg.eof()) {
             if (contains(reg)) {
                 regions.add(reg);
             }
-            reg = (Region) MapComposer.rg.skip();
+            reg = MapComposer.rg.skip();
         }
         return regions;
     }
@@ -248,12 +248,12 @@ public class Profile extends Record {
      */
     public ArrayList<Segment> getSegments() {
         ArrayList<Segment> segments = new ArrayList<Segment>();
-        Region reg = (Region) MapComposer.rg.goTop();
+        Region reg = MapComposer.rg.goTop();
         while (!MapComposer.rg.eof()) {
             if (contains(reg)) {                
                 segments.addAll(reg.getSegments());
             }
-            reg = (Region) MapComposer.rg.skip();
+            reg = MapComposer.rg.skip();
         }
         return segments;
     }

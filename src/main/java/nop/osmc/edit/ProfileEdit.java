@@ -202,7 +202,7 @@ public class ProfileEdit extends Editor<Profile> {
         }
         long id = getRecord().id;        
         SubMapEdit.parentProfile = id;
-        Lister lst = (Lister) MapComposer.tblSubMap.getLister();
+        Lister lst = MapComposer.tblSubMap.getLister();
         lst.getView().setFilter("profile", id);
         lst.setVisible(true);  
     }
@@ -268,14 +268,14 @@ public class ProfileEdit extends Editor<Profile> {
         model.clear();
         MapComposer.rg.clearFilter();
         int cnt=0;
-        Region reg = (Region) MapComposer.rg.goTop();
+        Region reg = MapComposer.rg.goTop();
         while (!MapComposer.rg.eof()) {
             model.add(cnt, reg);
             if (p.containsRegion(reg.id)) {
                 regions.addSelectionInterval(cnt, cnt);
             }
             cnt++;
-            reg = (Region) MapComposer.rg.skip();
+            reg = MapComposer.rg.skip();
         }
         pack();
         refreshDialog();
@@ -331,7 +331,7 @@ public class ProfileEdit extends Editor<Profile> {
         int index = regions.locationToIndex(point);
         if (index >= 0) {
             Region reg = model.get(index);
-            reg = (Region) MapComposer.tblRegion.getAccessView().gotoID(reg.id);
+            reg = MapComposer.tblRegion.getAccessView().gotoID(reg.id);
             MapComposer.tblRegion.getEditor().edit(reg, Action.EDIT);
         }
     }

@@ -142,10 +142,10 @@ public class Region extends Record implements OrderedRecord {
             MapComposer.sg.setFilter("region", id);
             if(MapComposer.sg.size() > 0) {
                 splits = new ArrayList<Segment>(MapComposer.sg.size());
-                Segment seg = (Segment)MapComposer.sg.goTop();
+                Segment seg = MapComposer.sg.goTop();
                 while(!MapComposer.sg.eof()) {
                     splits.add(seg);
-                    seg = (Segment)MapComposer.sg.skip();
+                    seg = MapComposer.sg.skip();
                 }
             }
         }

@@ -245,12 +245,12 @@ public final class RouteEdit extends Editor<Route> implements ClipboardOwner
               {
               String name = lineRule.getSelectedItem().toString();
               name = "text_"+name;
-              setValue("textRule",new Long(find("route_text",name)));
+              setValue("textRule",find("route_text",name));
               }
             else
-              setValue("textRule",new Long(find("route_text","text_black")));
+              setValue("textRule",find("route_text","text_black"));
           else
-            setValue("textRule",new Long(find("route_text","text_white")));
+            setValue("textRule",find("route_text","text_white"));
           }
         break;
       }
@@ -258,12 +258,12 @@ public final class RouteEdit extends Editor<Route> implements ClipboardOwner
   
   private long find(String tag, String value)
     {
-    MapRule item = (MapRule)MapComposer.mr.goTop();
+    MapRule item = MapComposer.mr.goTop();
     while( !MapComposer.mr.eof() )
       {
       if( item.tag.equals(tag) && item.value.equals(value) )
         return item.id;
-      item = (MapRule)MapComposer.mr.skip();
+      item = MapComposer.mr.skip();
       }
     return 0;
     }

@@ -110,7 +110,7 @@ public class Symbol {
 		wayMarkers[ICON] = new HashMap<String, Long>(10000);
 		wayMarkers[TEXT] = new HashMap<String, Long>(100);
 		MapComposer.mr.setFilter("active", true);
-		MapRule r = (MapRule)MapComposer.mr.goTop();
+		MapRule r = MapComposer.mr.goTop();
 		while(!MapComposer.mr.eof()) {
 			if(r.tag.equals("route_marker")) {
 				if(r.topo.getID() == TopoClass.POINT) 
@@ -126,7 +126,7 @@ public class Symbol {
 			else
 			if(r.tag.equals("route_text"))
 				wayMarkers[TEXT].put(r.value.substring(5), r.id);
-			r = (MapRule)MapComposer.mr.skip();
+			r = MapComposer.mr.skip();
 		}
 	}
 	
@@ -221,7 +221,7 @@ public class Symbol {
 		if(key.length() < 3)
 			return -1;
 		key = key.toLowerCase();
-		Long id = (Long)wayMarkers[type].get(key);
+		Long id = wayMarkers[type].get(key);
 		if(id != null)
 			return id.longValue();
 		if(track && trackList != null && key.contains("_"))

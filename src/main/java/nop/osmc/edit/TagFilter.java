@@ -66,7 +66,7 @@ public class TagFilter extends Record {
 	public static void updateData() {
 		TagFilter t = null;
 		MapComposer.tf.clearFilter();
-		for(t = (TagFilter)MapComposer.tf.find("name", "name "); t != null; t = (TagFilter)MapComposer.tf.findNext())
+		for(t = MapComposer.tf.find("name", "name "); t != null; t = MapComposer.tf.findNext())
 			if(t.name.equals("name"))
 				break;
 		if(t == null) {
@@ -78,7 +78,7 @@ public class TagFilter extends Record {
 	}
 
 	private static void createEntry(String tag) {
-		TagFilter t = (TagFilter)MapComposer.tf.create();
+		TagFilter t = MapComposer.tf.create();
 		t.name = tag;
 		t.keep = true;
 		t.update();

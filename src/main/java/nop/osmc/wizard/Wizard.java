@@ -247,7 +247,7 @@ public class Wizard extends AbstractDialog implements ClipboardOwner {
     * Dabei wird gleich die Datenmaske geöffnet.
     */
    public boolean combine(ValueNode node,int itemID) {
-      MapItem item=(MapItem)MapComposer.tblMapItem.getAccessView().gotoID(itemID);
+      MapItem item=MapComposer.tblMapItem.getAccessView().gotoID(itemID);
       if (item!=null) {
          boolean topoMatch=false;
          if (node.getTopo().equals("node")) {
@@ -256,7 +256,7 @@ public class Wizard extends AbstractDialog implements ClipboardOwner {
             topoMatch=item.topo.equals(2) || item.topo.equals(1);
          } // end if
          if (topoMatch) {
-            MapRule rule=(MapRule)MapComposer.mr.create();
+            MapRule rule=MapComposer.mr.create();
             rule.topo.set(item.topo);
             rule.tag=node.getTag();
             rule.value=node.getValue();

@@ -145,25 +145,25 @@ public class Conversion extends Record implements OrderedRecord
         MapComposer.cr.clearFilter();
         MapComposer.cr.addFilter("conversion", id);
 
-        ConvertRule cond = (ConvertRule) MapComposer.cr.goTop();
+        ConvertRule cond = MapComposer.cr.goTop();
 
         while (!MapComposer.cr.eof())
         {
             conditions.add(cond);
             cond.prepare();
-            cond = (ConvertRule) MapComposer.cr.skip();
+            cond = MapComposer.cr.skip();
         }     
         
         actions = new ArrayList<>();
         MapComposer.ca.clearFilter();
         MapComposer.ca.addFilter("conversion", id);
 
-        ConvertAction act = (ConvertAction) MapComposer.ca.goTop();
+        ConvertAction act = MapComposer.ca.goTop();
 
         while (!MapComposer.ca.eof())
         {
             actions.add(act);
-            act = (ConvertAction) MapComposer.ca.skip();
+            act = MapComposer.ca.skip();
         }        
         
         return true;

@@ -59,7 +59,7 @@ public final class ConversionEdit extends Editor<Conversion>
                 if (getRecord().id > 0 || switchToEdit())
                 {                    
                     setID(getRecord().id);                       
-                    MapComposer.tblConvertRule.getEditor().edit((ConvertRule) MapComposer.cr.create(), Editor.Action.CREATE);
+                    MapComposer.tblConvertRule.getEditor().edit(MapComposer.cr.create(), Editor.Action.CREATE);
                 }        
             }
         });
@@ -72,7 +72,7 @@ public final class ConversionEdit extends Editor<Conversion>
                 if (getRecord().id > 0 || switchToEdit())
                 {                    
                     setID(getRecord().id);
-                    MapComposer.tblConvertAction.getEditor().edit((ConvertAction) MapComposer.ca.create(), Editor.Action.CREATE);
+                    MapComposer.tblConvertAction.getEditor().edit(MapComposer.ca.create(), Editor.Action.CREATE);
                 }
             }
         });  

@@ -161,7 +161,7 @@ public class ConvertAction extends Record implements OrderedRecord
     @Override
     public String toString()
     {
-        return (String) action.get();
+        return action.get();
     }
     
     /*
@@ -299,7 +299,7 @@ public class ConvertAction extends Record implements OrderedRecord
                     MapRule mr=null;
                     
                     if (isVirtual)
-                        mr=(MapRule) MapComposer.tblMapRule.getAccessView().gotoID(this.rule.getID());
+                        mr=MapComposer.tblMapRule.getAccessView().gotoID(this.rule.getID());
                     else
                         mr=(MapRule) rule.getRecord();
                     
@@ -327,7 +327,7 @@ public class ConvertAction extends Record implements OrderedRecord
                  }   
                 else if (item.isType(2)) 
                 { 
-                    MapRule mr= (MapRule) MapComposer.tblMapRule.getAccessView().gotoID(this.rule.getID());
+                    MapRule mr= MapComposer.tblMapRule.getAccessView().gotoID(this.rule.getID());
                     
                     if (mr != null && mr.active)            
                         item.setTag(AREA_MARKER_REQUEST, Long.toString(mr.id));                   

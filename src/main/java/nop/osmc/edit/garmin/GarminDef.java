@@ -95,7 +95,7 @@ public class GarminDef extends Record
 						int pos=line.indexOf("\t");
 						if(pos>=0)
 						{
-							GarminDef def=(GarminDef)MapComposer.gd.create();
+							GarminDef def=MapComposer.gd.create();
 							def.topo.set(topo);
 							def.extended=extended;
 							
@@ -167,14 +167,14 @@ public class GarminDef extends Record
 	{
 		MapComposer.gd.setFilter("topo", topo);
 		MapComposer.gd.addFilter("extended", false);
-		GarminDef def=(GarminDef)MapComposer.gd.goTop();
+		GarminDef def=MapComposer.gd.goTop();
 		
 		while(!MapComposer.gd.eof())
 		{
 			if(def.contains(garminID))
 				return def;
 
-			def=(GarminDef)MapComposer.gd.skip();
+			def=MapComposer.gd.skip();
 		}
 		
 		return null;

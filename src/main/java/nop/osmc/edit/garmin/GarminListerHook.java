@@ -22,7 +22,7 @@ public class GarminListerHook extends ListerHookAdapter<MapItem>
 					MapRuleEdit editor=(MapRuleEdit)MapComposer.tblMapRule.getEditor();
 					if(editor.isVisible())
 					{
-						MapItem item=(MapItem)view.goTo(row);
+						MapItem item=view.goTo(row);
 						editor.setValue("garmin", item.id);
 					}
 				}

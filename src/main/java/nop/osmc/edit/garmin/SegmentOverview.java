@@ -58,13 +58,13 @@ public class SegmentOverview extends AbstractDialog
 		boxes.clear();
 		area=new Rectangle(0, 0, -1, -1);
 		
-		Segment segment=(Segment)MapComposer.sg.goTop();
+		Segment segment=MapComposer.sg.goTop();
 		while(!MapComposer.sg.eof())
 		{
 			Box box=new Box(Long.toString(segment.level), segment.lonMin, segment.latMax, (segment.lonMax-segment.lonMin), (segment.latMax-segment.latMin), Color.WHITE);
 			boxes.add(box);
 			area=area.union(box);
-			segment=(Segment)MapComposer.sg.skip();
+			segment=MapComposer.sg.skip();
 		}
 		
 		repaint();

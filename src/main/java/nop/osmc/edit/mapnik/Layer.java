@@ -50,8 +50,7 @@ public  Layer()
 //*******************************************************************************************************
 
 public void  define()throws NoSuchFieldException,IllegalAccessException
-{   long showFile= 0;
-    showFile= 12;
+{   long showFile= 12;
     addFieldList(new FieldBase[]{   new  FieldString("name",          "Name", 512)
                                         ,new  FieldString("comment",       "Bemerkung")
                                         ,new  FieldChoice("type",          "Typ")

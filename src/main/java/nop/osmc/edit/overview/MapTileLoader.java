@@ -19,9 +19,9 @@ class MapTileLoader implements Runnable {
 
 	public void prune( int zoom ) {
 		String zoomFilter = Integer.toString( zoom );
-		Iterator iterator = tileCache.keySet().iterator();
+		Iterator<String> iterator = tileCache.keySet().iterator();
 		while( iterator.hasNext() ) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			if( !key.startsWith( zoomFilter ) ) iterator.remove();
 		}
 	}

@@ -68,7 +68,7 @@ public class RegionOverview extends AbstractDialog {
 		LatLon ll = new LatLon( 360, 360 );
 		LatLon ur = new LatLon();
 		boxes.clear();
-		Region region = (Region) MapComposer.rg.goTop();
+		Region region = MapComposer.rg.goTop();
 		while( !MapComposer.rg.eof() ) {
 			if( ( filter != null || region.show ) && ( filter == null || filter.contains( region ) ) ) {
 				Box box = new Box( proj, region.name, region.lonMin, region.latMin, region.lonMax, region.latMax, region.color );
@@ -78,7 +78,7 @@ public class RegionOverview extends AbstractDialog {
 				ur.lat = Math.max( ur.lat, region.latMax );
 				ur.lon = Math.max( ur.lon, region.lonMax );
 			}
-			region = (Region) MapComposer.rg.skip();
+			region = MapComposer.rg.skip();
 		}
 		mLl = proj.latLonToMeters( ll, null );
 		mUr = proj.latLonToMeters( ur, null );
@@ -94,12 +94,12 @@ public class RegionOverview extends AbstractDialog {
 		outlines.clear();
 		if( filter != null ) {
 			MapComposer.sm.setFilter( "profile", filter.id );
-			SubMap map = (SubMap) MapComposer.sm.goTop();
+			SubMap map = MapComposer.sm.goTop();
 			while( !MapComposer.sm.eof() ) {
 				Poly poly = Outline.load( Dir.getInputFile( map.poly ) );
 				if( poly != null ) outlines.add( new Outline( poly, map.color, proj, zoom ) );
 				else Log.error( "Invalid polygon name for sub map: " + map.poly );
-				map = (SubMap) MapComposer.sm.skip();
+				map = MapComposer.sm.skip();
 			}
 			if( outlines.isEmpty() ) {
 				Poly poly = filter.readOutline();

@@ -43,7 +43,7 @@ public class ItemNode extends BaseNode {
          m.add(new JSeparator());
          m.add(new MenuAction("Kartenobjekt abschalten") {
             public void act() {
-               MapItem item=(MapItem)MapComposer.tblMapItem.getAccessView().gotoID(ItemNode.this.id);
+               MapItem item=MapComposer.tblMapItem.getAccessView().gotoID(ItemNode.this.id);
                item.usable=false;
                wiz.edit(item,Editor.Action.EDIT);
             } // end act

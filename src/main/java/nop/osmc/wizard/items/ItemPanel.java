@@ -169,17 +169,17 @@ public class ItemPanel extends JPanel
       root= new RootNode();
       //---------- Einlesen der benutzbaren Kartenobjekte
       MapComposer.mi.setFilter("usable",true);
-      MapItem item=(MapItem)MapComposer.mi.goTop();
+      MapItem item=MapComposer.mi.goTop();
       while (!MapComposer.mi.eof()) {
          root.add(item);
-         item=(MapItem)MapComposer.mi.skip();
+         item=MapComposer.mi.skip();
       } // end while
       //---------- Zählung der Verwendung durch aktive Regeln
       MapComposer.mr.setFilter("active",true);
-      MapRule rule=(MapRule)MapComposer.mr.goTop();
+      MapRule rule=MapComposer.mr.goTop();
       while (!MapComposer.mr.eof()) {
          root.mark((MapItem)rule.garmin.getRecord());
-         rule=(MapRule)MapComposer.mr.skip();
+         rule=MapComposer.mr.skip();
       } // end while
    } // end loadData
 

@@ -87,7 +87,7 @@ public class TopoNode extends BaseNode<ItemNode> {
    public void getPopup(Wizard wiz,JPopupMenu m) {
       m.add(new MenuAction("Neues Objekt erstellen") {
          public void act() {
-            MapItem item=(MapItem)MapComposer.mi.create();
+            MapItem item=MapComposer.mi.create();
             item.topo.set(TopoNode.this.id);
             wiz.edit(item,Editor.Action.CREATE);
          } // end act

@@ -44,10 +44,10 @@ implements Runnable
     pd.setText("Statistiken lesen");
     pd.increment();
     MapComposer.st.clearFilter();
-    Statistic stat = (Statistic) MapComposer.st.goTop();
+    Statistic stat = MapComposer.st.goTop();
     while (!MapComposer.st.eof()) {
       root.add(stat);
-      stat = (Statistic) MapComposer.st.skip();
+      stat = MapComposer.st.skip();
     }
 
     // include conversion rules for full view
@@ -57,10 +57,10 @@ implements Runnable
     pd.increment();
     HashMap<Long, BaseNode> lookup = new HashMap<Long, BaseNode>();
     MapComposer.mr.setFilter("active", true);
-    MapRule rule = (MapRule) MapComposer.mr.goTop();
+    MapRule rule = MapComposer.mr.goTop();
     while (!MapComposer.mr.eof()) {
       root.add(rule, lookup);
-      rule = (MapRule) MapComposer.mr.skip();
+      rule = MapComposer.mr.skip();
     }
 
     pd.setText("Konvertierungsregeln eintragen");
@@ -72,19 +72,19 @@ implements Runnable
     MapComposer.mr.setFilter("topo", 0L);
     MapComposer.mr.addFilter("autoIcon", 1, 0L);
     MapComposer.mr.addFilter("active", true);
-    MapRule autoRule = (MapRule) MapComposer.mr.goTop();
+    MapRule autoRule = MapComposer.mr.goTop();
     while (!MapComposer.mr.eof()) {
       root.mark(2, autoRule.tag, autoRule.value);
-      autoRule = (MapRule) MapComposer.mr.skip();
+      autoRule = MapComposer.mr.skip();
     }
 
     pd.setText("Übernahmetags eintragen");
     pd.increment();
     MapComposer.tf.clearFilter();
-    TagFilter filter = (TagFilter) MapComposer.tf.goTop();
+    TagFilter filter = MapComposer.tf.goTop();
     while (!MapComposer.tf.eof()) {
       root.mark(filter);
-      filter = (TagFilter) MapComposer.tf.skip();
+      filter = MapComposer.tf.skip();
     }
 
     pd.setText("Baumstruktur aufbereiten");
@@ -115,7 +115,7 @@ implements Runnable
       return;
 
     MapComposer.cr.clearFilter();
-    ConvertRule match = (ConvertRule) MapComposer.cr.goTop();
+    ConvertRule match = MapComposer.cr.goTop();
     while (!MapComposer.cr.eof()) {
       Conversion conv = (Conversion) match.conversion.getRecord();
       if (conv == null)
@@ -123,7 +123,7 @@ implements Runnable
         match.delete();
       else if (conv.forNode || conv.forWay)
         root.add(match);
-      match = (ConvertRule) MapComposer.cr.skip();
+      match = MapComposer.cr.skip();
     }
   }
 
@@ -134,7 +134,7 @@ implements Runnable
       return;
 
     MapComposer.ca.clearFilter();
-    ConvertAction act = (ConvertAction) MapComposer.ca.goTop();
+    ConvertAction act = MapComposer.ca.goTop();
     while (!MapComposer.ca.eof()) {
       Conversion conv = (Conversion) act.conversion.getRecord();
       if (conv == null)
@@ -163,7 +163,7 @@ implements Runnable
             break;
         }
       }
-      act = (ConvertAction) MapComposer.ca.skip();
+      act = MapComposer.ca.skip();
     }
   }
 

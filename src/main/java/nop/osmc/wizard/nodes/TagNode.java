@@ -192,7 +192,7 @@ extends BaseNode<TopoNode>
           @Override
           public void act()
           {
-            TagFilter filter = (TagFilter) MapComposer.tf.create();
+            TagFilter filter = MapComposer.tf.create();
             filter.name = value;
             filter.ignore = true;
             wiz.edit(filter, Editor.Action.CREATE);
@@ -204,7 +204,7 @@ extends BaseNode<TopoNode>
         @Override
         public void act()
         {
-          TagFilter filter = (TagFilter) MapComposer.tf.create();
+          TagFilter filter = MapComposer.tf.create();
           filter.name = value;
           filter.compound = true;
           wiz.edit(filter, Editor.Action.CREATE);

@@ -77,7 +77,7 @@ public class ValueNode extends BaseNode
 			{
 			public void act()
 				{
-				MapRule rule=(MapRule)MapComposer.mr.create();
+				MapRule rule=MapComposer.mr.create();
 				rule.tag=parent.parent.value;
 				rule.topo.set((((TopoNode)parent).getTopoClass()));
 				rule.value=value;

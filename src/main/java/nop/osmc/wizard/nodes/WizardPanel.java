@@ -142,7 +142,7 @@ public class WizardPanel extends JPanel implements TreeCellRenderer, DropTargetL
 				}
 			if(rule!=null)
 				{
-				MapRule r=(MapRule)MapComposer.tblMapRule.getAccessView().gotoID(rule.id);
+				MapRule r=MapComposer.tblMapRule.getAccessView().gotoID(rule.id);
 				if(r!=null)
 					{
 					long garminID=r.garmin.getID();
