@@ -281,12 +281,12 @@ public class ConvertAction extends Record implements OrderedRecord
                 Statistics.registerTag(item.getType(), tag, this.value);                
                 break;
             case Type.ADD_TEXT:
-                String name0=item.getTag(tag);
+                String oldText=item.getTag(tag);
                 
-                if (name0 == null)
+                if (oldText == null)
                     item.setTag(tag, value);     
                 else
-                    item.setTag(tag, name0+" "+value);                
+                    item.setTag(tag, oldText+" "+value);                
                 break;
             case Type.AREA_MARKER:
                 //Flächenmarke für Markierung auf Flächen                   

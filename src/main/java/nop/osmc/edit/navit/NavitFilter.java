@@ -23,8 +23,8 @@ protected void  readData(ArrayList<ComboContent> comboModel, View<NavitDef> view
     }
 }//readData
 
-protected boolean  passFilter( long rec, Record item )
-{   NavitDef nd= (NavitDef)item;
+protected boolean  passFilter( long id, Record rec )
+{   NavitDef nd= (NavitDef)rec;
     return type == -1 || nd.topo.getID() == type;
 }
 

@@ -119,11 +119,11 @@ extends BaseNode<TagNode>
     return node;
   }
 
-  public void mark(int line, String tag, String value)
+  public void mark(int topo, String tag, String value)
   {
     TagNode node = find(tag);
     if (node != null) {
-      node.mark(line, value);
+      node.mark(topo, value);
     }
   }
 

@@ -213,9 +213,9 @@ extends BaseNode<TopoNode>
     }
   }
 
-  public void mark(int line, String value)
+  public void mark(int topo, String value)
   {
-    TopoNode node = find(TopoClass.getType(line));
+    TopoNode node = find(TopoClass.getType(topo));
     if (node != null)
       node.mark(value);
   }
