@@ -202,7 +202,7 @@ public final class MapComposer extends MainFrame {
 			rg = tblRegion.getView();
 			OrderHandler.ensureOrder(rg);
 
-			tblDensity = new Table<Density>("Kontourdichte", "Density", new Density(), 8L);
+			tblDensity = new Table<Density>("Kontourdichte", "Density", new Density(), Table.ON_DEMAND);
 			new DensityEdit(tblDensity);
 			dn = tblDensity.getView();
 
@@ -285,7 +285,7 @@ public final class MapComposer extends MainFrame {
 			new TagFilterEdit(tblTagFilter);
 			tf = tblTagFilter.getView();
 
-			tblStatistic = new Table<Statistic>("Statistik", "Statistic", new Statistic(), 8L);
+			tblStatistic = new Table<Statistic>("Statistik", "Statistic", new Statistic(), Table.ON_DEMAND);
 			new StatisticEdit(tblStatistic);
 			st = tblStatistic.getView();
 

@@ -16,6 +16,7 @@ import nop.ndsc.table.FieldBase;
 import nop.ndsc.table.FieldBits;
 import nop.ndsc.table.FieldChoice;
 import nop.ndsc.table.FieldColor;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldIcon;
 import nop.ndsc.table.FieldLink;
 import nop.ndsc.table.FieldLong;
@@ -62,8 +63,8 @@ public class MapItem extends Record
 		boolean legacyMode = NDSC.config.isTrue ("legacyMode", false);
 		
 		addFieldList (new FieldBase[] {
-			new FieldString ("name", "Eigene Info", legacyMode ? 0 : 32780),
-			new FieldString ("typeID", "ID", 512L),
+			new FieldString ("name", "Eigene Info", legacyMode ? 0 : FieldFlags.DEPRECATED),
+			new FieldString ("typeID", "ID", FieldFlags.REQUIRED),
 			new FieldString ("subTypeID", "SubID"),
 			new FieldChoice ("topo", "Topo"),
 			new FieldString ("comment", "Darstellung"),
@@ -73,16 +74,16 @@ public class MapItem extends Record
 			new FieldLong ("drawOrder", "Prio"),
 			new FieldColor ("frontColor", "LF"),
 			new FieldColor ("backColor", "RF"),
-			new FieldLong ("lineWidth", "Linie", 524288L),
-			new FieldLong ("borderWidth", "Rand", 524288L),
+			new FieldLong ("lineWidth", "Linie", FieldFlags.HIDE_ZERO),
+			new FieldLong ("borderWidth", "Rand", FieldFlags.HIDE_ZERO),
 			new FieldString ("tooltip", "Name"),
-			new FieldBits ("marks", "Spezial", 1L),
-			new FieldLink ("garminDef", "Garmin Objekt", "GarminDef", "name", 1L),
+			new FieldBits ("marks", "Spezial", FieldFlags.NO_EDIT),
+			new FieldLink ("garminDef", "Garmin Objekt", "GarminDef", "name", FieldFlags.NO_EDIT),
 			new FieldLink ("navitDef", "Navit Objekt", "NavitDef", "name",
-				Options.routeNavit ? 0 : 32780),
-			new FieldString ("igorShape", "Maperitive Shape", Options.doIgor() ? 0 : 4),
-			new FieldLong ("shapeSize", "Shapegröße", Options.doIgor() ? 0 : 4),
-			new FieldLong ("mapkey", "Legende", 12L),
+				Options.routeNavit ? 0 : FieldFlags.DEPRECATED),
+			new FieldString ("igorShape", "Maperitive Shape", Options.doIgor() ? 0 : FieldFlags.NO_LIST),
+			new FieldLong ("shapeSize", "Shapegröße", Options.doIgor() ? 0 : FieldFlags.NO_LIST),
+			new FieldLong ("mapkey", "Legende", FieldFlags.NO_LIST | FieldFlags.NO_SHOW),
 			new FieldSwitch ("extended", "Erweitert"),
 		});
 		

@@ -9,6 +9,7 @@ import nop.ndsc.data.ChoiceDef;
 import nop.ndsc.data.Link;
 import nop.ndsc.table.FieldBase;
 import nop.ndsc.table.FieldChoice;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLink;
 import nop.ndsc.table.FieldLinked;
 import nop.ndsc.table.FieldLong;
@@ -98,24 +99,24 @@ public class MapRule extends Record implements OrderedRecord {
 
 		int routeFlag = 0;
 		if (!Options.doRouting()) {
-			routeFlag = 4;
+			routeFlag = FieldFlags.NO_LIST;
 		}
 		addFieldList(new FieldBase[] {
 				new FieldChoice("topo", "Topo"),
-				new FieldString("tag", "Tag", 512L),
-				new FieldString("value", "Value", 512L),
-				new FieldLink("garmin", "Objekt", "GarminItem", "tooltip", 512L),
-				new FieldLong("zoom", "Zoom", 512L),
-				new FieldLong("order", "Reihenfolge", 12L),
-				new FieldString("dummy", "--", 12L),
+				new FieldString("tag", "Tag", FieldFlags.REQUIRED),
+				new FieldString("value", "Value", FieldFlags.REQUIRED),
+				new FieldLink("garmin", "Objekt", "GarminItem", "tooltip", FieldFlags.REQUIRED),
+				new FieldLong("zoom", "Zoom", FieldFlags.REQUIRED),
+				new FieldLong("order", "Reihenfolge", FieldFlags.NO_LIST | FieldFlags.NO_SHOW),
+				new FieldString("dummy", "--", FieldFlags.NO_LIST | FieldFlags.NO_SHOW),
 				new FieldSwitch("active", "Aktiv"),
-				new FieldLinked("render", "Darstellung", "garmin", "comment", 8L),
-				new FieldLinked("icon", "Icon", "garmin", "icon", 8L),
-				new FieldLinked("frontColor", "LF", "garmin", "frontColor", 8L),
-				new FieldLinked("backColor", "RF", "garmin", "backColor", 8L),
+				new FieldLinked("render", "Darstellung", "garmin", "comment", FieldFlags.NO_SHOW),
+				new FieldLinked("icon", "Icon", "garmin", "icon", FieldFlags.NO_SHOW),
+				new FieldLinked("frontColor", "LF", "garmin", "frontColor", FieldFlags.NO_SHOW),
+				new FieldLinked("backColor", "RF", "garmin", "backColor", FieldFlags.NO_SHOW),
 				new FieldLink("layer", "Layer", "Layer", "name"),
 				new FieldChoice("sizeRule", "vgl."),
-				new FieldLong("limit", "Limit", 524288L),
+				new FieldLong("limit", "Limit", FieldFlags.HIDE_ZERO),
 				new FieldChoice("roadClass", "Klasse", routeFlag),
 				new FieldChoice("roadSpeed", "Tempo", routeFlag),
 				new FieldChoice("autoIcon", "Fläche"),

@@ -2,6 +2,7 @@ package nop.osmc.edit;
 
 import nop.ndsc.table.FieldBase;
 import nop.ndsc.table.FieldDouble;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLong;
 import nop.ndsc.table.FieldString;
 import nop.osmc.Dir;
@@ -42,12 +43,12 @@ public class PlanetFile extends nop.ndsc.Record implements nop.osm.MapArea {
 		addFieldList(new FieldBase[] {
 			new FieldString("name", "Planetfile"),
 			new FieldString("url", "Download URL"),
-			new FieldLong("size", "Größe", 512L),
-			new FieldDouble("lonMin", "Länge von", 512L),
-			new FieldDouble("lonMax", "Länge bis", 512L),
-			new FieldDouble("latMin", "Breite von", 512L),
-			new FieldDouble("latMax", "Breite bis", 512L),
-			new FieldLong("lastUpdate", "--", 12L)
+			new FieldLong("size", "Größe", FieldFlags.REQUIRED),
+			new FieldDouble("lonMin", "Länge von", FieldFlags.REQUIRED),
+			new FieldDouble("lonMax", "Länge bis", FieldFlags.REQUIRED),
+			new FieldDouble("latMin", "Breite von", FieldFlags.REQUIRED),
+			new FieldDouble("latMax", "Breite bis", FieldFlags.REQUIRED),
+			new FieldLong("lastUpdate", "--", FieldFlags.NO_LIST | FieldFlags.NO_SHOW)
 			} );
 		addIndexList(new nop.ndsc.Index[] {
 			new nop.ndsc.Index("nach URL", "url"),

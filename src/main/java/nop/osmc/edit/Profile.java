@@ -12,6 +12,7 @@ import nop.ndsc.data.Choice;
 import nop.ndsc.data.ChoiceDef;
 import nop.ndsc.table.FieldBase;
 import nop.ndsc.table.FieldChoice;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLong;
 import nop.ndsc.table.FieldString;
 import nop.ndsc.table.FieldSwitch;
@@ -118,27 +119,27 @@ public class Profile extends Record {
     
     @Override
     public void define() throws NoSuchFieldException, IllegalAccessException {
-        long mapnikFlags = 12L;
+        long mapnikFlags = FieldFlags.NO_LIST | FieldFlags.NO_SHOW;
         boolean doIgor = Options.doIgor();
         //Spaltendefinition
         addFieldList(new FieldBase[]{
                 
-                new FieldString("name", "Name", 512L),
-                new FieldSwitch("fetchData", "Daten", 65536L),
+                new FieldString("name", "Name", FieldFlags.REQUIRED),
+                new FieldSwitch("fetchData", "Daten", FieldFlags.ACTION),
                 new FieldChoice("downloadPlanet", "Planet"),
                 new FieldChoice("cutData", "Schneiden"),
                 new FieldChoice("downloadData", "API"),
                 new FieldChoice("cutPolygon", "Poly"),
                 new FieldChoice("processData", "OSMC"),
-                new FieldSwitch("generateGarmin", "Garmin", 65536L),
+                new FieldSwitch("generateGarmin", "Garmin", FieldFlags.ACTION),
                 
                 new FieldSwitch("baseCamp", "BaseCamp"),
                 new FieldSwitch("uploadMap", "Upload"),
-                new FieldSwitch("generateMapnik", "Mapnik", mapnikFlags | 0x10000L),
+                new FieldSwitch("generateMapnik", "Mapnik", mapnikFlags | FieldFlags.ACTION),
                 new FieldChoice("fillDB", "Update", mapnikFlags ),
-                new FieldString("regionIDs", "--", 12L),
-                new FieldString("regionNames", "Regionen", 8L),
-                new FieldLong("regionCount", "Regionen", 8L),
+                new FieldString("regionIDs", "--", FieldFlags.NO_LIST | FieldFlags.NO_SHOW),
+                new FieldString("regionNames", "Regionen", FieldFlags.NO_SHOW),
+                new FieldLong("regionCount", "Regionen", FieldFlags.NO_SHOW),
                 new FieldSwitch("mapnikContour","Relief", mapnikFlags),
                 new FieldChoice("garminContour", "Konturen"),
                 new FieldSwitch("exportMap", "Zippen"),
@@ -147,10 +148,10 @@ public class Profile extends Record {
                 new FieldSwitch("mapnikRelief", "Tiles", mapnikFlags),
                 
                 new FieldString("cuttingPolygon", "Polygon"),
-                new FieldString("mapDescription", "Beschreibung", 512L),
-                new FieldString("familyName", "Kartenname", 512L),
-                new FieldLong("familyId", "KartenID", 512L),
-                new FieldLong("productCode", "ProduktID", 512L),
+                new FieldString("mapDescription", "Beschreibung", FieldFlags.REQUIRED),
+                new FieldString("familyName", "Kartenname", FieldFlags.REQUIRED),
+                new FieldLong("familyId", "KartenID", FieldFlags.REQUIRED),
+                new FieldLong("productCode", "ProduktID", FieldFlags.REQUIRED),
                 new FieldLong("imageName", "Dateiname"),
                 new FieldSwitch("mapnikServer","Server", mapnikFlags),
                 new FieldSwitch("storeDate", "Datum"),
@@ -159,21 +160,21 @@ public class Profile extends Record {
                 new FieldSwitch("noBuilding", "ohne Geb.", mapnikFlags),
                 
                 new FieldString("postProcess", "Batchdatei"),
-                new FieldLong("cacheSize", "Nodecache", 524288L),
+                new FieldLong("cacheSize", "Nodecache", FieldFlags.HIDE_ZERO),
                 new FieldSwitch("createSegments", "Kacheln"),
-                new FieldSwitch("dummy2", "--", 32780L),
+                new FieldSwitch("dummy2", "--", FieldFlags.DEPRECATED),
                 
-                new FieldLong("maxNodes", "Dichte", 524288L),
-                new FieldLong("maxContour", "Contourlimit", 524288L),
+                new FieldLong("maxNodes", "Dichte", FieldFlags.HIDE_ZERO),
+                new FieldLong("maxContour", "Contourlimit", FieldFlags.HIDE_ZERO),
                 new FieldChoice("composeMap", "Karte"),
                 new FieldString("additionalData", "Zusatzdaten"),
-                new FieldString("options","Mkgmap Optionen", 512L),
+                new FieldString("options","Mkgmap Optionen", FieldFlags.REQUIRED),
 
                 new FieldSwitch("statistic","Statistik"),
                 new FieldSwitch("mapnikList","Prerender", mapnikFlags),
-                new FieldSwitch("generateKosmos","Maperitive", (doIgor?65536:32780)),
-                new FieldChoice("kosmosData","Daten", (doIgor?0:32780)),
-                new FieldString("kosmosProject","Projekt",doIgor?512:32780),
+                new FieldSwitch("generateKosmos","Maperitive", (doIgor?FieldFlags.ACTION:FieldFlags.DEPRECATED)),
+                new FieldChoice("kosmosData","Daten", (doIgor?0:FieldFlags.DEPRECATED)),
+                new FieldString("kosmosProject","Projekt",doIgor?FieldFlags.REQUIRED:FieldFlags.DEPRECATED),
                 new FieldSwitch("autoExit", "Beenden"),
                 
                 new FieldSwitch("buildMap","Image"),

@@ -13,6 +13,7 @@ import nop.ndsc.table.FieldBase;
 import nop.ndsc.table.FieldChoice;
 import nop.ndsc.table.FieldColor;
 import nop.ndsc.table.FieldDouble;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLink;
 import nop.ndsc.table.FieldLong;
 import nop.ndsc.table.FieldString;
@@ -56,23 +57,23 @@ public class Region extends Record implements OrderedRecord {
 
     public void define() throws NoSuchFieldException, IllegalAccessException {
         addFieldList(new FieldBase[]{
-        		new FieldString("name", "Name", 512),
-        		new FieldDouble("lonMin", "Länge von", 512),
-        		new FieldDouble("lonMax", "Länge bis", 512),
-                new FieldDouble("latMin", "Breite von", 512),
-                new FieldDouble("latMax", "Breite bis", 512),
+        		new FieldString("name", "Name", FieldFlags.REQUIRED),
+        		new FieldDouble("lonMin", "Länge von", FieldFlags.REQUIRED),
+        		new FieldDouble("lonMax", "Länge bis", FieldFlags.REQUIRED),
+                new FieldDouble("latMin", "Breite von", FieldFlags.REQUIRED),
+                new FieldDouble("latMax", "Breite bis", FieldFlags.REQUIRED),
                 new FieldLong("interval", "Intervall"),
         		new FieldSwitch("show", "Übersicht"),
         		new FieldDouble("step", "Kachel"),
         		new FieldColor("color", "Übersicht"),
         		new FieldString("dataSource", "Lokale Datei"),
-        		new FieldChoice("inputType", "Datenquelle", 1),
-        		new FieldLong("contMin", "Mindere Konturen", 516),
-        		new FieldLong("contMid", "Mittlere Konturen", 516),
-        		new FieldLong("contMaj", "Hauptkonturen", 516),
-        		new FieldSwitch("nameMin", "Mindere Höhen", 4),
-        		new FieldSwitch("nameMid", "Mittlere Höhen", 4),
-                new FieldLong("order", "--", 12),
+        		new FieldChoice("inputType", "Datenquelle", FieldFlags.NO_EDIT),
+        		new FieldLong("contMin", "Mindere Konturen", FieldFlags.REQUIRED | FieldFlags.NO_LIST),
+        		new FieldLong("contMid", "Mittlere Konturen", FieldFlags.REQUIRED | FieldFlags.NO_LIST),
+        		new FieldLong("contMaj", "Hauptkonturen", FieldFlags.REQUIRED | FieldFlags.NO_LIST),
+        		new FieldSwitch("nameMin", "Mindere Höhen", FieldFlags.NO_LIST),
+        		new FieldSwitch("nameMid", "Mittlere Höhen", FieldFlags.NO_LIST),
+                new FieldLong("order", "--", FieldFlags.NO_LIST | FieldFlags.NO_SHOW),
         		new FieldLink("planet", "Planetfile", "Planet", "name"),
         });
 

@@ -23,6 +23,7 @@ import nop.ndsc.data.Link;
 import nop.ndsc.table.FieldBase;
 import nop.ndsc.table.FieldChoice;
 import nop.ndsc.table.FieldDouble;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldIcon;
 import nop.ndsc.table.FieldLink;
 import nop.ndsc.table.FieldLong;
@@ -92,38 +93,38 @@ public class Route extends Record
   public void define() throws NoSuchFieldException, IllegalAccessException
   {
     addFieldList(new FieldBase[] {
-      new FieldString  ("name"       ,"Name",1L),
-      new FieldLong    ("osmId"      ,"ID",1L),
-      new FieldString  ("network"    ,"Netz",1L),
+      new FieldString  ("name"       ,"Name",FieldFlags.NO_EDIT),
+      new FieldLong    ("osmId"      ,"ID",FieldFlags.NO_EDIT),
+      new FieldString  ("network"    ,"Netz",FieldFlags.NO_EDIT),
       new FieldString  ("operator"   ,"Betreiber"),
-      new FieldString  ("description","Beschreibung",1L),
+      new FieldString  ("description","Beschreibung",FieldFlags.NO_EDIT),
       new FieldSwitch  ("show"       ,"Markieren"),
       new FieldString  ("mark"       ,"Markierung"),
-      new FieldString  ("symbol"     ,"Darstellung",1L),
+      new FieldString  ("symbol"     ,"Darstellung",FieldFlags.NO_EDIT),
       new FieldLink    ("iconRule"   ,"Symbol","MapItem","value"),
       new FieldLink    ("lineRule"   ,"Hinterlegt","MapItem","value"),
-      new FieldLong    ("distance"   ,"Distanz",524289L),
+      new FieldLong    ("distance"   ,"Distanz",FieldFlags.HIDE_ZERO | FieldFlags.NO_EDIT),
       new FieldLink    ("backRule"   ,"Schild","MapItem","value"),
       new FieldLink    ("textRule"   ,"Textfarbe","MapItem","value"),
-      new FieldLong    ("lastHash"   ,"--",12L),
-      new FieldString  ("type"       ,"Typ",1L),
-      new FieldChoice  ("scope"      ,"Klassifizierung",1L),
-      new FieldString  ("user"       ,"Benutzer",1L),
-      new FieldString  ("category"   ,"--",12L),
+      new FieldLong    ("lastHash"   ,"--",FieldFlags.NO_LIST | FieldFlags.NO_SHOW),
+      new FieldString  ("type"       ,"Typ",FieldFlags.NO_EDIT),
+      new FieldChoice  ("scope"      ,"Klassifizierung",FieldFlags.NO_EDIT),
+      new FieldString  ("user"       ,"Benutzer",FieldFlags.NO_EDIT),
+      new FieldString  ("category"   ,"--",FieldFlags.NO_LIST | FieldFlags.NO_SHOW),
       new FieldString  ("renderHint" ,"Rendern"),
-      new FieldLong    ("total"      ,"Strecke",524289L),
-      new FieldString  ("lastUpdate" ,"Stand",1L),
+      new FieldLong    ("total"      ,"Strecke",FieldFlags.HIDE_ZERO | FieldFlags.NO_EDIT),
+      new FieldString  ("lastUpdate" ,"Stand",FieldFlags.NO_EDIT),
       new FieldChoice  ("note"       ,"Bemerkung"),
-      new FieldString  ("ref"        ,"Ref",1L),
-      new FieldString  ("wiki"       ,"Wiki",1L),
+      new FieldString  ("ref"        ,"Ref",FieldFlags.NO_EDIT),
+      new FieldString  ("wiki"       ,"Wiki",FieldFlags.NO_EDIT),
       new FieldLink    ("icon2Rule"  ,"Symbol2","MapItem","value"),
       new FieldSwitch  ("change"     ,"Verändert"),
-      new FieldDouble  ("lonMin"     ,"x0",12L),
-      new FieldDouble  ("lonMax"     ,"x1",12L),
-      new FieldDouble  ("latMin"     ,"y0",12L),
-      new FieldDouble  ("latMax"     ,"y1",12L),
+      new FieldDouble  ("lonMin"     ,"x0",FieldFlags.NO_LIST | FieldFlags.NO_SHOW),
+      new FieldDouble  ("lonMax"     ,"x1",FieldFlags.NO_LIST | FieldFlags.NO_SHOW),
+      new FieldDouble  ("latMin"     ,"y0",FieldFlags.NO_LIST | FieldFlags.NO_SHOW),
+      new FieldDouble  ("latMax"     ,"y1",FieldFlags.NO_LIST | FieldFlags.NO_SHOW),
       new FieldSwitch  ("constructed","Ergänzt"),
-      new FieldString  ("baseName"   ,"OSM Name",8L)
+      new FieldString  ("baseName"   ,"OSM Name",FieldFlags.NO_SHOW)
     });
 
     addIndexList(new Index[] {

@@ -6,6 +6,7 @@ import nop.ndsc.data.Choice;
 import nop.ndsc.data.ChoiceDef;
 import nop.ndsc.table.FieldBase;
 import nop.ndsc.table.FieldChoice;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldString;
 import nop.ndsc.table.FieldSwitch;
 import nop.osmc.MapComposer;
@@ -29,11 +30,11 @@ public class TagFilter extends Record {
 		addFieldList(
 			new FieldBase[] {
 				new FieldString("name", "Tag"),
-				new FieldSwitch("ignore", "Ignorieren", 65536L),
+				new FieldSwitch("ignore", "Ignorieren", FieldFlags.ACTION),
 				new FieldSwitch("compound", "Zusammenfassen"),
 				new FieldSwitch("keep", "Durchreichen"),
 				new FieldString("value", "Wert"),
-				new FieldChoice("type", "Vergleich", 65536L),
+				new FieldChoice("type", "Vergleich", FieldFlags.ACTION),
 			}
 		);
 		addIndexList(new Index[] {

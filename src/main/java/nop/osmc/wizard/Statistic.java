@@ -4,6 +4,7 @@ import nop.ndsc.Index;
 import nop.ndsc.Record;
 import nop.ndsc.data.Choice;
 import nop.ndsc.table.FieldChoice;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLong;
 import nop.ndsc.table.FieldString;
 import nop.osmc.edit.TopoClass;
@@ -55,11 +56,11 @@ public class Statistic extends Record {
    public void define() throws NoSuchFieldException, IllegalAccessException {
      addFieldList(
         //---------- Schlüsseldaten
-        new FieldChoice("topo",  "Typ", 1)
-      , new FieldString("tag",   "Tag", 1)
-      , new FieldString("value", "Wert", 1)
+        new FieldChoice("topo",  "Typ", FieldFlags.NO_EDIT)
+      , new FieldString("tag",   "Tag", FieldFlags.NO_EDIT)
+      , new FieldString("value", "Wert", FieldFlags.NO_EDIT)
         //---------- Daten
-      , new FieldLong("count",   "Anzahl", 1)
+      , new FieldLong("count",   "Anzahl", FieldFlags.NO_EDIT)
         );
      addIndexList(
         new Index("Tag","tag"),

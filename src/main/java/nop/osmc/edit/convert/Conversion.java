@@ -9,6 +9,7 @@ import nop.ndsc.Record;
 import nop.ndsc.lister.ListerHookAdapter;
 import nop.ndsc.lister.ListerPanel;
 import nop.ndsc.table.FieldBase;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLong;
 import nop.ndsc.table.FieldString;
 import nop.ndsc.table.FieldSwitch;
@@ -88,22 +89,22 @@ public class Conversion extends Record implements OrderedRecord
     {
         addFieldList(new FieldBase[] 
             {
-                new FieldString("name", "Name", 512L),                
-                new FieldString("tag", "Tag", 32780L),
+                new FieldString("name", "Name", FieldFlags.REQUIRED),                
+                new FieldString("tag", "Tag", FieldFlags.DEPRECATED),
                 
-                new FieldString("value", "Wert", 32780L),
-                new FieldString("outline", "Ersatz Wert", 32780L),
-                new FieldLong("action", "Aktion", 32780L),                
+                new FieldString("value", "Wert", FieldFlags.DEPRECATED),
+                new FieldString("outline", "Ersatz Wert", FieldFlags.DEPRECATED),
+                new FieldLong("action", "Aktion", FieldFlags.DEPRECATED),                
 
-                new FieldSwitch("and", "und", 32780L),                
-                new FieldString("tag2", "Tag", 32780L),
-                new FieldString("value2", "Wert", 32780L),
+                new FieldSwitch("and", "und", FieldFlags.DEPRECATED),                
+                new FieldString("tag2", "Tag", FieldFlags.DEPRECATED),
+                new FieldString("value2", "Wert", FieldFlags.DEPRECATED),
                 
-                new FieldString("destTag", "Ersatz Tag", 32780L),                         
-                new FieldLong("rule", "Regel", 32780L),
+                new FieldString("destTag", "Ersatz Tag", FieldFlags.DEPRECATED),                         
+                new FieldLong("rule", "Regel", FieldFlags.DEPRECATED),
 
                 new FieldSwitch("last", "Abbrechen"),
-                new FieldLong("order", "--", 12L), 
+                new FieldLong("order", "--", FieldFlags.NO_LIST | FieldFlags.NO_SHOW), 
                 new FieldSwitch("forWay", "Weg"),
                 new FieldSwitch("forNode", "POI")
             });

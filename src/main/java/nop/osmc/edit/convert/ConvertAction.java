@@ -14,6 +14,7 @@ import nop.ndsc.lister.ListerHookAdapter;
 import nop.ndsc.lister.ListerPanel;
 import nop.ndsc.table.FieldBase;
 import nop.ndsc.table.FieldChoice;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLink;
 import nop.ndsc.table.FieldLong;
 import nop.ndsc.table.FieldString;
@@ -123,7 +124,7 @@ public class ConvertAction extends Record implements OrderedRecord
     {
         addFieldList(new FieldBase[] 
             {
-                new FieldLink("conversion", "Ersetzung",  "Outline", "name", 12L),
+                new FieldLink("conversion", "Ersetzung",  "Outline", "name", FieldFlags.NO_LIST | FieldFlags.NO_SHOW),
                 new FieldChoice("action", "Aktion"),
    
                 new FieldLink("rule", "Regel",  "MapItem", "value"),
@@ -131,7 +132,7 @@ public class ConvertAction extends Record implements OrderedRecord
                 new FieldString("tag", "Ersatz Tag"),
                 new FieldString("value", "Ersatz Wert"),
 
-                new FieldLong("order", "--", 12L),
+                new FieldLong("order", "--", FieldFlags.NO_LIST | FieldFlags.NO_SHOW),
                 
                 new FieldSwitch("param", "Spezial")
             });

@@ -6,6 +6,7 @@ import nop.ndsc.data.Choice;
 import nop.ndsc.data.Link;
 import nop.ndsc.table.FieldBase;
 import nop.ndsc.table.FieldChoice;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLink;
 import nop.ndsc.table.FieldString;
 import nop.osm.OSMElement;
@@ -35,7 +36,7 @@ public class ConvertRule extends Record implements MatchRecord
     {
         addFieldList(new FieldBase[] 
             {
-                new FieldLink("conversion", "Ersetzung",  "Outline", "name", 12L),
+                new FieldLink("conversion", "Ersetzung",  "Outline", "name", FieldFlags.NO_LIST | FieldFlags.NO_SHOW),
                 new FieldString("tag", "Tag"),
                 new FieldChoice("condition", "Bedingung"),             
                 new FieldString("value", "Wert")

@@ -7,6 +7,7 @@ import nop.ndsc.Index;
 import nop.ndsc.Record;
 import nop.ndsc.data.Choice;
 import nop.ndsc.table.FieldChoice;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldString;
 import nop.ndsc.table.FieldSwitch;
 import nop.osmc.MapComposer;
@@ -29,12 +30,12 @@ public class GarminDef extends Record
 	public void define() throws NoSuchFieldException, IllegalAccessException
 	{
 		addFieldList(
-				new FieldString("name", "Garmin Name", 512),
-				new FieldChoice("topo", "Topo", 65536L),
+				new FieldString("name", "Garmin Name", FieldFlags.REQUIRED),
+				new FieldChoice("topo", "Topo", FieldFlags.ACTION),
 					
 				new FieldString("startID", "ID"),
 				new FieldString("startSub", "SubID"),
-				new FieldString("endID", "-ID", 512),
+				new FieldString("endID", "-ID", FieldFlags.REQUIRED),
 				new FieldString("endSub", "-SubID"),
 				new FieldString("comment", "Darstellung"),
 				new FieldSwitch("fixed", "Fest"),

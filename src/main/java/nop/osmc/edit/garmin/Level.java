@@ -2,6 +2,7 @@ package nop.osmc.edit.garmin;
 
 import nop.ndsc.Index;
 import nop.ndsc.Record;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLong;
 import nop.ndsc.table.FieldString;
 
@@ -16,7 +17,7 @@ public class Level extends Record
 	{
 		addFieldList(
 				new FieldLong("level", "Level"), 
-				new FieldLong("zoom", "Zoom", 512), 
+				new FieldLong("zoom", "Zoom", FieldFlags.REQUIRED), 
 				new FieldString("comment", "Kommentar")
 			);
 		

@@ -8,6 +8,7 @@ import nop.ndsc.Index;
 import nop.ndsc.Record;
 import nop.ndsc.data.Link;
 import nop.ndsc.table.FieldColor;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLink;
 import nop.ndsc.table.FieldString;
 import nop.osm.MapArea;
@@ -27,7 +28,7 @@ public class SubMap extends Record
 	public void define() throws NoSuchFieldException, IllegalAccessException
 	{
 		addFieldList(
-				new FieldLink("profile", "Job", "Profile", "name", 1),
+				new FieldLink("profile", "Job", "Profile", "name", FieldFlags.NO_EDIT),
 				new FieldString("name", "Kartenname"),
 				new FieldString("poly", "Polygon"),
 				new FieldColor("color", "Farbe")

@@ -8,6 +8,7 @@ import nop.ndsc.data.Choice;
 import nop.ndsc.table.FieldBase;
 import nop.ndsc.table.FieldChoice;
 import nop.ndsc.table.FieldColor;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLong;
 import nop.ndsc.table.FieldString;
 import nop.ndsc.table.FieldSwitch;
@@ -50,25 +51,25 @@ public  Layer()
 //*******************************************************************************************************
 
 public void  define()throws NoSuchFieldException,IllegalAccessException
-{   long showFile= 12;
-    addFieldList(new FieldBase[]{   new  FieldString("name",          "Name", 512)
+{   long showFile= FieldFlags.NO_LIST | FieldFlags.NO_SHOW;
+    addFieldList(new FieldBase[]{   new  FieldString("name",          "Name", FieldFlags.REQUIRED)
                                         ,new  FieldString("comment",       "Bemerkung")
                                         ,new  FieldChoice("type",          "Typ")
-                                        ,new  FieldLong  ("order",         "", 12)
+                                        ,new  FieldLong  ("order",         "", FieldFlags.NO_LIST | FieldFlags.NO_SHOW)
                                         ,new  FieldString("styles",        "Style Datei", showFile)
                                         ,new  FieldString("layers",        "Layer Datei", showFile)
                                         ,new  FieldChoice("customize",     "Text")
-                                        ,new  FieldLong  ("textSize",      "Größe", 524288)
+                                        ,new  FieldLong  ("textSize",      "Größe", FieldFlags.HIDE_ZERO)
                                         ,new  FieldColor ("textColor",     "TF")
-                                        ,new  FieldLong  ("haloSize",      "Halo",  524288)
+                                        ,new  FieldLong  ("haloSize",      "Halo",  FieldFlags.HIDE_ZERO)
                                         ,new  FieldColor ("haloColor",     "HF")
                                         ,new  FieldSwitch("above",         "darüber")
                                         ,new  FieldSwitch("canOverlap",    "Überlagerung", showFile)
-                                        ,new  FieldLong  ("zoomOffset",    "Zoom",  524288)
+                                        ,new  FieldLong  ("zoomOffset",    "Zoom",  FieldFlags.HIDE_ZERO)
                                         ,new  FieldSwitch("hasLevels",     "Höhen", showFile)
-                                        ,new  FieldLong  ("zoomFactor",    "Faktor",524288)
+                                        ,new  FieldLong  ("zoomFactor",    "Faktor",FieldFlags.HIDE_ZERO)
                                         ,new  FieldSwitch("darkenLines",   "Dunkler", showFile)
-                                        ,new  FieldSwitch("curved",        "Gerundet", (Options.doIgor() ? 0: 4))
+                                        ,new  FieldSwitch("curved",        "Gerundet", (Options.doIgor() ? 0: FieldFlags.NO_LIST))
                                         ,new  FieldSwitch("canInterlap",    "Überlappung", showFile)
                                      });
     addIndexList(new Index[]{new Index("nach Reihenfolge", new String[]{"order"})});
