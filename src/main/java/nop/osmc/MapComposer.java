@@ -39,6 +39,7 @@ import nop.ndsc.View;
 import nop.ndsc.lister.Lister;
 import nop.ndsc.lister.ListerPanel;
 import nop.ndsc.table.FieldIcon;
+import nop.ndsc.view.Condition;
 import nop.osm.Segment;
 import nop.osmc.edit.IconImporter;
 import nop.osmc.edit.MapItem;
@@ -377,15 +378,15 @@ public final class MapComposer extends MainFrame {
 				Lister<Route> lister = tblRoute.getLister();
 				View<Route> vr = lister.getView();
 				vr.clearFilter();
-				vr.setIndex(2);
+				vr.setIndex(Route.INDEX_ID);
 				Route.evaluateRoutes(vr);
 
 				vr.enableFilterUpdate(false);
 				vr.addFilter("show", false);
-				vr.addFilter("name", 2, " ", false);
-				vr.addFilter("distance", 2, 100L);
-				vr.addFilter("renderHint", 2, " ", false);
-				vr.addFilter("name", 5, "?", false);
+				vr.addFilter("name", Condition.GREATER, " ", false);
+				vr.addFilter("distance", Condition.GREATER, Route.MIN_LENGTH);
+				vr.addFilter("renderHint", Condition.GREATER, " ", false);
+				vr.addFilter("name", Condition.CONTAINS_NOT, "?", false);
 				vr.enableFilterUpdate(true);
 				vr.setIndex(4);
 
@@ -401,11 +402,11 @@ public final class MapComposer extends MainFrame {
 				Lister<Route> lister = tblRoute.getLister();
 				View<Route> vr = lister.getView();
 				vr.clearFilter();
-				vr.setIndex(2);
+				vr.setIndex(Route.INDEX_ID);
 				Route.evaluateRoutes(vr);
 
 				System.out.println("Unbenutzte Symbole");
-				Set<String> icons = new HashSet<String>(Symbol.getWayMarkers(2).keySet());
+				Set<String> icons = new HashSet<String>(Symbol.getWayMarkers(Symbol.ICON).keySet());
 				Route r = vr.goTop();
 				while (!vr.eof()) {
 					if (!r.iconRule.isEmpty()) {
@@ -508,18 +509,18 @@ public final class MapComposer extends MainFrame {
 		if (rules) {
 			switch (sel) {
 			case 1:
-				v.addFilter("tag", 1, "route_", false);
+				v.addFilter("tag", Condition.NOT_EQUAL, "route_", false);
 				break;
 			case 4:
-				v.addFilter("tag", 1, "route_", false);
-				v.addFilter("autoIcon", 0L);
+				v.addFilter("tag", Condition.NOT_EQUAL, "route_", false);
+				v.addFilter("autoIcon", MapRule.AreaIcon.NONE);
 				break;
 			case 5:
-				v.addFilter("tag", 1, "route_", false);
-				v.addFilter("autoIcon", 1, 0L);
+				v.addFilter("tag", Condition.NOT_EQUAL, "route_", false);
+				v.addFilter("autoIcon", Condition.NOT_EQUAL, MapRule.AreaIcon.NONE);
 				break;
 			case 6:
-				v.addFilter("tag", 0, "route_", false);
+				v.addFilter("tag", Condition.EQUAL, "route_", false);
 				break;
 			}
 		}

@@ -165,7 +165,7 @@ public class MapItem extends Record
 		StringBuilder fullID = new StringBuilder ();
 		if (extended) fullID.append ("1");
 		fullID.append (typeID);
-		if (topo.equals (0))
+		if (topo.equals (TopoClass.POINT))
 		{
 			if (subTypeID.length() == 2)
 				fullID.append (subTypeID);
@@ -189,7 +189,7 @@ public class MapItem extends Record
 		
 		public static boolean isRouting (long topo, String garminId)
 		{
-			if (topo == 2)
+			if (topo == TopoClass.LINE)
 			{
 				if (garminId.length() == 4)
 				try
@@ -206,11 +206,11 @@ public class MapItem extends Record
 		public static boolean isFixed (long topo, String garminId)
 		{
 			if (garminId.length() != 4) return false;
-			if (topo == 2)
+			if (topo == TopoClass.LINE)
 			{
 				return "0x17,0x21,0x22,0x20".indexOf (garminId.toLowerCase()) >= 0;
 			}
-			if (topo == 1)
+			if (topo == TopoClass.POLYGON)
 			{
 				return garminId.equalsIgnoreCase ("0x4b"); 
 			}
@@ -225,7 +225,7 @@ public class MapItem extends Record
 		{
 			public MapItem apply (MapItem rec)
 			{
-				if (rec.customize.equals (2))
+				if (rec.customize.equals (Customization.ICON))
 				{
 					File src = new File ("d:\\Maps\\Icons\\", rec.icon);
 					File dst = new File ("d:\\Java\\map_composer\\release\\Icons\\", rec.icon);

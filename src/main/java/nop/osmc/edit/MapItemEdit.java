@@ -271,20 +271,20 @@ public class MapItemEdit extends Editor<MapItem>
 	@Override
 	public String validateEdit (MapItem rec)
 	{
-		if (rec.topo.getID() == 2 && rec.customize.getID() == 2 &&
+		if (rec.topo.getID() == TopoClass.LINE && rec.customize.getID() == Customization.ICON &&
 			FieldIcon.getIcon (rec.icon).getIconWidth() != 32)
 		{
 			JOptionPane.showMessageDialog (this, "Linienicons müssen genau 32 pixel breit sein.");
 			return "icon";
 		}
-		if (rec.topo.getID() == 1 && rec.customize.getID() == 2 &&
+		if (rec.topo.getID() == TopoClass.POLYGON && rec.customize.getID() == Customization.ICON &&
 			(FieldIcon.getIcon (rec.icon).getIconWidth() != 32 ||
 			FieldIcon.getIcon (rec.icon).getIconHeight() != 32))
 		{
 			JOptionPane.showMessageDialog (this, "Polygonmuster müssen genau 32x32 pixel groß sein.");
 			return "icon";
 		}
-		if (rec.topo.getID() == 0 && rec.customize.getID() == 2 &&
+		if (rec.topo.getID() == TopoClass.POINT && rec.customize.getID() == Customization.ICON &&
 			(FieldIcon.getIcon (rec.icon).getIconWidth() > 32 ||
 			FieldIcon.getIcon (rec.icon).getIconHeight() > 32))
 		{
@@ -296,10 +296,10 @@ public class MapItemEdit extends Editor<MapItem>
 	
 	private void refreshEditor ()
 	{
-		drawOrder.setEnabled (topo.getSelectedIndex() == 1);
+		drawOrder.setEnabled (topo.getSelectedIndex() == TopoClass.POLYGON);
 		
-		boolean isPoint = topo.getSelectedIndex() == 0;
-		boolean isLine = topo.getSelectedIndex() == 2;
+		boolean isPoint = topo.getSelectedIndex() == TopoClass.POINT;
+		boolean isLine = topo.getSelectedIndex() == TopoClass.LINE;
 		
 		subTypeID.setVisible (isPoint);
 
@@ -315,7 +315,7 @@ public class MapItemEdit extends Editor<MapItem>
 		frontColor.setEnabled (on);
 		backColor.setEnabled (on && isLine);
 		
-		on = custom==2;
+		on = custom==Customization.ICON;
 		icon.setEnabled (on);
 		igorShape.setEnabled (on && isLine);
 		shapeSize.setEnabled (on && isLine);
@@ -359,14 +359,14 @@ public class MapItemEdit extends Editor<MapItem>
 
 		switch ((int) tmp.topo.getID())
 		{
-			case 1:
+			case TopoClass.POLYGON:
 				img = new BufferedImage (32, 16, BufferedImage.TYPE_INT_ARGB);
 				Graphics2D g = (Graphics2D) img.getGraphics ();
 				g.setColor (tmp.frontColor);
 				g.fillRect (0, 0, 32, 16);
 				break;
 
-			case 2:
+			case TopoClass.LINE:
 				int size = (int) (tmp.lineWidth + 2 * tmp.borderWidth);
 				if (size <= 0) return null;
 				img = new BufferedImage (32, size + 2, BufferedImage.TYPE_INT_ARGB);

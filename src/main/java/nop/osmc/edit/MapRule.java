@@ -177,9 +177,9 @@ public class MapRule extends Record implements OrderedRecord {
 				; // results must be mapped 
 			else if (!rule.active)
 				; // not active
-			else if (point && rule.topo.getID() != 0L) 
+			else if (point && rule.topo.getID() != TopoClass.POINT) 
 				; // no node
-			else if (!point && rule.topo.getID() == 0L)
+			else if (!point && rule.topo.getID() == TopoClass.POINT)
 				; // there is a node 
 			else {
 				String value = item.getTag(rule.tag); 
@@ -213,9 +213,9 @@ public class MapRule extends Record implements OrderedRecord {
 				; // results must be mapped 
 			else if (!rule.active)
 				; // not active
-			else if (point && rule.topo.getID() != 0L)
+			else if (point && rule.topo.getID() != TopoClass.POINT)
 				; // no point object 
-			else if (!point && rule.topo.getID() == 0L
+			else if (!point && rule.topo.getID() == TopoClass.POINT
 					&& rule.autoIcon.isEmpty())
 				; // point object
 			else if (!rule.tag.equals(tag)) 

@@ -81,7 +81,7 @@ public class MapRuleEdit extends Editor<MapRule> {
 		updateComboBox("garmin");
 		layerFilter.setType(index);
 		updateComboBox("layer");
-		boolean hasSize = index != 0;
+		boolean hasSize = index != TopoClass.POINT;
 		sizeRule.setEnabled(hasSize);
 		limit.setEnabled(hasSize);
 		if (!hasSize) {
@@ -109,7 +109,7 @@ public class MapRuleEdit extends Editor<MapRule> {
 		if (Options.routeGarmin) {
 			updateRecord("garmin");
 			MapItem item = getRecord().garmin.getRecord();
-			isRouting = item != null && item.marks.getBit(1);
+			isRouting = item != null && item.marks.getBit(MapItem.Mark.ROUTING);
 		}
 		roadClass.setEnabled(isRouting);
 		roadSpeed.setEnabled(isRouting);

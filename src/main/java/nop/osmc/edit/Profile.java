@@ -30,15 +30,15 @@ import nop.osmc.edit.overview.Outline;
 public class Profile extends Record {
     public String name;
     public boolean fetchData;
-    public Choice downloadPlanet = new Choice(new Job(),1);
-    public Choice cutData = new Choice(new Job(),1);
+    public Choice downloadPlanet = new Choice(new Job(),Job.NEEDED);
+    public Choice cutData = new Choice(new Job(),Job.NEEDED);
     public String cuttingPolygon;
     public Choice cutPolygon = new Choice(new PolygonJob());
     public boolean coastlines;
-    public Choice downloadData = new Choice(new Job(),1);
+    public Choice downloadData = new Choice(new Job(),Job.NEEDED);
     public Choice downloadSRTM = new Choice(new Job());
     public boolean storeDate;
-    public Choice processData = new Choice(new Job(), 1);
+    public Choice processData = new Choice(new Job(), Job.NEEDED);
     public boolean rapid;
     public boolean createReport;
     public String postProcess;
@@ -48,8 +48,8 @@ public class Profile extends Record {
     public boolean autoExit;
     public boolean noBuilding;
     public boolean generateGarmin;
-    public Choice composeMap = new Choice(new Job(), 1);
-    public Choice garminContour = new Choice(new Job(),1);
+    public Choice composeMap = new Choice(new Job(), Job.NEEDED);
+    public Choice garminContour = new Choice(new Job(),Job.NEEDED);
     public boolean hillShading;
     public boolean baseCamp;
     public boolean uploadMap;
@@ -68,7 +68,7 @@ public class Profile extends Record {
     public long maxContour = 100;
     public String options="default_options";
     public boolean generateKosmos;
-    public Choice kosmosData = new Choice(new Job(),1);
+    public Choice kosmosData = new Choice(new Job(),Job.NEEDED);
     public String kosmosProject;
     public boolean generateMapnik;
     public Choice fillDB = new Choice(new Job());
@@ -263,7 +263,7 @@ public class Profile extends Record {
      */
     public Poly readOutline() {
         outline = null;
-        if (cutPolygon.equals(2)) {
+        if (cutPolygon.equals(PolygonJob.USE)) {
             outline = Outline.load(Dir.getInputFile(cuttingPolygon));
         }
         return outline;

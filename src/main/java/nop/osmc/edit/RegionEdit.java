@@ -255,7 +255,7 @@ public final class RegionEdit extends Editor<Region> implements ClipboardOwner {
 			double size = reg.getArea();
 			String txt = "Um die OSM Server nicht zu überlasten sollten nur kleine Regionen\n" +
 							"direkt heruntergeladen werden.\n";
-			if(size > 4) {
+			if(size > API_LIMIT) {
 				JOptionPane.showMessageDialog(this, txt+"\nBitte Region verkleinern oder ein Planetfile benutzen.");
 				return "inputType";
 			}

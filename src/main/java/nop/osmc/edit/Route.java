@@ -186,7 +186,7 @@ public class Route extends Record
         }
       }
     }
-    scope.set(4);//unbekannt
+    scope.set(Scope.UNKNOWN);//unbekannt
     category="4";
   }
 
@@ -414,7 +414,7 @@ public class Route extends Record
       if (rule!=null && !rule.garmin.isEmpty())
       {
         MapItem item=(MapItem)rule.garmin.getRecord();
-        if (item!=null && item.customize.equals(2))
+        if (item!=null && item.customize.equals(Customization.ICON))
         {
           ImageIcon icon=FieldIcon.getIcon(item.icon);
           g.drawImage(icon.getImage(),8-icon.getIconWidth()/2,8-icon.getIconHeight()/2,null);

@@ -48,10 +48,10 @@ import nop.osmc.MapComposer;
 public final class RouteEdit extends Editor<Route> implements ClipboardOwner
   {
   public static final TreeSet<String> COLORS = new TreeSet<String>();
-  private RuleFilter lineFilter = new RuleFilter("route_marker",2L,7);
-  private RuleFilter backFilter = new RuleFilter("route_base",0L,5);
-  private RuleFilter iconFilter = new RuleFilter("route_marker",0L,5);
-  private RuleFilter textFilter = new RuleFilter("route_text",0L,5);
+  private RuleFilter lineFilter = new RuleFilter("route_marker",TopoClass.LINE,7);
+  private RuleFilter backFilter = new RuleFilter("route_base",TopoClass.POINT,5);
+  private RuleFilter iconFilter = new RuleFilter("route_marker",TopoClass.POINT,5);
+  private RuleFilter textFilter = new RuleFilter("route_text",TopoClass.POINT,5);
   
   public JTextField name;
   public JCheckBox constructed;
@@ -146,9 +146,9 @@ public final class RouteEdit extends Editor<Route> implements ClipboardOwner
     line("",new JSeparator());
     parseSymbol = new JButton("Auswerten");
     line("Karte",new Object[]{show=new JCheckBox("Markieren"),viewSymbol=new JLabel(),renderHint=new JTextField(40),parseSymbol});
-    line("Hinterlegt mit ",new Object[]{lineRule=new JComboBox(),new RuleLinkEditButton("lineRule",this,2L,"route_marker"),copySymbolAction.getButton(),change=new JCheckBox("Symboltag geändert")});
-    line("Markierung mit",new Object[]{iconRule=new JComboBox(),new GroupSelectButton(iconRule,COLORS),new RuleLinkEditButton("iconRule",this,0L,"route_marker")," und ",icon2Rule=new JComboBox(),new GroupSelectButton(icon2Rule,COLORS),new RuleLinkEditButton("icon2Rule",this,0L,"route_marker")," auf ",backRule=new JComboBox(),new RuleLinkEditButton("backRule",this,0L,"route_base")});
-    line("Textmarkierung",new Object[]{mark=new JTextField(10)," in Farbe ",textRule=new JComboBox(),new RuleLinkEditButton("textRule",this,0L,"route_text"),parseResult=new JTextField(40)});
+    line("Hinterlegt mit ",new Object[]{lineRule=new JComboBox(),new RuleLinkEditButton("lineRule",this,TopoClass.LINE,"route_marker"),copySymbolAction.getButton(),change=new JCheckBox("Symboltag geändert")});
+    line("Markierung mit",new Object[]{iconRule=new JComboBox(),new GroupSelectButton(iconRule,COLORS),new RuleLinkEditButton("iconRule",this,TopoClass.POINT,"route_marker")," und ",icon2Rule=new JComboBox(),new GroupSelectButton(icon2Rule,COLORS),new RuleLinkEditButton("icon2Rule",this,TopoClass.POINT,"route_marker")," auf ",backRule=new JComboBox(),new RuleLinkEditButton("backRule",this,TopoClass.POINT,"route_base")});
+    line("Textmarkierung",new Object[]{mark=new JTextField(10)," in Farbe ",textRule=new JComboBox(),new RuleLinkEditButton("textRule",this,TopoClass.POINT,"route_text"),parseResult=new JTextField(40)});
     parseSymbol.addActionListener(new ActionListener()
       {
       public void actionPerformed(ActionEvent e)

@@ -45,7 +45,7 @@ public class TagFilter extends Record {
 	}
 
 	public String toString() {
-		if(type.getID() == 0)
+		if(type.getID() == FilterType.TAG)
 			return "Filter auf " + name;
 		return "Filter auf " + name + "/" + value;
 	}

@@ -38,13 +38,13 @@ public final class TagFilterEdit extends Editor<TagFilter> {
 	
 	public void selectionChanged(String field, JComponent ctrl, TagFilter rec) {
 		long comp = rec.type.getID();
-		name.setEnabled(comp != 2); // if value: no mandatory name!
-		if(comp == 2) {
+		name.setEnabled(comp != TagFilter.FilterType.VALUE); // if value: no mandatory name!
+		if(comp == TagFilter.FilterType.VALUE) {
 			name.setText("*");
 			name.setText("");
 		}
-		value.setEnabled(comp != 0); // if tag only: value set to disabled
-		if(comp == 0)
+		value.setEnabled(comp != TagFilter.FilterType.TAG); // if tag only: value set to disabled
+		if(comp == TagFilter.FilterType.TAG)
 			value.setText("");
 		compound.setEnabled(!rec.ignore); // no summary if record is ignored
 		keep.setEnabled(!rec.ignore); // no forwarding if record is ignored

@@ -29,6 +29,7 @@ import nop.ndsc.editor.EditorListener;
 import nop.osmc.MapComposer;
 import nop.osmc.edit.MapItem;
 import nop.osmc.edit.MapRule;
+import nop.osmc.edit.TopoClass;
 import nop.osmc.wizard.items.ItemPanel;
 import nop.osmc.wizard.nodes.ValueNode;
 import nop.osmc.wizard.nodes.WizardPanel;
@@ -251,9 +252,9 @@ public class Wizard extends AbstractDialog implements ClipboardOwner {
       if (item!=null) {
          boolean topoMatch=false;
          if (node.getTopo().equals("node")) {
-            topoMatch=item.topo.equals(0);
+            topoMatch=item.topo.equals(TopoClass.POINT);
          } else {
-            topoMatch=item.topo.equals(2) || item.topo.equals(1);
+            topoMatch=item.topo.equals(TopoClass.LINE) || item.topo.equals(TopoClass.POLYGON);
          } // end if
          if (topoMatch) {
             MapRule rule=MapComposer.mr.create();

@@ -12,6 +12,7 @@ import nop.ndsc.Editor;
 import nop.ndsc.Table;
 import nop.osmc.edit.RuleFilter;
 import nop.osmc.edit.RuleLinkEditButton;
+import nop.osmc.edit.TopoClass;
 
 public final class ConvertActionEdit extends Editor<ConvertAction>
 {
@@ -23,7 +24,7 @@ public final class ConvertActionEdit extends Editor<ConvertAction>
     public JComboBox rule;
     public JCheckBox param;
     private RuleLinkEditButton editButton;
-    private RuleFilter ruleFilter=new RuleFilter("map_overlay", 2L, 0);
+    private RuleFilter ruleFilter=new RuleFilter("map_overlay", TopoClass.LINE, 0);
     
     public ConvertActionEdit(Table<ConvertAction> tbl)
     {
@@ -33,7 +34,7 @@ public final class ConvertActionEdit extends Editor<ConvertAction>
 
     public void define(JPanel frame, JPanel pane)
     {
-        editButton=new RuleLinkEditButton("rule", this, 0L, "map_overlay");
+        editButton=new RuleLinkEditButton("rule", this, TopoClass.POINT, "map_overlay");
         
         line("action", "Aktion", action=new JComboBox());   
         line("object", "Objekt", rule=new JComboBox(), editButton);
@@ -68,20 +69,20 @@ public final class ConvertActionEdit extends Editor<ConvertAction>
             if (sel == ConvertAction.Type.OUTLINE)
             {
                 ruleFilter.setTag("map_overlay", null);
-                ruleFilter.setType(2L, 0);
-                editButton.setType(2L);
+                ruleFilter.setType(TopoClass.LINE, 0);
+                editButton.setType(TopoClass.LINE);
             }
             else if (sel == ConvertAction.Type.MARKER)
             {
                 ruleFilter.setTag("map_overlay", null);
-                ruleFilter.setType(0L, 0);
-                editButton.setType(0L);
+                ruleFilter.setType(TopoClass.POINT, 0);
+                editButton.setType(TopoClass.POINT);
             }
             else // Type.AREA_MARKER
             {
                 ruleFilter.setTag(null, null);
-                ruleFilter.setType(0L, 0);
-                editButton.setType(0L);
+                ruleFilter.setType(TopoClass.POINT, 0);
+                editButton.setType(TopoClass.POINT);
             }            
             
             updateComboBox("rule");             

@@ -39,7 +39,7 @@ public final class ConvertRuleEdit extends Editor<ConvertRule>
 	private void refreshLayout()
 	{
 		int sel=condition.getSelectedIndex();
-		value.setEnabled(sel!=4 && sel!=5);
+		value.setEnabled(sel!=MatchRule.Type.PRESENT && sel!=MatchRule.Type.NOT_PRESENT);
 	}
 
 	

@@ -80,10 +80,10 @@ public class GarminDef extends Record
 			while(null!=(line=in.readLine()))
 			{
 				if(line.startsWith("[RGN40"))
-					topo=2;
+					topo=TopoClass.LINE;
 				else
 					if(line.startsWith("[RGN80"))
-						topo=1;
+						topo=TopoClass.POLYGON;
 					else
 						if(!line.startsWith("0x"))
 							continue;
@@ -152,7 +152,7 @@ public class GarminDef extends Record
 	
 	private String combine(String type, String sub)
 	{
-		if(topo.equals(0))
+		if(topo.equals(TopoClass.POINT))
 		{
 			if(sub.length()==2)
 				return type+sub;

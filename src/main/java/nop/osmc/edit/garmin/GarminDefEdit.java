@@ -11,6 +11,7 @@ import javax.swing.JTextField;
 
 import nop.ndsc.Editor;
 import nop.ndsc.Table;
+import nop.osmc.edit.TopoClass;
 
 public class GarminDefEdit extends Editor<GarminDef>
 {
@@ -43,7 +44,7 @@ public class GarminDefEdit extends Editor<GarminDef>
 	@Override public void selectionChanged(String field, JComponent editor, GarminDef rec)
 	{
 		// nur die erste Topo-Auswahl hat Sub-IDs
-		boolean hasSubType=topo.getSelectedIndex()==0; 
+		boolean hasSubType=topo.getSelectedIndex()==TopoClass.POINT; 
 		startSub.setVisible(hasSubType);
 		endSub.setVisible(hasSubType);
 		

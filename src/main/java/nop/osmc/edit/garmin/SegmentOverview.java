@@ -84,7 +84,7 @@ public class SegmentOverview extends AbstractDialog
 			g.scale(factor, factor);
 			g.translate(-area.x, -area.y);	
 			
-			g.setFont(new Font("Verdana", 0, 100));
+			g.setFont(new Font("Verdana", Font.PLAIN, 100));
 			g.setPaint(Color.YELLOW);
 			
 			for(int y=100; y<area.height; y+=100)

@@ -27,7 +27,7 @@ protected boolean  passFilter( long id, Record rec)
 {   Layer layer= (Layer)rec;
     long  layerType= layer.type.getID(); // in Datenbank ist Editorsicht zu spät
     return type == -1 || layerType == type
-            || ( type == 0 && (layerType == LayerType.MARK1 || layerType == LayerType.MARK2));
+            || ( type == LayerType.POINT && (layerType == LayerType.MARK1 || layerType == LayerType.MARK2));
 }
 
 }//class

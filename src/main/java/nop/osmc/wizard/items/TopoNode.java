@@ -7,6 +7,7 @@ import nop.gui.MenuAction;
 import nop.ndsc.Editor;
 import nop.osmc.MapComposer;
 import nop.osmc.edit.MapItem;
+import nop.osmc.edit.TopoClass;
 import nop.osmc.wizard.Wizard;
 
 /**
@@ -33,9 +34,9 @@ public class TopoNode extends BaseNode<ItemNode> {
       super(TOPOCLASS[(int)topoID]);
       id=topoID;
       switch ((int)id) {
-        case 0  : icon=nodeIcon; break;
-        case 1  : icon=areaIcon; break;
-        case 2  : icon=wayIcon;  break;
+        case TopoClass.POINT   : icon=nodeIcon; break;
+        case TopoClass.POLYGON : icon=areaIcon; break;
+        case TopoClass.LINE    : icon=wayIcon;  break;
       } // end switch
    } // end TopoNode
 

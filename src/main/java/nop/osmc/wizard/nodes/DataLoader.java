@@ -7,9 +7,11 @@ import javax.swing.SwingUtilities;
 import nop.Log;
 import nop.gui.ProgressDialog;
 import nop.ndsc.NDSC;
+import nop.ndsc.view.Condition;
 import nop.osmc.MapComposer;
 import nop.osmc.edit.MapRule;
 import nop.osmc.edit.TagFilter;
+import nop.osmc.edit.TopoClass;
 import nop.osmc.edit.convert.Conversion;
 import nop.osmc.edit.convert.ConvertAction;
 import nop.osmc.edit.convert.ConvertRule;
@@ -69,8 +71,8 @@ implements Runnable
 
     pd.setText("Automatische Konvertierungsregeln eintragen");
     pd.increment();
-    MapComposer.mr.setFilter("topo", 0L);
-    MapComposer.mr.addFilter("autoIcon", 1, 0L);
+    MapComposer.mr.setFilter("topo", TopoClass.POINT);
+    MapComposer.mr.addFilter("autoIcon", Condition.NOT_EQUAL, MapRule.AreaIcon.NONE);
     MapComposer.mr.addFilter("active", true);
     MapRule autoRule = MapComposer.mr.goTop();
     while (!MapComposer.mr.eof()) {
@@ -143,9 +145,9 @@ implements Runnable
       else if (conv.forNode || conv.forWay) {
         int id = (int) act.action.getID();
         switch (id) {
-          case 0:
-          case 4:
-          case 8:
+          case ConvertAction.Type.OUTLINE:
+          case ConvertAction.Type.MARKER:
+          case ConvertAction.Type.AREA_MARKER:
             BaseNode parent = lookup.get(act.rule.getID());
             if (parent != null)
               parent.add(new ActionNode(act));
@@ -153,8 +155,8 @@ implements Runnable
               Log.error("missing rendering rule for conversion action");
             break;
 
-          case 2:
-          case 3:
+          case ConvertAction.Type.ADD_TAG:
+          case ConvertAction.Type.REPLACE_TAG:
             root.add(act);
             break;
 

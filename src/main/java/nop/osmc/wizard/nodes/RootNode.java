@@ -11,6 +11,7 @@ import nop.osmc.edit.TagFilter;
 import nop.osmc.edit.convert.ConvertAction;
 import nop.osmc.edit.convert.ConvertRule;
 import nop.osmc.wizard.Statistic;
+import nop.osmc.wizard.Wizard;
 
 /**
    Tree root node.
@@ -71,7 +72,7 @@ extends BaseNode<TagNode>
   public void consolidate(int mode)
   {
     super.consolidate(mode);
-    if (mode == 2) {
+    if (mode == Wizard.MODE_RENDER) {
       for (int i = children.size() - 1; i >= 0; i--) {
         if (children.get(i).mode == UNUSED)
           children.remove(i);
@@ -79,12 +80,12 @@ extends BaseNode<TagNode>
     }
 
     switch (mode) {
-      case 0:
+      case Wizard.MODE_USE:
         sortByCount();
         break;
 
-      case 1:
-      case 2:
+      case Wizard.MODE_ALPHA:
+      case Wizard.MODE_RENDER:
         sortByName();
         break;
 

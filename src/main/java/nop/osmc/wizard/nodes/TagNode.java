@@ -109,12 +109,12 @@ extends BaseNode<TopoNode>
     }
 
     switch (mode) {
-      case 0:
+      case Wizard.MODE_USE:
         sortByCount();
         break;
 
-      case 1:
-      case 2:
+      case Wizard.MODE_ALPHA:
+      case Wizard.MODE_RENDER:
         sortByName();
         break;
 

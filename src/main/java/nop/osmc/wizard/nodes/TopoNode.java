@@ -7,6 +7,7 @@ import javax.swing.JPopupMenu;
 
 import nop.gui.MenuAction;
 import nop.osmc.edit.MapRule;
+import nop.osmc.edit.TopoClass;
 import nop.osmc.edit.convert.ConvertAction;
 import nop.osmc.edit.convert.ConvertRule;
 import nop.osmc.edit.convert.MatchRule;
@@ -35,8 +36,8 @@ public class TopoNode extends BaseNode<ValueNode>
 	public long getTopoClass()
 		{
 		if(value.equals("way"))
-			return 2L;
-		return 0;
+			return TopoClass.LINE;
+		return TopoClass.POINT;
 		}
 
 	public void add(Statistic stat)
@@ -93,12 +94,12 @@ public class TopoNode extends BaseNode<ValueNode>
 		super.consolidate(mode);
 		switch(mode)
 			{
-			case 0:
+			case Wizard.MODE_USE:
 				sortByCount();
 				break;
 				
-			case 1:
-			case 2:
+			case Wizard.MODE_ALPHA:
+			case Wizard.MODE_RENDER:
 				sortByName();
 				break;
 			}

@@ -33,7 +33,7 @@ public class ValueNode extends BaseNode
 		if(children.isEmpty())
 			{
 			icon=emptyIcon;
-			this.mode=1;
+			this.mode=UNUSED;
 			}
 		}
 
@@ -72,7 +72,7 @@ public class ValueNode extends BaseNode
 		}.getItem());
 		m.add(new JSeparator());
 		
-		if(mode==1)
+		if(mode==UNUSED)
 			m.add(new MenuAction("Neue Renderregel erstellen")
 			{
 			public void act()
