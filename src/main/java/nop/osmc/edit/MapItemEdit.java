@@ -194,7 +194,7 @@ public class MapItemEdit extends Editor<MapItem>
 				{
 					GarminDef def = (GarminDef) getRecord().garminDef.getRecord ();
 					if (def != null)
-						((Editor<GarminDef>) MapComposer.tblGarminDef.getEditor ()).edit (def, Editor.Action.EDIT);
+						MapComposer.tblGarminDef.getEditor ().edit (def, Editor.Action.EDIT);
 				}
 			}.getItem ());
 		}

@@ -180,7 +180,7 @@ public final class RegionEdit extends Editor<Region> implements ClipboardOwner {
     		double zoom = Integer.parseInt(zoomTxt);
     		if(zoom > 4 && zoom < 21) {
     			// half extent in degrees for the given zoom level
-    			zoom = 30.0 / (double)(1<<((int)zoom-4));
+    			zoom = 30.0 / (1<<((int)zoom-4));
     			lonMin.setText(Double.toString(Math.floor((lon-zoom)*10.0) / 10.0));
     			lonMax.setText(Double.toString(Math.ceil((lon+zoom)*10.0) / 10.0));
     			latMin.setText(Double.toString(Math.floor((lat-zoom)*10.0) / 10.0));
