@@ -8,7 +8,6 @@ import java.awt.event.ItemListener;
 import java.io.File;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -40,6 +39,7 @@ import nop.ndsc.View;
 import nop.ndsc.lister.Lister;
 import nop.ndsc.lister.ListerPanel;
 import nop.ndsc.table.FieldIcon;
+import nop.ndsc.view.Condition;
 import nop.osm.Segment;
 import nop.osmc.edit.IconImporter;
 import nop.osmc.edit.MapItem;
@@ -203,7 +203,7 @@ public final class MapComposer extends MainFrame {
 			rg = tblRegion.getView();
 			OrderHandler.ensureOrder(rg);
 
-			tblDensity = new Table<Density>("Kontourdichte", "Density", new Density(), 8L);
+			tblDensity = new Table<Density>("Kontourdichte", "Density", new Density(), Table.ON_DEMAND);
 			new DensityEdit(tblDensity);
 			dn = tblDensity.getView();
 
@@ -286,7 +286,7 @@ public final class MapComposer extends MainFrame {
 			new TagFilterEdit(tblTagFilter);
 			tf = tblTagFilter.getView();
 
-			tblStatistic = new Table<Statistic>("Statistik", "Statistic", new Statistic(), 8L);
+			tblStatistic = new Table<Statistic>("Statistik", "Statistic", new Statistic(), Table.ON_DEMAND);
 			new StatisticEdit(tblStatistic);
 			st = tblStatistic.getView();
 
@@ -378,15 +378,15 @@ public final class MapComposer extends MainFrame {
 				Lister<Route> lister = tblRoute.getLister();
 				View<Route> vr = lister.getView();
 				vr.clearFilter();
-				vr.setIndex(2);
+				vr.setIndex(Route.INDEX_ID);
 				Route.evaluateRoutes(vr);
 
 				vr.enableFilterUpdate(false);
 				vr.addFilter("show", false);
-				vr.addFilter("name", 2, " ", false);
-				vr.addFilter("distance", 2, 100L);
-				vr.addFilter("renderHint", 2, " ", false);
-				vr.addFilter("name", 5, "?", false);
+				vr.addFilter("name", Condition.GREATER, " ", false);
+				vr.addFilter("distance", Condition.GREATER, Route.MIN_LENGTH);
+				vr.addFilter("renderHint", Condition.GREATER, " ", false);
+				vr.addFilter("name", Condition.CONTAINS_NOT, "?", false);
 				vr.enableFilterUpdate(true);
 				vr.setIndex(4);
 
@@ -402,11 +402,11 @@ public final class MapComposer extends MainFrame {
 				Lister<Route> lister = tblRoute.getLister();
 				View<Route> vr = lister.getView();
 				vr.clearFilter();
-				vr.setIndex(2);
+				vr.setIndex(Route.INDEX_ID);
 				Route.evaluateRoutes(vr);
 
 				System.out.println("Unbenutzte Symbole");
-				Set<String> icons = new HashSet<String>(Symbol.getWayMarkers(2).keySet());
+				Set<String> icons = new HashSet<String>(Symbol.getWayMarkers(Symbol.ICON).keySet());
 				Route r = vr.goTop();
 				while (!vr.eof()) {
 					if (!r.iconRule.isEmpty()) {
@@ -509,18 +509,18 @@ public final class MapComposer extends MainFrame {
 		if (rules) {
 			switch (sel) {
 			case 1:
-				v.addFilter("tag", 1, "route_", false);
+				v.addFilter("tag", Condition.NOT_EQUAL, "route_", false);
 				break;
 			case 4:
-				v.addFilter("tag", 1, "route_", false);
-				v.addFilter("autoIcon", 0L);
+				v.addFilter("tag", Condition.NOT_EQUAL, "route_", false);
+				v.addFilter("autoIcon", MapRule.AreaIcon.NONE);
 				break;
 			case 5:
-				v.addFilter("tag", 1, "route_", false);
-				v.addFilter("autoIcon", 1, 0L);
+				v.addFilter("tag", Condition.NOT_EQUAL, "route_", false);
+				v.addFilter("autoIcon", Condition.NOT_EQUAL, MapRule.AreaIcon.NONE);
 				break;
 			case 6:
-				v.addFilter("tag", 0, "route_", false);
+				v.addFilter("tag", Condition.EQUAL, "route_", false);
 				break;
 			}
 		}
@@ -675,7 +675,6 @@ public final class MapComposer extends MainFrame {
 	}
 
 	public void storeDate(long time) {
-		Date d = new Date(time);
 		SimpleDateFormat format = new SimpleDateFormat("d.M.yy");
 		String value = format.format(time);
 		lastDate.setText(value);
@@ -711,13 +710,13 @@ public final class MapComposer extends MainFrame {
 	}
 
 	private boolean batchJob(String jobName) {
-		Profile job = (Profile) pr.goTop();
+		Profile job = pr.goTop();
 		while (!pr.eof()) {
 			if (job.name.startsWith(jobName)) {
 				System.out.println("Starte Job: " + job.name);
 				return generator.generate(job);
 			}
-			job = (Profile) pr.skip();
+			job = pr.skip();
 		}
 		System.out.println("Job nicht gefunden: " + jobName);
 		return false;

@@ -12,6 +12,7 @@ import nop.ndsc.data.Choice;
 import nop.ndsc.data.ChoiceDef;
 import nop.ndsc.table.FieldBase;
 import nop.ndsc.table.FieldChoice;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLong;
 import nop.ndsc.table.FieldString;
 import nop.ndsc.table.FieldSwitch;
@@ -29,15 +30,15 @@ import nop.osmc.edit.overview.Outline;
 public class Profile extends Record {
     public String name;
     public boolean fetchData;
-    public Choice downloadPlanet = new Choice(new Job(),1);
-    public Choice cutData = new Choice(new Job(),1);
+    public Choice downloadPlanet = new Choice(new Job(),Job.NEEDED);
+    public Choice cutData = new Choice(new Job(),Job.NEEDED);
     public String cuttingPolygon;
     public Choice cutPolygon = new Choice(new PolygonJob());
     public boolean coastlines;
-    public Choice downloadData = new Choice(new Job(),1);
+    public Choice downloadData = new Choice(new Job(),Job.NEEDED);
     public Choice downloadSRTM = new Choice(new Job());
     public boolean storeDate;
-    public Choice processData = new Choice(new Job(), 1);
+    public Choice processData = new Choice(new Job(), Job.NEEDED);
     public boolean rapid;
     public boolean createReport;
     public String postProcess;
@@ -47,8 +48,8 @@ public class Profile extends Record {
     public boolean autoExit;
     public boolean noBuilding;
     public boolean generateGarmin;
-    public Choice composeMap = new Choice(new Job(), 1);
-    public Choice garminContour = new Choice(new Job(),1);
+    public Choice composeMap = new Choice(new Job(), Job.NEEDED);
+    public Choice garminContour = new Choice(new Job(),Job.NEEDED);
     public boolean hillShading;
     public boolean baseCamp;
     public boolean uploadMap;
@@ -67,7 +68,7 @@ public class Profile extends Record {
     public long maxContour = 100;
     public String options="default_options";
     public boolean generateKosmos;
-    public Choice kosmosData = new Choice(new Job(),1);
+    public Choice kosmosData = new Choice(new Job(),Job.NEEDED);
     public String kosmosProject;
     public boolean generateMapnik;
     public Choice fillDB = new Choice(new Job());
@@ -118,27 +119,27 @@ public class Profile extends Record {
     
     @Override
     public void define() throws NoSuchFieldException, IllegalAccessException {
-        long mapnikFlags = 12L;
+        long mapnikFlags = FieldFlags.NO_LIST | FieldFlags.NO_SHOW;
         boolean doIgor = Options.doIgor();
         //Spaltendefinition
         addFieldList(new FieldBase[]{
                 
-                new FieldString("name", "Name", 512L),
-                new FieldSwitch("fetchData", "Daten", 65536L),
+                new FieldString("name", "Name", FieldFlags.REQUIRED),
+                new FieldSwitch("fetchData", "Daten", FieldFlags.ACTION),
                 new FieldChoice("downloadPlanet", "Planet"),
                 new FieldChoice("cutData", "Schneiden"),
                 new FieldChoice("downloadData", "API"),
                 new FieldChoice("cutPolygon", "Poly"),
                 new FieldChoice("processData", "OSMC"),
-                new FieldSwitch("generateGarmin", "Garmin", 65536L),
+                new FieldSwitch("generateGarmin", "Garmin", FieldFlags.ACTION),
                 
                 new FieldSwitch("baseCamp", "BaseCamp"),
                 new FieldSwitch("uploadMap", "Upload"),
-                new FieldSwitch("generateMapnik", "Mapnik", mapnikFlags | 0x10000L),
+                new FieldSwitch("generateMapnik", "Mapnik", mapnikFlags | FieldFlags.ACTION),
                 new FieldChoice("fillDB", "Update", mapnikFlags ),
-                new FieldString("regionIDs", "--", 12L),
-                new FieldString("regionNames", "Regionen", 8L),
-                new FieldLong("regionCount", "Regionen", 8L),
+                new FieldString("regionIDs", "--", FieldFlags.NO_LIST | FieldFlags.NO_SHOW),
+                new FieldString("regionNames", "Regionen", FieldFlags.NO_SHOW),
+                new FieldLong("regionCount", "Regionen", FieldFlags.NO_SHOW),
                 new FieldSwitch("mapnikContour","Relief", mapnikFlags),
                 new FieldChoice("garminContour", "Konturen"),
                 new FieldSwitch("exportMap", "Zippen"),
@@ -147,10 +148,10 @@ public class Profile extends Record {
                 new FieldSwitch("mapnikRelief", "Tiles", mapnikFlags),
                 
                 new FieldString("cuttingPolygon", "Polygon"),
-                new FieldString("mapDescription", "Beschreibung", 512L),
-                new FieldString("familyName", "Kartenname", 512L),
-                new FieldLong("familyId", "KartenID", 512L),
-                new FieldLong("productCode", "ProduktID", 512L),
+                new FieldString("mapDescription", "Beschreibung", FieldFlags.REQUIRED),
+                new FieldString("familyName", "Kartenname", FieldFlags.REQUIRED),
+                new FieldLong("familyId", "KartenID", FieldFlags.REQUIRED),
+                new FieldLong("productCode", "ProduktID", FieldFlags.REQUIRED),
                 new FieldLong("imageName", "Dateiname"),
                 new FieldSwitch("mapnikServer","Server", mapnikFlags),
                 new FieldSwitch("storeDate", "Datum"),
@@ -159,21 +160,21 @@ public class Profile extends Record {
                 new FieldSwitch("noBuilding", "ohne Geb.", mapnikFlags),
                 
                 new FieldString("postProcess", "Batchdatei"),
-                new FieldLong("cacheSize", "Nodecache", 524288L),
+                new FieldLong("cacheSize", "Nodecache", FieldFlags.HIDE_ZERO),
                 new FieldSwitch("createSegments", "Kacheln"),
-                new FieldSwitch("dummy2", "--", 32780L),
+                new FieldSwitch("dummy2", "--", FieldFlags.DEPRECATED),
                 
-                new FieldLong("maxNodes", "Dichte", 524288L),
-                new FieldLong("maxContour", "Contourlimit", 524288L),
+                new FieldLong("maxNodes", "Dichte", FieldFlags.HIDE_ZERO),
+                new FieldLong("maxContour", "Contourlimit", FieldFlags.HIDE_ZERO),
                 new FieldChoice("composeMap", "Karte"),
                 new FieldString("additionalData", "Zusatzdaten"),
-                new FieldString("options","Mkgmap Optionen", 512L),
+                new FieldString("options","Mkgmap Optionen", FieldFlags.REQUIRED),
 
                 new FieldSwitch("statistic","Statistik"),
                 new FieldSwitch("mapnikList","Prerender", mapnikFlags),
-                new FieldSwitch("generateKosmos","Maperitive", (doIgor?65536:32780)),
-                new FieldChoice("kosmosData","Daten", (doIgor?0:32780)),
-                new FieldString("kosmosProject","Projekt",doIgor?512:32780),
+                new FieldSwitch("generateKosmos","Maperitive", (doIgor?FieldFlags.ACTION:FieldFlags.DEPRECATED)),
+                new FieldChoice("kosmosData","Daten", (doIgor?0:FieldFlags.DEPRECATED)),
+                new FieldString("kosmosProject","Projekt",doIgor?FieldFlags.REQUIRED:FieldFlags.DEPRECATED),
                 new FieldSwitch("autoExit", "Beenden"),
                 
                 new FieldSwitch("buildMap","Image"),
@@ -233,12 +234,12 @@ public class Profile extends Record {
      */
     public ArrayList<Region> getRegions() {
         ArrayList<Region> regions = new ArrayList<Region>();
-        Region reg = (Region) MapComposer.rg.goTop();
+        Region reg = MapComposer.rg.goTop();
         while (!MapComposer.rg.eof()) {
             if (contains(reg)) {
                 regions.add(reg);
             }
-            reg = (Region) MapComposer.rg.skip();
+            reg = MapComposer.rg.skip();
         }
         return regions;
     }
@@ -248,12 +249,12 @@ public class Profile extends Record {
      */
     public ArrayList<Segment> getSegments() {
         ArrayList<Segment> segments = new ArrayList<Segment>();
-        Region reg = (Region) MapComposer.rg.goTop();
+        Region reg = MapComposer.rg.goTop();
         while (!MapComposer.rg.eof()) {
             if (contains(reg)) {                
                 segments.addAll(reg.getSegments());
             }
-            reg = (Region) MapComposer.rg.skip();
+            reg = MapComposer.rg.skip();
         }
         return segments;
     }
@@ -262,7 +263,7 @@ public class Profile extends Record {
      */
     public Poly readOutline() {
         outline = null;
-        if (cutPolygon.equals(2)) {
+        if (cutPolygon.equals(PolygonJob.USE)) {
             outline = Outline.load(Dir.getInputFile(cuttingPolygon));
         }
         return outline;

@@ -180,7 +180,7 @@ public final class RegionEdit extends Editor<Region> implements ClipboardOwner {
     		double zoom = Integer.parseInt(zoomTxt);
     		if(zoom > 4 && zoom < 21) {
     			// half extent in degrees for the given zoom level
-    			zoom = 30.0 / (double)(1<<((int)zoom-4));
+    			zoom = 30.0 / (1<<((int)zoom-4));
     			lonMin.setText(Double.toString(Math.floor((lon-zoom)*10.0) / 10.0));
     			lonMax.setText(Double.toString(Math.ceil((lon+zoom)*10.0) / 10.0));
     			latMin.setText(Double.toString(Math.floor((lat-zoom)*10.0) / 10.0));
@@ -255,7 +255,7 @@ public final class RegionEdit extends Editor<Region> implements ClipboardOwner {
 			double size = reg.getArea();
 			String txt = "Um die OSM Server nicht zu überlasten sollten nur kleine Regionen\n" +
 							"direkt heruntergeladen werden.\n";
-			if(size > 4) {
+			if(size > API_LIMIT) {
 				JOptionPane.showMessageDialog(this, txt+"\nBitte Region verkleinern oder ein Planetfile benutzen.");
 				return "inputType";
 			}

@@ -6,6 +6,7 @@ import nop.ndsc.data.Choice;
 import nop.ndsc.data.ChoiceDef;
 import nop.ndsc.table.FieldBase;
 import nop.ndsc.table.FieldChoice;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldString;
 import nop.ndsc.table.FieldSwitch;
 import nop.osmc.MapComposer;
@@ -29,11 +30,11 @@ public class TagFilter extends Record {
 		addFieldList(
 			new FieldBase[] {
 				new FieldString("name", "Tag"),
-				new FieldSwitch("ignore", "Ignorieren", 65536L),
+				new FieldSwitch("ignore", "Ignorieren", FieldFlags.ACTION),
 				new FieldSwitch("compound", "Zusammenfassen"),
 				new FieldSwitch("keep", "Durchreichen"),
 				new FieldString("value", "Wert"),
-				new FieldChoice("type", "Vergleich", 65536L),
+				new FieldChoice("type", "Vergleich", FieldFlags.ACTION),
 			}
 		);
 		addIndexList(new Index[] {
@@ -44,7 +45,7 @@ public class TagFilter extends Record {
 	}
 
 	public String toString() {
-		if(type.getID() == 0)
+		if(type.getID() == FilterType.TAG)
 			return "Filter auf " + name;
 		return "Filter auf " + name + "/" + value;
 	}
@@ -66,7 +67,7 @@ public class TagFilter extends Record {
 	public static void updateData() {
 		TagFilter t = null;
 		MapComposer.tf.clearFilter();
-		for(t = (TagFilter)MapComposer.tf.find("name", "name "); t != null; t = (TagFilter)MapComposer.tf.findNext())
+		for(t = MapComposer.tf.find("name", "name "); t != null; t = MapComposer.tf.findNext())
 			if(t.name.equals("name"))
 				break;
 		if(t == null) {
@@ -78,7 +79,7 @@ public class TagFilter extends Record {
 	}
 
 	private static void createEntry(String tag) {
-		TagFilter t = (TagFilter)MapComposer.tf.create();
+		TagFilter t = MapComposer.tf.create();
 		t.name = tag;
 		t.keep = true;
 		t.update();

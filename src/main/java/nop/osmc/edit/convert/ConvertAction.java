@@ -14,6 +14,7 @@ import nop.ndsc.lister.ListerHookAdapter;
 import nop.ndsc.lister.ListerPanel;
 import nop.ndsc.table.FieldBase;
 import nop.ndsc.table.FieldChoice;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLink;
 import nop.ndsc.table.FieldLong;
 import nop.ndsc.table.FieldString;
@@ -123,7 +124,7 @@ public class ConvertAction extends Record implements OrderedRecord
     {
         addFieldList(new FieldBase[] 
             {
-                new FieldLink("conversion", "Ersetzung",  "Outline", "name", 12L),
+                new FieldLink("conversion", "Ersetzung",  "Outline", "name", FieldFlags.NO_LIST | FieldFlags.NO_SHOW),
                 new FieldChoice("action", "Aktion"),
    
                 new FieldLink("rule", "Regel",  "MapItem", "value"),
@@ -131,7 +132,7 @@ public class ConvertAction extends Record implements OrderedRecord
                 new FieldString("tag", "Ersatz Tag"),
                 new FieldString("value", "Ersatz Wert"),
 
-                new FieldLong("order", "--", 12L),
+                new FieldLong("order", "--", FieldFlags.NO_LIST | FieldFlags.NO_SHOW),
                 
                 new FieldSwitch("param", "Spezial")
             });
@@ -161,7 +162,7 @@ public class ConvertAction extends Record implements OrderedRecord
     @Override
     public String toString()
     {
-        return (String) action.get();
+        return action.get();
     }
     
     /*
@@ -281,12 +282,12 @@ public class ConvertAction extends Record implements OrderedRecord
                 Statistics.registerTag(item.getType(), tag, this.value);                
                 break;
             case Type.ADD_TEXT:
-                String name0=item.getTag(tag);
+                String oldText=item.getTag(tag);
                 
-                if (name0 == null)
+                if (oldText == null)
                     item.setTag(tag, value);     
                 else
-                    item.setTag(tag, name0+" "+value);                
+                    item.setTag(tag, oldText+" "+value);                
                 break;
             case Type.AREA_MARKER:
                 //Flächenmarke für Markierung auf Flächen                   
@@ -299,7 +300,7 @@ public class ConvertAction extends Record implements OrderedRecord
                     MapRule mr=null;
                     
                     if (isVirtual)
-                        mr=(MapRule) MapComposer.tblMapRule.getAccessView().gotoID(this.rule.getID());
+                        mr=MapComposer.tblMapRule.getAccessView().gotoID(this.rule.getID());
                     else
                         mr=(MapRule) rule.getRecord();
                     
@@ -327,7 +328,7 @@ public class ConvertAction extends Record implements OrderedRecord
                  }   
                 else if (item.isType(2)) 
                 { 
-                    MapRule mr= (MapRule) MapComposer.tblMapRule.getAccessView().gotoID(this.rule.getID());
+                    MapRule mr= MapComposer.tblMapRule.getAccessView().gotoID(this.rule.getID());
                     
                     if (mr != null && mr.active)            
                         item.setTag(AREA_MARKER_REQUEST, Long.toString(mr.id));                   

@@ -7,6 +7,7 @@ import nop.ndsc.Index;
 import nop.ndsc.Record;
 import nop.ndsc.data.Choice;
 import nop.ndsc.table.FieldChoice;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldString;
 import nop.ndsc.table.FieldSwitch;
 import nop.osmc.MapComposer;
@@ -29,12 +30,12 @@ public class GarminDef extends Record
 	public void define() throws NoSuchFieldException, IllegalAccessException
 	{
 		addFieldList(
-				new FieldString("name", "Garmin Name", 512),
-				new FieldChoice("topo", "Topo", 65536L),
+				new FieldString("name", "Garmin Name", FieldFlags.REQUIRED),
+				new FieldChoice("topo", "Topo", FieldFlags.ACTION),
 					
 				new FieldString("startID", "ID"),
 				new FieldString("startSub", "SubID"),
-				new FieldString("endID", "-ID", 512),
+				new FieldString("endID", "-ID", FieldFlags.REQUIRED),
 				new FieldString("endSub", "-SubID"),
 				new FieldString("comment", "Darstellung"),
 				new FieldSwitch("fixed", "Fest"),
@@ -79,10 +80,10 @@ public class GarminDef extends Record
 			while(null!=(line=in.readLine()))
 			{
 				if(line.startsWith("[RGN40"))
-					topo=2;
+					topo=TopoClass.LINE;
 				else
 					if(line.startsWith("[RGN80"))
-						topo=1;
+						topo=TopoClass.POLYGON;
 					else
 						if(!line.startsWith("0x"))
 							continue;
@@ -95,7 +96,7 @@ public class GarminDef extends Record
 						int pos=line.indexOf("\t");
 						if(pos>=0)
 						{
-							GarminDef def=(GarminDef)MapComposer.gd.create();
+							GarminDef def=MapComposer.gd.create();
 							def.topo.set(topo);
 							def.extended=extended;
 							
@@ -151,7 +152,7 @@ public class GarminDef extends Record
 	
 	private String combine(String type, String sub)
 	{
-		if(topo.equals(0))
+		if(topo.equals(TopoClass.POINT))
 		{
 			if(sub.length()==2)
 				return type+sub;
@@ -167,14 +168,14 @@ public class GarminDef extends Record
 	{
 		MapComposer.gd.setFilter("topo", topo);
 		MapComposer.gd.addFilter("extended", false);
-		GarminDef def=(GarminDef)MapComposer.gd.goTop();
+		GarminDef def=MapComposer.gd.goTop();
 		
 		while(!MapComposer.gd.eof())
 		{
 			if(def.contains(garminID))
 				return def;
 
-			def=(GarminDef)MapComposer.gd.skip();
+			def=MapComposer.gd.skip();
 		}
 		
 		return null;

@@ -7,9 +7,11 @@ import javax.swing.SwingUtilities;
 import nop.Log;
 import nop.gui.ProgressDialog;
 import nop.ndsc.NDSC;
+import nop.ndsc.view.Condition;
 import nop.osmc.MapComposer;
 import nop.osmc.edit.MapRule;
 import nop.osmc.edit.TagFilter;
+import nop.osmc.edit.TopoClass;
 import nop.osmc.edit.convert.Conversion;
 import nop.osmc.edit.convert.ConvertAction;
 import nop.osmc.edit.convert.ConvertRule;
@@ -44,10 +46,10 @@ implements Runnable
     pd.setText("Statistiken lesen");
     pd.increment();
     MapComposer.st.clearFilter();
-    Statistic stat = (Statistic) MapComposer.st.goTop();
+    Statistic stat = MapComposer.st.goTop();
     while (!MapComposer.st.eof()) {
       root.add(stat);
-      stat = (Statistic) MapComposer.st.skip();
+      stat = MapComposer.st.skip();
     }
 
     // include conversion rules for full view
@@ -57,10 +59,10 @@ implements Runnable
     pd.increment();
     HashMap<Long, BaseNode> lookup = new HashMap<Long, BaseNode>();
     MapComposer.mr.setFilter("active", true);
-    MapRule rule = (MapRule) MapComposer.mr.goTop();
+    MapRule rule = MapComposer.mr.goTop();
     while (!MapComposer.mr.eof()) {
       root.add(rule, lookup);
-      rule = (MapRule) MapComposer.mr.skip();
+      rule = MapComposer.mr.skip();
     }
 
     pd.setText("Konvertierungsregeln eintragen");
@@ -69,22 +71,22 @@ implements Runnable
 
     pd.setText("Automatische Konvertierungsregeln eintragen");
     pd.increment();
-    MapComposer.mr.setFilter("topo", 0L);
-    MapComposer.mr.addFilter("autoIcon", 1, 0L);
+    MapComposer.mr.setFilter("topo", TopoClass.POINT);
+    MapComposer.mr.addFilter("autoIcon", Condition.NOT_EQUAL, MapRule.AreaIcon.NONE);
     MapComposer.mr.addFilter("active", true);
-    MapRule autoRule = (MapRule) MapComposer.mr.goTop();
+    MapRule autoRule = MapComposer.mr.goTop();
     while (!MapComposer.mr.eof()) {
       root.mark(2, autoRule.tag, autoRule.value);
-      autoRule = (MapRule) MapComposer.mr.skip();
+      autoRule = MapComposer.mr.skip();
     }
 
     pd.setText("Übernahmetags eintragen");
     pd.increment();
     MapComposer.tf.clearFilter();
-    TagFilter filter = (TagFilter) MapComposer.tf.goTop();
+    TagFilter filter = MapComposer.tf.goTop();
     while (!MapComposer.tf.eof()) {
       root.mark(filter);
-      filter = (TagFilter) MapComposer.tf.skip();
+      filter = MapComposer.tf.skip();
     }
 
     pd.setText("Baumstruktur aufbereiten");
@@ -115,7 +117,7 @@ implements Runnable
       return;
 
     MapComposer.cr.clearFilter();
-    ConvertRule match = (ConvertRule) MapComposer.cr.goTop();
+    ConvertRule match = MapComposer.cr.goTop();
     while (!MapComposer.cr.eof()) {
       Conversion conv = (Conversion) match.conversion.getRecord();
       if (conv == null)
@@ -123,7 +125,7 @@ implements Runnable
         match.delete();
       else if (conv.forNode || conv.forWay)
         root.add(match);
-      match = (ConvertRule) MapComposer.cr.skip();
+      match = MapComposer.cr.skip();
     }
   }
 
@@ -134,7 +136,7 @@ implements Runnable
       return;
 
     MapComposer.ca.clearFilter();
-    ConvertAction act = (ConvertAction) MapComposer.ca.goTop();
+    ConvertAction act = MapComposer.ca.goTop();
     while (!MapComposer.ca.eof()) {
       Conversion conv = (Conversion) act.conversion.getRecord();
       if (conv == null)
@@ -143,9 +145,9 @@ implements Runnable
       else if (conv.forNode || conv.forWay) {
         int id = (int) act.action.getID();
         switch (id) {
-          case 0:
-          case 4:
-          case 8:
+          case ConvertAction.Type.OUTLINE:
+          case ConvertAction.Type.MARKER:
+          case ConvertAction.Type.AREA_MARKER:
             BaseNode parent = lookup.get(act.rule.getID());
             if (parent != null)
               parent.add(new ActionNode(act));
@@ -153,8 +155,8 @@ implements Runnable
               Log.error("missing rendering rule for conversion action");
             break;
 
-          case 2:
-          case 3:
+          case ConvertAction.Type.ADD_TAG:
+          case ConvertAction.Type.REPLACE_TAG:
             root.add(act);
             break;
 
@@ -163,7 +165,7 @@ implements Runnable
             break;
         }
       }
-      act = (ConvertAction) MapComposer.ca.skip();
+      act = MapComposer.ca.skip();
     }
   }
 

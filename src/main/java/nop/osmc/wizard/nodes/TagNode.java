@@ -109,12 +109,12 @@ extends BaseNode<TopoNode>
     }
 
     switch (mode) {
-      case 0:
+      case Wizard.MODE_USE:
         sortByCount();
         break;
 
-      case 1:
-      case 2:
+      case Wizard.MODE_ALPHA:
+      case Wizard.MODE_RENDER:
         sortByName();
         break;
 
@@ -192,7 +192,7 @@ extends BaseNode<TopoNode>
           @Override
           public void act()
           {
-            TagFilter filter = (TagFilter) MapComposer.tf.create();
+            TagFilter filter = MapComposer.tf.create();
             filter.name = value;
             filter.ignore = true;
             wiz.edit(filter, Editor.Action.CREATE);
@@ -204,7 +204,7 @@ extends BaseNode<TopoNode>
         @Override
         public void act()
         {
-          TagFilter filter = (TagFilter) MapComposer.tf.create();
+          TagFilter filter = MapComposer.tf.create();
           filter.name = value;
           filter.compound = true;
           wiz.edit(filter, Editor.Action.CREATE);
@@ -213,9 +213,9 @@ extends BaseNode<TopoNode>
     }
   }
 
-  public void mark(int line, String value)
+  public void mark(int topo, String value)
   {
-    TopoNode node = find(TopoClass.getType(line));
+    TopoNode node = find(TopoClass.getType(topo));
     if (node != null)
       node.mark(value);
   }

@@ -33,7 +33,7 @@ public class ValueNode extends BaseNode
 		if(children.isEmpty())
 			{
 			icon=emptyIcon;
-			this.mode=1;
+			this.mode=UNUSED;
 			}
 		}
 
@@ -72,12 +72,12 @@ public class ValueNode extends BaseNode
 		}.getItem());
 		m.add(new JSeparator());
 		
-		if(mode==1)
+		if(mode==UNUSED)
 			m.add(new MenuAction("Neue Renderregel erstellen")
 			{
 			public void act()
 				{
-				MapRule rule=(MapRule)MapComposer.mr.create();
+				MapRule rule=MapComposer.mr.create();
 				rule.tag=parent.parent.value;
 				rule.topo.set((((TopoNode)parent).getTopoClass()));
 				rule.value=value;
