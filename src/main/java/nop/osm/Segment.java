@@ -7,6 +7,7 @@ import nop.ndsc.Record;
 import nop.ndsc.data.Link;
 import nop.ndsc.table.FieldBase;
 import nop.ndsc.table.FieldDouble;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLink;
 import nop.ndsc.table.FieldLong;
 import nop.ndsc.table.FieldString;
@@ -34,12 +35,12 @@ public class Segment extends Record implements MapArea {
     public void define() throws NoSuchFieldException, IllegalAccessException {
         addFieldList(new FieldBase[]{
                 new FieldString("name", "Name"),
-                new FieldLink("region", "Region", "Regions", "name", 1),
+                new FieldLink("region", "Region", "Regions", "name", FieldFlags.NO_EDIT),
                 new FieldDouble("lonMin", "Länge von"),
                 new FieldDouble("lonMax", "Länge bis"),
                 new FieldDouble("latMin", "Breite von"),
                 new FieldDouble("latMax", "Breite bis"),
-                new FieldLong("level", "Level", 8),
+                new FieldLong("level", "Level", FieldFlags.NO_SHOW),
         });
 
         addIndexList(new Index[]{

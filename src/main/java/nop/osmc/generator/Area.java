@@ -14,6 +14,7 @@ import nop.ndsc.Record;
 import nop.ndsc.lister.ListerHookAdapter;
 import nop.ndsc.lister.ListerPanel;
 import nop.ndsc.table.FieldBase;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLong;
 import nop.ndsc.table.FieldString;
 import nop.osmc.Dir;
@@ -36,10 +37,10 @@ public class Area extends Record implements OrderedRecord
 	public void define() throws NoSuchFieldException, IllegalAccessException
 	{
 		addFieldList(new FieldBase[]{
-				new FieldString("name","Name",512), 
+				new FieldString("name","Name",FieldFlags.REQUIRED), 
 				new FieldString("excludes","Ohne Netzwerke"), 
 				new FieldString("polygon","Polygonumriß"),
-				new FieldLong("order","",12)
+				new FieldLong("order","",FieldFlags.NO_LIST | FieldFlags.NO_SHOW)
 		});
 		addIndexList(new Index[]{
 			new Index("nach Name","order")

@@ -7,6 +7,7 @@ import nop.ndsc.data.ChoiceDef;
 import nop.ndsc.data.Link;
 import nop.ndsc.table.FieldBase;
 import nop.ndsc.table.FieldChoice;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLink;
 import nop.ndsc.table.FieldLong;
 import nop.ndsc.table.FieldString;
@@ -42,11 +43,11 @@ public class Report extends Record {
 	
 	public void define() throws NoSuchFieldException, IllegalAccessException {
 		addFieldList(new FieldBase[]{
-			new FieldString("name", "Name", 512L),
+			new FieldString("name", "Name", FieldFlags.REQUIRED),
 			new FieldChoice("type", "Typ"),
 			new FieldString("filter", "Filter"),
-			new FieldString("head", "Kopfdaten", 512L),
-			new FieldString("foot", "Fußdaten", 512L),
+			new FieldString("head", "Kopfdaten", FieldFlags.REQUIRED),
+			new FieldString("foot", "Fußdaten", FieldFlags.REQUIRED),
 			new FieldLink("rule", "Regel", "MapItem", "value"),
 			new FieldChoice("medium", "Ausgabe"),
 			new FieldLong("dirID", "ID")
