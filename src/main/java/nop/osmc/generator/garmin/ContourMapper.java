@@ -49,7 +49,7 @@ public class ContourMapper
 		
 		try
 		{
-		  DemArea area = new DemArea(NDSC.config.getInt("demSource", 0), square);
+		  DemArea area = new DemArea(NDSC.config.getInt("demSource", DemArea.VIEWFINDER), square);
 		  area.load();
 		  ContourAssembler ca = new ContourAssembler(area);
 		  ContourTracer ct = new ContourTracer(area, ca);
@@ -88,13 +88,13 @@ public class ContourMapper
 	  cmp.setText("Konturen f\u00fcr " + reg.name + " werden erzeugt. " + cnt + "/" + segments.size());
 	  File contourFile = segment.getContourFile();
 	  if (Mapper.fileInvalidKeepEmpty(contourFile) 
-		  || p.garminContour.equals(2))
+		  || p.garminContour.equals(Profile.Job.ALWAYS))
 	  {
 		Mapper.logComment("Creating contour file " + contourFile.getName());
 		
 		try
 		{
-		  DemArea area = new DemArea(NDSC.config.getInt("demSource", 0), segment);
+		  DemArea area = new DemArea(NDSC.config.getInt("demSource", DemArea.VIEWFINDER), segment);
 		  area.load();
 		  ContourAssembler ca = new ContourAssembler(area);			
 		  int fileType = OSMOutputFile.getBestMode();

@@ -27,6 +27,7 @@ import nop.NopUtil;
 import nop.ndsc.NDSC;
 import nop.ndsc.table.FieldColor;
 import nop.ndsc.table.FieldIcon;
+import nop.ndsc.view.Condition;
 import nop.net.Downloader;
 import nop.osm.Divider;
 import nop.osm.OSMElement;
@@ -40,12 +41,15 @@ import nop.osm.Segment;
 import nop.osm.nodeindex.NodeIndex;
 import nop.osmc.Dir;
 import nop.osmc.MapComposer;
+import nop.osmc.edit.Customization;
 import nop.osmc.edit.MapItem;
 import nop.osmc.edit.Profile;
 import nop.osmc.edit.Region;
+import nop.osmc.edit.TopoClass;
 import nop.osmc.edit.garmin.Level;
 import nop.osmc.edit.garmin.SubMap;
 import nop.osmc.edit.mapnik.Layer;
+import nop.osmc.edit.mapnik.LayerType;
 import nop.osmc.generator.IDGenerator;
 import nop.osmc.generator.InfoDialog;
 import nop.osmc.generator.Mapper;
@@ -174,10 +178,10 @@ public class GarminMapper {
 
             if (data.exists()) {
                 int updateLevel = checkUpdate(segments, data);
-                if (updateLevel == NONE && p.composeMap.equals(SPLIT))
+                if (updateLevel == NONE && p.composeMap.equals(Profile.Job.ALWAYS))
                     updateLevel = SPLIT;
 
-                IDGenerator.get().start(0);
+                IDGenerator.get().start(IDGenerator.GEOMETRY);
 
                 if (updateLevel == SPLIT) {
                     try {
@@ -208,7 +212,7 @@ public class GarminMapper {
                     System.out.println("Time for sorting "+(System.currentTimeMillis() - start) / 1000+ " sec");
                 }
 
-                IDGenerator.get().end(0);
+                IDGenerator.get().end(IDGenerator.GEOMETRY);
 
                 if (ok) {
                     images.remove(reg.getDataFile().getName());
@@ -305,26 +309,26 @@ public class GarminMapper {
         GarminLayer tunnels = null;
         GarminLayer bridges = null;
 
-        GarminLayer dump = new GarminLayer(1);
+        GarminLayer dump = new GarminLayer(LayerType.POLYGON);
         layers.add(dump);
 
         Layer layer = MapComposer.la.goTop();
         while (!MapComposer.la.eof()) {
             GarminLayer gl = new GarminLayer(layer);
             switch (gl.getType()) {
-            case 0:
+            case LayerType.POINT:
                 nodeLayers.add(gl);
                 lookup.put(Long.toString(layer.id), gl);
                 break;
-            case 3:
-            case 4:
+            case LayerType.FOREGROUND:
+            case LayerType.ADDITION:
                 break;
-            case 5:
+            case LayerType.TUNNEL:
                 tunnels = gl;
                 layers.add(gl);
                 lookup.put(Long.toString(layer.id), gl);
                 break;
-            case 6:
+            case LayerType.BRIDGE:
                 bridges = gl;
                 layers.add(gl);
                 lookup.put(Long.toString(layer.id), gl);
@@ -336,7 +340,7 @@ public class GarminMapper {
             }
             layer = MapComposer.la.skip();
         }
-        GarminLayer relations = new GarminLayer(1);
+        GarminLayer relations = new GarminLayer(LayerType.POLYGON);
         layers.add(relations);
         layers.addAll(0, nodeLayers);
 
@@ -436,7 +440,7 @@ public class GarminMapper {
         Iterator<GarminLayer> iter = layers.iterator();
         while (iter.hasNext()) {
             GarminLayer layer = iter.next();
-            if (!contourDone && layer.getType() > 1) {
+            if (!contourDone && layer.getType() > LayerType.POLYGON) {
                 out.merge(segment.getContourFile());
                 contourDone = true;
             }
@@ -463,7 +467,7 @@ public class GarminMapper {
     private boolean composeMap(ArrayList<String> images, Profile p, MapComposer cmp) {
         // skip composing when the overview map is newer than all images
         File overview = Dir.getGarminFile(p.getTypImage() + ".img");
-        if (overview.exists() && p.composeMap.equals(MERGE)) {
+        if (overview.exists() && p.composeMap.equals(Profile.Job.NEEDED)) {
             boolean newData = false;
             for (String image : images) {
                 if (Dir.getDataFile(image).lastModified() > overview.lastModified()) {
@@ -517,7 +521,7 @@ public class GarminMapper {
             Log.log(2, "Calling mkgmap to create map");
 
             boolean isRouting = NDSC.config.isTrue("routing", false);
-            boolean isShaded = p.hillShading && !p.garminContour.equals(0);
+            boolean isShaded = p.hillShading && !p.garminContour.equals(Profile.Job.OFF);
 
             if (isShaded && !DemArea.supportsShading()) {
                 Log.error("Schummerung für Höhendaten von CIAT/CGIAR nicht unterstützt. Andere DEM Datenquelle wählen.");
@@ -841,7 +845,7 @@ public class GarminMapper {
 
             MapComposer.mi.clearFilter();
             MapComposer.mi.addFilter("usable", true);
-            MapComposer.mi.addFilter("topo", 1L);
+            MapComposer.mi.addFilter("topo", TopoClass.POLYGON);
             out.println("[_drawOrder]");
             MapItem item = MapComposer.mi.goTop();
             while (!MapComposer.mi.eof()) {
@@ -857,14 +861,14 @@ public class GarminMapper {
             XPMBitmap bitmap = null;
 
             MapComposer.mi.undoFilter();
-            MapComposer.mi.addFilter("customize", 1, 0L);
+            MapComposer.mi.addFilter("customize", Condition.NOT_EQUAL, 0L);
             MapItem customItem = MapComposer.mi.goTop();
             while (!MapComposer.mi.eof()) {
                 // extensions in customization are not allowed to be exported
                 if (customItem.typeID.compareToIgnoreCase("ff") != 0) {
                     switch ((int) customItem.topo.getID()) {
-                    case 0:
-                        if (customItem.customize.getID() == 2L) {
+                    case TopoClass.POINT:
+                        if (customItem.customize.getID() == Customization.ICON) {
                             ImageIcon icon = getIcon(customItem.icon);
                             if (icon != null) {
                                 out.println("[_point]");
@@ -875,7 +879,7 @@ public class GarminMapper {
                             }
                         }
                         break;
-                    case 1:
+                    case TopoClass.POLYGON:
                         out.println("[_polygon]");
                         printHeader(out, customItem, false);
                         if (customItem.customize.getID() == 1L)
@@ -890,7 +894,7 @@ public class GarminMapper {
                         out.println("[end]");
                         break;
 
-                    case 2:
+                    case TopoClass.LINE:
                         out.println("[_line]");
                         printHeader(out, customItem, false);
 

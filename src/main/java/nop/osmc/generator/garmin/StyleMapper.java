@@ -9,10 +9,12 @@ import java.io.PrintStream;
 import nop.Log;
 import nop.ndsc.NDSC;
 import nop.ndsc.View;
+import nop.ndsc.view.Condition;
 import nop.osmc.MapComposer;
 import nop.osmc.edit.MapItem;
 import nop.osmc.edit.MapRule;
 import nop.osmc.edit.Profile;
+import nop.osmc.edit.TopoClass;
 import nop.osmc.edit.mapnik.Layer;
 
 /**
@@ -34,26 +36,26 @@ public class StyleMapper
 	if (ok)
 	{
 	  View<MapRule> vr = MapComposer.mr;
-	  vr.setIndex(1);
+	  vr.setIndex(MapRule.SORT_ORDER);
 	  MapComposer.mr.setEditable(true);
 	  resortOrder();
 	  MapComposer.mr.setEditable(false);
 	  vr.clearFilter();
 	  vr.addFilter("active", true);
-	  vr.addFilter("topo", 0, 0L);
+	  vr.addFilter("topo", Condition.EQUAL, TopoClass.POINT);
 	  ok = generateStyle(vr, new File(styleDir, "points"), false);
 	  
 	  if (ok)
 	  {
 		vr.undoFilter();
-		vr.addFilter("topo", 0, 2L);
+		vr.addFilter("topo", Condition.EQUAL, TopoClass.LINE);
 		ok = generateStyle(vr, new File(styleDir, "lines"), false);
 	  }
 	  
 	  if (ok)
 	  {
 		vr.undoFilter();
-		vr.addFilter("topo", 0, 1L);
+		vr.addFilter("topo", Condition.EQUAL, TopoClass.POLYGON);
 		ok = generateStyle(vr, new File(styleDir, "polygons"), p.coastlines);
 	  }
 	}
