@@ -20,7 +20,7 @@ public class CustomLayer implements MapnikLayer{
 	private String database;
 
 	public CustomLayer(String name, int type, long id, boolean canOverlap){
-		this(name, type, id, 0, canOverlap);
+		this(name, type, id, NEUTRAL, canOverlap);
 	}
 
 	public CustomLayer(String name, int type, long id, int level, boolean canOverlap){

@@ -21,7 +21,9 @@ import nop.osmc.MapComposer;
 import nop.osmc.edit.MapRule;
 import nop.osmc.edit.Profile;
 import nop.osmc.edit.Region;
+import nop.osmc.edit.TopoClass;
 import nop.osmc.edit.mapnik.Layer;
+import nop.osmc.edit.mapnik.LayerType;
 import nop.osmc.generator.FileTemplate;
 import nop.osmc.wizard.Statistic;
 
@@ -85,7 +87,7 @@ public class MapnikMapper {
 		
 		if ( ok ){
 			long lastExport = NDSC.config.getLong("lastMapnikExport", 0 );
-			if ( p.fillDB.isEmpty() || ( latestData <= lastExport && ! p.fillDB.equals(2))){
+			if ( p.fillDB.isEmpty() || ( latestData <= lastExport && ! p.fillDB.equals(Profile.Job.ALWAYS))){
 				Log.log(2,"Database is current");
 				return true;
 			} 
@@ -359,15 +361,15 @@ public class MapnikMapper {
 		ArrayList<String> summary = new ArrayList<String>();
 		View<MapRule> mr = MapComposer.mr; 
 		View<Statistic> st = MapComposer.st;
-		st.setIndex(3);
+		st.setIndex(Statistic.SEARCH_ORDER);
 		int[] specialCost = new int[ specialLayers.length ];
 		try{
 		PrintWriter out = new PrintWriter(new FileWriter( Dir.getMapnikFile("layer_analysis.txt") ));
 		Layer layer = MapComposer.la.goTop();
 		while (!MapComposer.la.eof()){
 			long topo = layer.type.getID();
-			if ( topo <= 2 ){
-				if ( topo == 1 ) topo = 2;
+			if ( topo <= LayerType.LINE ){
+				if ( topo == LayerType.POLYGON ) topo = TopoClass.LINE;
 				mr.setFilter("layer",layer.id);
 				mr.addFilter("active",true);
 				st.setFilter("topo",topo);

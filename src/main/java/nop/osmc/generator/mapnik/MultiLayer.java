@@ -26,7 +26,7 @@ public class MultiLayer implements MapnikLayer {
 	}
 
 	public MultiLayer( String name, int factor, String database, boolean overlap ) {
-		this(name,factor,database,0,overlap);
+		this(name,factor,database,CustomLayer.NEUTRAL,overlap);
 	}
 
 		

@@ -24,11 +24,14 @@ import nop.ndsc.table.FieldColor;
 import nop.ndsc.table.FieldIcon;
 import nop.osmc.Dir;
 import nop.osmc.MapComposer;
+import nop.osmc.edit.Customization;
 import nop.osmc.edit.MapItem;
 import nop.osmc.edit.MapRule;
 import nop.osmc.edit.Profile;
 import nop.osmc.edit.TagFilter;
+import nop.osmc.edit.TopoClass;
 import nop.osmc.edit.mapnik.Layer;
+import nop.osmc.edit.mapnik.LayerType;
 
 public class StyleMapper {
    public final static String MERCATOR="\"+proj=merc +a=6378137 +b=6378137 +lat_ts=0.0 +lon_0=0.0 +x_0=0.0 +y_0=0 +k=1.0 +units=m +nadgrids=@null +no_defs +over\"";
@@ -49,7 +52,7 @@ public class StyleMapper {
       indexTags=new HashMap<>();
       tags= new HashMap<>();
       TagUse list=new TagUse("route_list_osmid");
-      list.count(0);
+      list.count(TopoClass.POINT);
       tags.put("route_list_osmid", list);
    }
    public void setShortPath(boolean flag){
@@ -68,7 +71,7 @@ public class StyleMapper {
          View<Layer> layerView=MapComposer.la;
          for(Layer layer=layerView.goTop(); !layerView.eof(); layer=layerView.skip()){
             switch( (int)layer.type.getID()){
-               case 3:
+               case LayerType.FOREGROUND:
                   if( foreground){
                      Log.error("Ignoring multiple foreground dividers");
                      break;
@@ -77,13 +80,13 @@ public class StyleMapper {
                   startMap(new File(style.getParent(),"topo.xml"),"transparent",profile);
                   foreground=true;
                   break;
-               case 4:
+               case LayerType.ADDITION:
                   includeAddition(layer);
                   break;
-               case 5:
+               case LayerType.TUNNEL:
                   layers.add(tunnels);
                   break;
-               case 6:
+               case LayerType.BRIDGE:
                   layers.add(bridges);
                   break;
                default:
@@ -179,26 +182,26 @@ public class StyleMapper {
       int type=(int)layer.type.getID();
       String name=normalize(layer.name);
       wayBorders=null;
-      if( type==2){
+      if( type==LayerType.LINE){
          wayBorders=new CustomLayer(name+"_wayBorders", type, layer.id, false);
          wayBorders.setDatabase(profile.database);
          layers.add(wayBorders);
       }
 
-      if( type==8){
+      if( type==LayerType.MARK2){
          if( hikingMarks!=null)
             layers.add(new CustomLayer(hikingMarks, name, layer.id));
          return;  //group all hiking points into one single rule
       }
 
-      current=new CustomLayer(name, (type>=7?0:type), (type!=9)?layer.id:0, (!layer.hasLevels)?0:1, layer.canOverlap);
+      current=new CustomLayer(name, (type>=LayerType.MARK1?TopoClass.POINT:type), (type!=LayerType.MARK_TEXT)?layer.id:0, (!layer.hasLevels)?CustomLayer.NEUTRAL:CustomLayer.LEVEL, layer.canOverlap);
       current.setDatabase(profile.database);
-      if( type==7)
+      if( type==LayerType.MARK1)
          hikingMarks=current;
       layers.add(current);
 
       View<MapRule> ruleView=MapComposer.mr;
-      ruleView.setIndex(1);
+      ruleView.setIndex(MapRule.SORT_ORDER);
       ruleView.enableFilterUpdate(false);
       ruleView.clearFilter();
       ruleView.addFilter("layer", layer.id);
@@ -207,15 +210,15 @@ public class StyleMapper {
       for( MapRule rule= MapComposer.mr.goTop(); !MapComposer.mr.eof(); rule=MapComposer.mr.skip()){
          MapItem garmin=rule.garmin.getRecord();
          if( garmin!=null && garmin.usable){
-            if( rule.topo.getID()!=layer.type.getID() && layer.type.getID()<7)
+            if( rule.topo.getID()!=layer.type.getID() && layer.type.getID()<LayerType.MARK1)
                Log.error("Rule not matching layer type: " +rule.tag+"="+rule.value);
             else{
                if( !garmin.customize.isEmpty()){
                   registerTag(rule.tag,rule.topo.getID());
-                  generateStyle(rule, garmin, 0,layer);
+                  generateStyle(rule, garmin, CustomLayer.NEUTRAL,layer);
                   if( layer.hasLevels){
-                     generateStyle(rule, garmin, 2,layer);
-                     generateStyle(rule, garmin, 3,layer);
+                     generateStyle(rule, garmin, CustomLayer.TUNNEL,layer);
+                     generateStyle(rule, garmin, CustomLayer.BRIDGE,layer);
                   }
                }
                if( layer.customize.getID()==1){
@@ -243,7 +246,7 @@ public class StyleMapper {
       if( tableTags==null){
          tableTags=new HashSet<>();
          indexTags.put(table, tableTags);
-         if( topo==2){
+         if( topo==TopoClass.LINE){
             tableTags.add("bridge");
             tableTags.add("tunnel");
          }
@@ -257,8 +260,8 @@ public class StyleMapper {
       out=new PrintWriter(new OutputStreamWriter(new FileOutputStream(style),"UTF-8"));
       layers.clear();
       textOverlay=new MultiLayer("text_overlay",2,profile.database,true);
-      tunnels=new MultiLayer("tunnel_underlay",2,profile.database,2,false);
-      bridges=new MultiLayer("bridge_overlay",2,profile.database,3,false);
+      tunnels=new MultiLayer("tunnel_underlay",2,profile.database,CustomLayer.TUNNEL,false);
+      bridges=new MultiLayer("bridge_overlay",2,profile.database,CustomLayer.BRIDGE,false);
 
       out.println("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
       out.println("<!DOCTYPE Map>");
@@ -292,11 +295,11 @@ public class StyleMapper {
       String name=getStyleName(rule,garmin,false);
       boolean tunnel=false;
       switch(level){
-         case 2:
+         case CustomLayer.TUNNEL:
             name+="_tunnel";
             tunnel=true;
             break;
-         case 3:
+         case CustomLayer.BRIDGE:
             name+="_bridge";
             break;
          default:
@@ -305,25 +308,25 @@ public class StyleMapper {
       out.print("<Style name=\"" +name+ "\">");
    //--- write rules
       long zoom=rule.zoom;
-      if( rule.topo.getID()==0)
+      if( rule.topo.getID()==TopoClass.POINT)
          zoom+=1;
       switch( (int)rule.topo.getID()){
-         case 0:
+         case TopoClass.POINT:
             out.println("<Rule>");
             out.println("<Filter>["+rule.tag+"]='"+rule.value+"'</Filter>");
             out.println("<MaxScaleDenominator>"+getMaxScale(zoom,0)+"</MaxScaleDenominator>");
-            if( garmin.customize.getID()==2){   //point
+            if( garmin.customize.getID()==Customization.ICON){   //point
                ImageIcon icon=FieldIcon.getIcon(garmin.icon);
                printIcon("Point", icon, false);
             }
             else if( rule.tag.equals("route_text")){
-               registerTag("name",0);
+               registerTag("name",TopoClass.POINT);
                current.addTag("name");
                printShieldText(garmin.frontColor);
             }
             out.print("</Rule>");
             break;
-         case 1:
+         case TopoClass.POLYGON:
             out.println("<Rule>");
             out.println("<Filter>["+rule.tag+"]='"+rule.getSizedValue()+"'</Filter>");
             out.println("<MaxScaleDenominator>"+getMaxScale(zoom,0)+"</MaxScaleDenominator>");
@@ -332,7 +335,7 @@ public class StyleMapper {
                out.print(getDarkerValue(garmin.frontColor) );
                out.println("\" />");
             }
-            else if( garmin.customize.getID()==2){
+            else if( garmin.customize.getID()==Customization.ICON){
                ImageIcon icon=FieldIcon.getIcon(garmin.icon);
                printIcon("PolygonPattern", icon, false);
             }
@@ -342,7 +345,7 @@ public class StyleMapper {
             }
             out.print("</Rule>");
             break;
-         case 2:
+         case TopoClass.LINE:
        //--- print multiple zoom levels to emulate realistic line sizes
             long endZoom=zoom;
             long decrease=0;
@@ -363,14 +366,14 @@ public class StyleMapper {
                   }
                   if( garmin.borderWidth>0){
                      long width=garmin.lineWidth+2*garmin.borderWidth;
-                     if( (width>WIDE_LINE) && (level<2))
+                     if( (width>WIDE_LINE) && (level<CustomLayer.TUNNEL))
                         needsBorder=true;
                      else
                         printLine(garmin.backColor, width,layer.darkenLines, tunnel);
                   }
                   printLine(garmin.frontColor, garmin.lineWidth-decrease, layer.darkenLines, tunnel);  //line color
                }
-               else if( garmin.customize.getID()==2){
+               else if( garmin.customize.getID()==Customization.ICON){
                   ImageIcon icon=FieldIcon.getIcon(garmin.icon);
                   printIcon("LinePattern", icon, tunnel);
                }
@@ -387,11 +390,11 @@ public class StyleMapper {
       out.println("</Style>");
       out.println();
       switch( level){
-         case 2:
-            tunnels.getLayer(2, zoom).addStyle(name, rule.tag, rule.getSizedValue());
+         case CustomLayer.TUNNEL:
+            tunnels.getLayer(TopoClass.LINE, zoom).addStyle(name, rule.tag, rule.getSizedValue());
             break;
-         case 3:
-            bridges.getLayer(2, zoom).addStyle(name, rule.tag, rule.getSizedValue());
+         case CustomLayer.BRIDGE:
+            bridges.getLayer(TopoClass.LINE, zoom).addStyle(name, rule.tag, rule.getSizedValue());
             break;
          default:
             current.addStyle(name, rule.tag, rule.getSizedValue());
@@ -444,10 +447,10 @@ public class StyleMapper {
             out.print(layer.haloSize);
             out.print("\" ");
          }
-         if( layer.type.getID()==2)
+         if( layer.type.getID()==LayerType.LINE)
             out.print(" placement=\"line\" ");
          else{
-            if( (rule.topo.getID()==0) && (garmin.customize.getID()==2)){
+            if( (rule.topo.getID()==TopoClass.POINT) && (garmin.customize.getID()==Customization.ICON)){
                ImageIcon icon=FieldIcon.getIcon(garmin.icon);
                out.print(" dy=\"");
                if( layer.above)

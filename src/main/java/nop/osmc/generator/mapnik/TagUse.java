@@ -2,6 +2,8 @@ package nop.osmc.generator.mapnik;
 
 import java.io.PrintWriter;
 
+import nop.osmc.edit.TopoClass;
+
 public class TagUse {
    private String tag;
    private int[] count;
@@ -13,9 +15,9 @@ public class TagUse {
    public TagUse(String name,boolean hasNodes){
       tag=name;
       count=new int[3];
-      count[2]=1;
+      count[TopoClass.LINE]=1;
       if( hasNodes)
-         count[0]=1;
+         count[TopoClass.POINT]=1;
    }
    public void count(long topo){
       count[(int)topo]++;
@@ -23,8 +25,8 @@ public class TagUse {
 
    public void print(PrintWriter out){
       String type=null;
-      if( count[0]>0){
-         if( count[2]+count[1]>0)
+      if( count[TopoClass.POINT]>0){
+         if( count[TopoClass.LINE]+count[TopoClass.POLYGON]>0)
             type="node,way";
          else
             type="node";
@@ -35,7 +37,7 @@ public class TagUse {
       printColumn(out, tag, 13);
       out.print("text         ");
 
-      if( count[1]>0 && "name".indexOf(tag)<0)
+      if( count[TopoClass.POLYGON]>0 && "name".indexOf(tag)<0)
          type="polygon";
       else
          type="linear";
