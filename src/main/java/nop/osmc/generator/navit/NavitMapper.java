@@ -21,11 +21,13 @@ import nop.NopUtil;
 import nop.ndsc.NDSC;
 import nop.ndsc.table.FieldColor;
 import nop.osmc.MapComposer;
+import nop.osmc.edit.Customization;
 import nop.osmc.edit.MapItem;
 import nop.osmc.edit.MapRule;
 import nop.osmc.edit.TopoClass;
 import nop.osmc.edit.garmin.RoadSpeed;
 import nop.osmc.edit.mapnik.Layer;
+import nop.osmc.edit.mapnik.LayerType;
 import nop.osmc.generator.FileTemplate;
 import nop.osmc.generator.garmin.XPMBitmap;
 import nop.osmc.generator.simple.IconDescription;
@@ -61,11 +63,11 @@ public class NavitMapper extends RuleMapper
 		Layer layer = MapComposer.la.goTop();
 		while(MapComposer.la.eof() == false)
 		{
-			if(layer.type.getID() < 3) {
+			if(layer.type.getID() < LayerType.FOREGROUND) {
 				NavitLayer nl = new NavitLayer(layer);
 				layers.add(nl);
 				layerLookup.put(layer.id, nl);
-			} else if(layer.type.getID() == 3) {
+			} else if(layer.type.getID() == LayerType.FOREGROUND) {
 				layers.add(null);
 			}
 			layer = MapComposer.la.skip();
@@ -259,7 +261,7 @@ public class NavitMapper extends RuleMapper
 			textFactor = ml.zoomFactor;
 		}
 		// topology 2: line
-		if(rule.topo.getID() != 2) {
+		if(rule.topo.getID() != TopoClass.LINE) {
 			if(textZoom == 0 || (textFactor == 0 && textZoom == zoom)) {
 				generateItem(rule, render, itemName, xml, zoom, 100, 0, 0);
 			} else {
@@ -310,13 +312,13 @@ public class NavitMapper extends RuleMapper
 		}
 		xml.append("\">\n");
 		switch((int)rule.topo.getID()) {
-			case 0: // point
+			case TopoClass.POINT: // point
 				pointRule(xml, rule, render, textSize);
 				break;
-			case 1: // polygon
+			case TopoClass.POLYGON: // polygon
 				polyRule(xml, render, textSize);
 				break;
-			case 2: // line
+			case TopoClass.LINE: // line
 				lineRule(xml, render, zoomIn, textSize);
 				break;
 		}
@@ -324,7 +326,7 @@ public class NavitMapper extends RuleMapper
 	}
 
 	private void pointRule(StringBuilder xml, MapRule rule, MapItem render, long textSize) {
-		if(render.customize.equals(2)) {
+		if(render.customize.equals(Customization.ICON)) {
 			IconDescription icon = IconDescription.load(render.icon);
 			if(icon != null) {
 				File src = new File(icon.getPath());
@@ -381,7 +383,7 @@ public class NavitMapper extends RuleMapper
 			}
 			//TODO handle gap
 			writePolyline(xml, render.frontColor, line, 0, 0);
-		} else if(render.customize.equals(2)) {
+		} else if(render.customize.equals(Customization.ICON)) {
 			IconDescription icon = IconDescription.load(render.icon);
 			if(icon != null) {
 				long line = icon.getHeight() + zoomIn;
