@@ -21,6 +21,7 @@ import nop.ndsc.table.FieldIcon;
 import nop.osmc.MapComposer;
 import nop.osmc.edit.MapItem;
 import nop.osmc.edit.MapRule;
+import nop.osmc.edit.TopoClass;
 import nop.osmc.edit.mapnik.Layer;
 import nop.osmc.generator.garmin.XPMBitmap;
 
@@ -105,7 +106,7 @@ public class IDMapper extends RuleMapper
       return;
       }
     if (render.customize.isEmpty() 
-        && (render.topo.getID() != 0 || render.typeID.compareTo ("0F") > 0))
+        && (render.topo.getID() != TopoClass.POINT || render.typeID.compareTo ("0F") > 0))
       return;
     for (String val : tags.values())
       if (val.length() == 0)
@@ -146,15 +147,15 @@ public class IDMapper extends RuleMapper
     // format this map rule
   	switch ((int) rule.topo.getID())
       {
-      case 0:
+      case TopoClass.POINT:
         pointRule (rule, render);
         break;
 
-      case 1:
+      case TopoClass.POLYGON:
         polyRule (rule, render);
         break;
 
-      case 2:
+      case TopoClass.LINE:
         lineRule (rule, render);
         break;
       }

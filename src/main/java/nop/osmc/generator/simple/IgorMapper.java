@@ -54,7 +54,7 @@ public class IgorMapper
         sout.println (dst.getPath());
         }
       
-      if (!dst.exists() || profile.kosmosData.equals (2) || src.lastModified() > dst.lastModified())
+      if (!dst.exists() || profile.kosmosData.equals (Profile.Job.ALWAYS) || src.lastModified() > dst.lastModified())
         {
         cmp.setText ("Daten werden für Maperitive aufbereitet " + image);
         ok = exportData (src, dst);

@@ -25,6 +25,7 @@ import nop.ndsc.table.FieldColor;
 import nop.ndsc.table.FieldIcon;
 import nop.osmc.edit.MapItem;
 import nop.osmc.edit.MapRule;
+import nop.osmc.edit.TopoClass;
 import nop.osmc.edit.mapnik.Layer;
 import nop.osmc.generator.FileTemplate;
 import nop.osmc.generator.garmin.XPMBitmap;
@@ -119,11 +120,11 @@ public class JosmMapper extends RuleMapper
 
          switch ((int)rule.topo.getID ())
          {
-            case 0 : // point
+            case TopoClass.POINT : // point
                pointRule (rule, render);
                break;
 
-            case 1 : // polygon
+            case TopoClass.POLYGON : // polygon
                polyRule (render);
                if (values [i] != null)
                   pl_condition (multiTag, values [i]);
@@ -133,7 +134,7 @@ public class JosmMapper extends RuleMapper
                pl.println ("</feature>");
                break;
 
-            case 2 : // line
+            case TopoClass.LINE : // line
                lineRule (render, lvl);
                break;
          }

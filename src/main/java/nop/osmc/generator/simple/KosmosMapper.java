@@ -8,10 +8,13 @@ import java.util.ArrayList;
 import nop.ndsc.View;
 import nop.ndsc.table.FieldColor;
 import nop.osmc.MapComposer;
+import nop.osmc.edit.Customization;
 import nop.osmc.edit.MapItem;
 import nop.osmc.edit.MapRule;
 import nop.osmc.edit.Profile;
+import nop.osmc.edit.TopoClass;
 import nop.osmc.edit.mapnik.Layer;
+import nop.osmc.edit.mapnik.LayerType;
 
 public class KosmosMapper extends IgorMapper
 {
@@ -63,8 +66,8 @@ public class KosmosMapper extends IgorMapper
          Layer layer = layers.goTop();
          while (!layers.eof() && cnt++ < 99)
          {
-            if (layer.type.getID() <= 2 ||
-                  layer.type.getID() >= 7)
+            if (layer.type.getID() <= LayerType.LINE ||
+                  layer.type.getID() >= LayerType.MARK1)
                generateLayer (layer);
             
             layer = layers.skip ();
@@ -85,7 +88,7 @@ public class KosmosMapper extends IgorMapper
    {
       View <MapRule> rules = MapComposer.mr;
       
-      rules.setIndex (1);
+      rules.setIndex (MapRule.SORT_ORDER);
       rules.enableFilterUpdate (false);
       rules.clearFilter ();
       rules.addFilter ("layer", layer.id);
@@ -127,15 +130,15 @@ public class KosmosMapper extends IgorMapper
       {
          switch ((int)item.topo.getID ())
          {
-            case 0 : // point
+            case TopoClass.POINT : // point
                printPointRule (rule, item);
                break;
                
-            case 1: // polygon
+            case TopoClass.POLYGON: // polygon
                printPolygonRule (rule, item);
                break;
                
-            case 2 : // line
+            case TopoClass.LINE : // line
                printLineRule (layer, rule, item); 
                break;
          }
@@ -183,12 +186,12 @@ public class KosmosMapper extends IgorMapper
               out.print (FieldColor.getColorValue (layer.haloColor));
            }
            
-           if (item.topo.equals (1))
+           if (item.topo.equals (TopoClass.POLYGON))
               out.print (", TextMode=AreaCenter");
               
            if (layer.above)
               out.print (", TextLineOffset=100%");
-           else if (item.customize.equals (2))
+           else if (item.customize.equals (Customization.ICON))
               out.print (", TextLineOffset=-100%");
         }
         
@@ -255,7 +258,7 @@ public class KosmosMapper extends IgorMapper
  
    private void printPointRule (MapRule rule, MapItem item)
    {
-      if (item.customize.getID () == 2)
+      if (item.customize.getID () == Customization.ICON)
       {
          out.print (" Icon( ");
          printZoom (rule, 1);

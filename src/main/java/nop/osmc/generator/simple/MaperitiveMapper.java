@@ -12,10 +12,13 @@ import nop.Log;
 import nop.ndsc.View;
 import nop.ndsc.table.FieldColor;
 import nop.osmc.MapComposer;
+import nop.osmc.edit.Customization;
 import nop.osmc.edit.MapItem;
 import nop.osmc.edit.MapRule;
 import nop.osmc.edit.Profile;
+import nop.osmc.edit.TopoClass;
 import nop.osmc.edit.mapnik.Layer;
+import nop.osmc.edit.mapnik.LayerType;
 
 /**
  * Generates the Maperitive script and rule file.
@@ -31,7 +34,7 @@ public class MaperitiveMapper extends IgorMapper {
 	public boolean generate( MapComposer composer, ArrayList<String> images,
 			Profile profile ) {
 		
-		if( !profile.kosmosData.equals( 2 ) ) {
+		if( !profile.kosmosData.equals( Profile.Job.ALWAYS ) ) {
 			return true;
 		}
 		if( ! init( profile ))
@@ -71,7 +74,7 @@ public class MaperitiveMapper extends IgorMapper {
 		View<Layer> layerView = MapComposer.la;
 		Layer layer = layerView.goBottom();
 		while( ! layerView.eof() ) {
-			if( layer.type.getID() <= 2 || layer.type.getID() >= 7 )
+			if( layer.type.getID() <= LayerType.LINE || layer.type.getID() >= LayerType.MARK1 )
 				generateLayer( layer );
 			layer = layerView.skip( -1 );
 		}
@@ -80,8 +83,8 @@ public class MaperitiveMapper extends IgorMapper {
 
 	private boolean writeRules( File file ) {
 		// Contours
-		features[2].append( "\t\tcontour major : contour[@isMulti(elevation, 50)]\n" );
-		features[2].append( "\t\tcontour minor : contour[@isMulti(elevation, 10) and not @isMulti(elevation, 50)]\n" );
+		features[TopoClass.LINE].append( "\t\tcontour major : contour[@isMulti(elevation, 50)]\n" );
+		features[TopoClass.LINE].append( "\t\tcontour minor : contour[@isMulti(elevation, 10) and not @isMulti(elevation, 50)]\n" );
 		
 		rules.append( "\ttarget: contour*\n" +
 				"\t\tdefine\n" +
@@ -109,11 +112,11 @@ public class MaperitiveMapper extends IgorMapper {
 			PrintWriter	out = new PrintWriter( new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 	        out.println( "features" );
 	        out.println( "\tpoints" );
-	        out.println( features[0] );
+	        out.println( features[TopoClass.POINT] );
 	        out.println( "\tareas" );
-	        out.println( features[1] );
+	        out.println( features[TopoClass.POLYGON] );
 	        out.println( "\tlines" );
-	        out.println( features[2] );
+	        out.println( features[TopoClass.LINE] );
 	        out.println( "properties" );
 			out.println( "\tmap-background-color : #F1EEE8" );
 			out.println( "\tmap-background-opacity : 1" );
@@ -137,7 +140,7 @@ public class MaperitiveMapper extends IgorMapper {
 	private void generateLayer( Layer layer ) {
 		View<MapRule> ruleView = MapComposer.mr;
 		// read child rule
-		ruleView.setIndex( 1 );
+		ruleView.setIndex( MapRule.SORT_ORDER );
 		ruleView.enableFilterUpdate( false );
 		ruleView.clearFilter();
 		ruleView.addFilter( "layer", layer.id );
@@ -158,13 +161,13 @@ public class MaperitiveMapper extends IgorMapper {
 				// determine the draw rule
 				if( ! item.customize.isEmpty() ) {
 					switch( (int) item.topo.getID() ) {
-					case 0: // point
+					case TopoClass.POINT: // point
 						printPointRule( rule, item );
 						break;
-					case 1: // polygon
+					case TopoClass.POLYGON: // polygon
 						printPolygonRule( rule, item );
 						break;
-					case 2: // line
+					case TopoClass.LINE: // line
 						printLineRule( layer, rule, item );
 						break;
 					}
@@ -202,14 +205,14 @@ public class MaperitiveMapper extends IgorMapper {
 							rules.append( "\n" );
 						}
 						// polygon
-						if( item.topo.equals( 1 )) {
+						if( item.topo.equals( TopoClass.POLYGON )) {
 							rules.append( "\t\t\ttext-align-vertical : center\n" );
 							rules.append( "\t\t\ttext-align-horizontal : center\n" );
 						}
 						if( layer.above ) {
 							rules.append( "\t\t\ttext-offset-vertical : -140%\n" );
 						}
-						else if( item.customize.equals( 2 )) {
+						else if( item.customize.equals( Customization.ICON )) {
 							rules.append( "\t\t\ttext-offset-vertical : 140%\n" );
 						}
 					}
@@ -221,7 +224,7 @@ public class MaperitiveMapper extends IgorMapper {
 	}
 
 	private void printPointRule( MapRule rule, MapItem item ) {
-		if( item.customize.getID() == 2 ) {
+		if( item.customize.getID() == Customization.ICON ) {
 			printZoom( rule, 1 );
 			IconDescription icon = IconDescription.load( item.icon );
 			if( icon != null ) {

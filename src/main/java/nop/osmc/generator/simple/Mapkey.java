@@ -11,8 +11,11 @@ import nop.NopUtil;
 import nop.ndsc.View;
 import nop.ndsc.table.FieldColor;
 import nop.ndsc.table.FieldIcon;
+import nop.ndsc.view.Condition;
 import nop.osmc.MapComposer;
+import nop.osmc.edit.Customization;
 import nop.osmc.edit.MapItem;
+import nop.osmc.edit.TopoClass;
 
 /**
  * Generates the map key for the items database
@@ -31,8 +34,8 @@ public class Mapkey {
 	private void generatePage( int page, int colCount ) {
 		View<MapItem> items = MapComposer.mi;
 		items.clearFilter();
-		items.addFilter( "mapkey", 2, ( page - 1 ) * 1000 + 1 );
-		items.addFilter( "mapkey", 3, page * 1000 - 1 );
+		items.addFilter( "mapkey", Condition.GREATER, ( page - 1 ) * 1000 + 1 );
+		items.addFilter( "mapkey", Condition.LESS, page * 1000 - 1 );
 		items.setIndex( 8 );
 		// calculate column lengths
 		int colsp = (int) Math.ceil( items.size() / (double)colCount );
@@ -45,8 +48,8 @@ public class Mapkey {
 					int index = row + col * colsp;
 					if( index < items.size()) {
 						MapItem item = items.goTo( index );
-						boolean filledArea = item.topo.getID() == 1 &&
-								item.customize.getID() != 2;
+						boolean filledArea = item.topo.getID() == TopoClass.POLYGON &&
+								item.customize.getID() != Customization.ICON;
 						File preview;
 						File icon;
 						if( filledArea ) {
@@ -55,7 +58,7 @@ public class Mapkey {
 							out.print( FieldColor.getColorValue( item.frontColor ));
 							out.print( "\"/>" );
 						} else {
-							if( item.customize.getID() == 2 ) {
+							if( item.customize.getID() == Customization.ICON ) {
 								// use web version if available
 								preview = new File( FieldIcon.getIconStore(), item.icon );
 								File webVersion = new File( FieldIcon.getIconStore(), item.icon.replace( ".png", "_web.png" ));

@@ -93,7 +93,7 @@ public class PotlatchMapper extends RuleMapper {
 			return;
 		}
 		// skip uncustomized items except basic points
-		if( render.customize.isEmpty() && ( render.topo.getID() != 0 || render.typeID.compareTo( "0F" ) > 0 )) 
+		if( render.customize.isEmpty() && ( render.topo.getID() != TopoClass.POINT || render.typeID.compareTo( "0F" ) > 0 )) 
 			return;
 		// skip rules with empty combo values
 		for( String val : combo.values() ) {
@@ -126,13 +126,13 @@ public class PotlatchMapper extends RuleMapper {
         }
         // write draw rule
 		switch( (int) rule.topo.getID() ) {
-		case 0: // point
+		case TopoClass.POINT: // point
 			pointRule( rule, render );
 			break;
-		case 1: // polygon
+		case TopoClass.POLYGON: // polygon
 			polyRule( rule, render );
 			break;
-		case 2: // line
+		case TopoClass.LINE: // line
 			lineRule( rule, render );
 			break;
 		}

@@ -4,11 +4,14 @@ import java.io.File;
 import java.util.HashMap;
 
 import nop.Log;
+import nop.ndsc.view.Condition;
 import nop.osmc.MapComposer;
 import nop.osmc.edit.MapRule;
+import nop.osmc.edit.TopoClass;
 import nop.osmc.edit.convert.Conversion;
 import nop.osmc.edit.convert.ConvertAction;
 import nop.osmc.edit.convert.ConvertRule;
+import nop.osmc.edit.convert.MatchRule;
 
 /**
  * Maps map conversion and style rules to generator specific configuration files.
@@ -42,13 +45,13 @@ abstract public class RuleMapper
 							MapRule rule = null;
 							switch ((int) action.action.getID())
 							{
-							case 0:
+							case ConvertAction.Type.OUTLINE:
 								rule = (MapRule) action.rule.getRecord();
 								generateRenderRule(combo, multi, rule, assumeNode ? 1 : -1);
 								break;
 	
-							case 2:
-							case 3:
+							case ConvertAction.Type.ADD_TAG:
+							case ConvertAction.Type.REPLACE_TAG:
 								rule = searchRule(action.tag, action.value, conv.forNode);
 								if (rule == null) 
 									Log.error("Action rule not found: " + action.tag + "=" + action.value);
@@ -63,8 +66,8 @@ abstract public class RuleMapper
 				}
 	
 				MapComposer.mr.setFilter("active", true);
-				MapComposer.mr.addFilter("tag", 1, "route_", false);
-				MapComposer.mr.addFilter("tag", 1, "map_overlay", false);
+				MapComposer.mr.addFilter("tag", Condition.NOT_EQUAL, "route_", false);
+				MapComposer.mr.addFilter("tag", Condition.NOT_EQUAL, "map_overlay", false);
 				MapRule rule = MapComposer.mr.goTop();
 				while (!MapComposer.mr.eof())
 				{
@@ -105,12 +108,12 @@ abstract public class RuleMapper
 			if (MapRule.isRouteMarker(tag))
 				continue;
 			
-			if (convRule.condition.equals(2) && value.indexOf("|") >= 0)
+			if (convRule.condition.equals(MatchRule.Type.REGEX) && value.indexOf("|") >= 0)
 			{
 				String[] values = value.split("\\|");
 				multi.put(tag, values);
 			}
-			else if (convRule.condition.equals(0) || convRule.condition.equals(4) || isBool)
+			else if (convRule.condition.equals(MatchRule.Type.EQUAL) || convRule.condition.equals(MatchRule.Type.PRESENT) || isBool)
 				combo.put(tag, value);
 		}
 	}
@@ -118,7 +121,7 @@ abstract public class RuleMapper
 	/** Reduces an alternative list containing "yes" or "no" to that single value. */
 	private boolean detectBoolean(ConvertRule convRule)
 	{
-		if (convRule.condition.equals(2) && value.indexOf("|") >= 0)
+		if (convRule.condition.equals(MatchRule.Type.REGEX) && value.indexOf("|") >= 0)
 		{
 			int pos = value.indexOf("yes");
 			if (pos >= 0 && (pos == 0 || value.charAt(pos - 1) == '|') && 
@@ -146,7 +149,7 @@ abstract public class RuleMapper
 		while (!MapComposer.mr.eof())
 		{
 			if (!rule.garmin.isEmpty() && rule.active
-				&& (point && rule.topo.getID() == 0 || !point && rule.topo.getID() != 0)
+				&& (point && rule.topo.getID() == TopoClass.POINT || !point && rule.topo.getID() != TopoClass.POINT)
 				&& rule.tag.equals(tag) && rule.value.equals(value))
 				return rule;
 			rule = MapComposer.mr.skip();

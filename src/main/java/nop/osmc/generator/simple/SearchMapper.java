@@ -9,6 +9,7 @@ import java.util.Map;
 
 import nop.Log;
 import nop.osmc.Dir;
+import nop.osmc.edit.Customization;
 import nop.osmc.edit.MapItem;
 import nop.osmc.edit.MapRule;
 
@@ -95,7 +96,7 @@ public class SearchMapper extends RuleMapper
 		case 1:
 			writer.print("\"<line>\"");
 			break;
-		case 2:
+		case Customization.ICON:
 			writer.print("\"");
 			writer.print(render.icon);
 			writer.print("\"");

@@ -5,11 +5,14 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.HashMap;
 
+import nop.ndsc.view.Condition;
 import nop.osmc.MapComposer;
 import nop.osmc.edit.MapRule;
+import nop.osmc.edit.TopoClass;
 import nop.osmc.edit.convert.Conversion;
 import nop.osmc.edit.convert.ConvertAction;
 import nop.osmc.edit.convert.ConvertRule;
+import nop.osmc.edit.convert.MatchRule;
 
 /**
  * Creates a tag info JSON for use with the osm taginfo project.
@@ -30,13 +33,13 @@ public class TagInfoMapper
 			rule = MapComposer.mr.skip();
 		}
 		
-		MapComposer.mr.setFilter("topo", 0L);
-		MapComposer.mr.addFilter("autoIcon", 1, 0L);
+		MapComposer.mr.setFilter("topo", TopoClass.POINT);
+		MapComposer.mr.addFilter("autoIcon", Condition.NOT_EQUAL, MapRule.AreaIcon.NONE);
 		MapComposer.mr.addFilter("active", true);
 		MapRule iconRule = MapComposer.mr.goTop();
 		while (!MapComposer.mr.eof())
 		{
-			count(iconRule.tag, iconRule.value, 1);
+			count(iconRule.tag, iconRule.value, TopoClass.POLYGON);
 			iconRule = MapComposer.mr.skip();
 		}
 		
@@ -44,9 +47,9 @@ public class TagInfoMapper
 		count("route", null, 3);
 		count("multipolygon", null, 3);
 		count("osmc:name", null, 3);
-		count("name", null, 1);
-		count("name", null, 2);
-		count("name", null, 0);
+		count("name", null, TopoClass.POLYGON);
+		count("name", null, TopoClass.LINE);
+		count("name", null, TopoClass.POINT);
 		count("symbol", null, 3);
 		count("ref", null, 3);
 		count("wiki:symbol", null, 3);
@@ -55,17 +58,17 @@ public class TagInfoMapper
 		count("distance", null, 3);
 		count("operator", null, 3);
 		count("description", null, 3);
-		count("bridge", "yes", 2);
-		count("tunnel", "yes", 2);
-		count("tel", null, 0);
-		count("phone", null, 0);
-		count("telephone", null, 0);
-		count("fax", null, 0);
-		count("url", null, 0);
-		count("wiki", null, 0);
-		count("website", null, 0);
-		count("opening_hours", null, 0);
-		count("description", null, 0);
+		count("bridge", "yes", TopoClass.LINE);
+		count("tunnel", "yes", TopoClass.LINE);
+		count("tel", null, TopoClass.POINT);
+		count("phone", null, TopoClass.POINT);
+		count("telephone", null, TopoClass.POINT);
+		count("fax", null, TopoClass.POINT);
+		count("url", null, TopoClass.POINT);
+		count("wiki", null, TopoClass.POINT);
+		count("website", null, TopoClass.POINT);
+		count("opening_hours", null, TopoClass.POINT);
+		count("description", null, TopoClass.POINT);
 		
 		MapComposer.co.clearFilter();
 		Conversion conv = MapComposer.co.goTop();
@@ -79,7 +82,7 @@ public class TagInfoMapper
 				ConvertAction act = MapComposer.ca.goTop();
 				while (!MapComposer.ca.eof() && process)
 				{
-					if (act.action.equals(11) || act.action.equals(10))
+					if (act.action.equals(ConvertAction.Type.REMOVE_OBJECT) || act.action.equals(ConvertAction.Type.REMOVE_TAG))
 						process = false;
 					act  = MapComposer.ca.skip();
 				}
@@ -92,19 +95,19 @@ public class TagInfoMapper
 					{
 						switch ((int) match.condition.getID())
 						{
-						case 0:
-						case 1:
+						case MatchRule.Type.EQUAL:
+						case MatchRule.Type.NOT_EQUAL:
 							countRule(match.tag, match.value, conv.forNode, conv.forWay);
 							break;
 			
-						case 2:
-						case 3:
+						case MatchRule.Type.REGEX:
+						case MatchRule.Type.NOT_REGEX:
 							String[] parts = match.value.split("\\|");
 							for (String part: parts)
 								countRule(match.tag, part.replaceAll("\\$", "").replaceAll("\\^", ""), conv.forNode, conv.forWay);
 							break;
 							
-						case 4:
+						case MatchRule.Type.PRESENT:
 							countRule(match.tag, null, conv.forNode, conv.forWay);
 							break;
 							
@@ -125,10 +128,10 @@ public class TagInfoMapper
 			value = null;
 		
 		if (forNode)
-			count(tag, value, 0);
+			count(tag, value, TopoClass.POINT);
 
 		if (forWay)
-			count(tag, value, 2);
+			count(tag, value, TopoClass.LINE);
 	}
 	
 	public void writeTags()
