@@ -3,6 +3,7 @@ package nop.osmc.generator.garmin;
 import nop.ndsc.Index;
 import nop.ndsc.Record;
 import nop.ndsc.table.FieldBase;
+import nop.ndsc.table.FieldFlags;
 import nop.ndsc.table.FieldLong;
 import nop.ndsc.table.FieldString;
 
@@ -21,8 +22,8 @@ public class Density extends Record
   {
     this.addFieldList(new FieldBase[]
             {
-              new FieldString( "name",      "Sektor", 1),
-              new FieldLong  ( "contours",   "Dichte", 1)
+              new FieldString( "name",      "Sektor", FieldFlags.NO_EDIT),
+              new FieldLong  ( "contours",   "Dichte", FieldFlags.NO_EDIT)
             });      
     
     this.addIndexList(new Index[]
